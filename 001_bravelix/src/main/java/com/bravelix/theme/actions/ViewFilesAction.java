@@ -1,0 +1,5 @@
+package com.bravelix.theme.actions;
+
+public class ViewFilesAction extends AbstractThemeFileAction
+	{
+	}
