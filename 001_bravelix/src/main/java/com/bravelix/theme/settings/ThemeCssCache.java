@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ThemeBundleCache
+public class ThemeCssCache
 {
     /**
      * Wrapped so that each single get, put, remove or clear call from concurrent requests is

@@ -1,0 +1,58 @@
+/* Stand-in for Confluence: reads the plug-in's atlassian-plugin.xml and creates the modules it names. */
+package standin;
+
+import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.module.ModuleFactory;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import java.io.InputStream;
+
+public class PluginLoader implements ModuleFactory {
+    private final Host host;
+
+    PluginLoader(Host host) {
+        this.host = host;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T createModule(String className, ModuleDescriptor<T> descriptor) {
+        return (T) newInstance(className);
+    }
+
+    static Object newInstance(String className) {
+        try {
+            Class<?> clazz = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+            return clazz.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Cannot create " + className, ex);
+        }
+    }
+
+    LoadedPlugin load() throws DocumentException {
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("atlassian-plugin.xml");
+        if (in == null) throw new IllegalStateException("No atlassian-plugin.xml on the classpath");
+        Document document = new SAXReader().read(in);
+        Element root = document.getRootElement();
+        Element info = root.element("plugin-info");
+        LoadedPlugin plugin = new LoadedPlugin(root.attributeValue("key"), root.attributeValue("name"),
+                info == null ? null : info.elementTextTrim("version"));
+        for (Object child : root.elements()) {
+            Element element = (Element) child;
+            String type = element.getName();
+            if ("plugin-info".equals(type)) continue;
+            plugin.moduleList.add(new String[] { type, element.attributeValue("key"), element.attributeValue("name") });
+            if ("theme".equals(type)) {
+                ThemeModuleDescriptor descriptor = new ThemeModuleDescriptor(this);
+                descriptor.init(plugin, element);
+                plugin.descriptors.add(descriptor);
+                host.themeManager.addThemeDescriptor(descriptor);
+            }
+        }
+        return plugin;
+    }
+}
