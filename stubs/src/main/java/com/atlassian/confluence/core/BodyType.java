@@ -1,0 +1,6 @@
+/* Stand-in for Confluence: the format of a body. */
+package com.atlassian.confluence.core;
+
+public enum BodyType {
+    XHTML, WIKI
+}

@@ -1,0 +1,154 @@
+/* Stand-in for Confluence: a piece of content (page, blog post, draft, attachment, space description) and one of its versions. */
+package com.atlassian.confluence.core;
+
+import java.util.Date;
+
+public abstract class ContentEntityObject {
+    private long id;
+    private String title;
+    private String bodyAsString = "";
+    private int version = 1;
+    private Date creationDate = new Date();
+    private Date lastModificationDate = creationDate;
+    private String creatorName;
+    private String lastModifierName;
+    private boolean deleted;
+    /** For an old version: the current content it is a version of; null for the current content itself. */
+    private ContentEntityObject originalVersion;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getIdAsString() {
+        return String.valueOf(id);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDisplayTitle() {
+        return getTitle();
+    }
+
+    /** The body in storage format. */
+    public String getBodyAsString() {
+        return bodyAsString;
+    }
+
+    public void setBodyAsString(String bodyAsString) {
+        this.bodyAsString = bodyAsString == null ? "" : bodyAsString;
+    }
+
+    public BodyContent getBodyContent() {
+        return new BodyContent(bodyAsString, BodyType.XHTML);
+    }
+
+    /** The body's text without its markup. */
+    public String getBodyAsStringWithoutMarkup() {
+        return bodyAsString.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /** The first paragraph's text, or the start of the body's text. */
+    public String getExcerpt() {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("<p>(.*?)</p>", java.util.regex.Pattern.DOTALL)
+                .matcher(bodyAsString);
+        String text = matcher.find() ? matcher.group(1).replaceAll("<[^>]*>", "").trim() : getBodyAsStringWithoutMarkup();
+        return text.length() > 255 ? text.substring(0, 255) : text;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
+    }
+
+    public Date getLastModificationDate() {
+        return lastModificationDate;
+    }
+
+    public void setLastModificationDate(Date lastModificationDate) {
+        this.lastModificationDate = lastModificationDate;
+    }
+
+    public String getCreatorName() {
+        return creatorName;
+    }
+
+    public void setCreatorName(String creatorName) {
+        this.creatorName = creatorName;
+    }
+
+    public String getLastModifierName() {
+        return lastModifierName;
+    }
+
+    public void setLastModifierName(String lastModifierName) {
+        this.lastModifierName = lastModifierName;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public ContentEntityObject getOriginalVersion() {
+        return originalVersion;
+    }
+
+    public void setOriginalVersion(ContentEntityObject originalVersion) {
+        this.originalVersion = originalVersion;
+    }
+
+    public boolean isLatestVersion() {
+        return originalVersion == null;
+    }
+
+    public ContentEntityObject getLatestVersion() {
+        return originalVersion == null ? this : originalVersion;
+    }
+
+    /** "page", "blogpost", "draft", "attachment" or "spacedesc". */
+    public abstract String getType();
+
+    /** The path of the content's view below the context path. */
+    public abstract String getUrlPath();
+
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && ((ContentEntityObject) other).id == id
+                && ((ContentEntityObject) other).version == version;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id) * 31 + version;
+    }
+
+    @Override
+    public String toString() {
+        return getType() + " " + id + " '" + title + "' v" + version;
+    }
+}

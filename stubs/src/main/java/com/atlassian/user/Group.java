@@ -1,0 +1,6 @@
+/* Stand-in for Confluence: a group of users. */
+package com.atlassian.user;
+
+public interface Group {
+    String getName();
+}
