@@ -5,8 +5,10 @@
  */
 package standin;
 
+import com.atlassian.confluence.macro.browser.MacroParameterTypeParser;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.spring.container.ContainerContext;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -21,6 +23,7 @@ public class Host {
     final File home;
     final String contextPath;
     final ThemeManager themeManager = new ThemeManager();
+    final Macros macros = new Macros();
     LoadedPlugin plugin;
     private Server server;
 
@@ -41,6 +44,9 @@ public class Host {
         ContainerContext container = ContainerManager.getInstance().getContainerContext();
         container.putComponent("bootstrapManager", new BootstrapManager(contextPath, home));
         container.putComponent("themeManager", themeManager);
+        container.putComponent("xhtmlContent", new XhtmlContent(macros));
+        container.putComponent("editRenderer", new EditRenderer());
+        container.putComponent("macroParameterTypeParser", new MacroParameterTypeParser());
         plugin = new PluginLoader(this).load();
 
         server = new Server();

@@ -23,6 +23,7 @@ public class HostServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
+        Velocity.request.set(request);
         if (path.equals("/")) {
             frontPage(response);
         } else if (path.startsWith("/download/resources/")) {

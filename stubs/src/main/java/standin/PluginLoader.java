@@ -1,6 +1,7 @@
 /* Stand-in for Confluence: reads the plug-in's atlassian-plugin.xml and creates the modules it names. */
 package standin;
 
+import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
@@ -51,6 +52,10 @@ public class PluginLoader implements ModuleFactory {
                 descriptor.init(plugin, element);
                 plugin.descriptors.add(descriptor);
                 host.themeManager.addThemeDescriptor(descriptor);
+            } else if ("xhtml-macro".equals(type)) {
+                host.macros.register(element.attributeValue("name"), (Macro) newInstance(element.attributeValue("class")));
+            } else if ("velocity-context-item".equals(type)) {
+                Velocity.contextItems.put(element.attributeValue("context-key"), newInstance(element.attributeValue("class")));
             }
         }
         return plugin;

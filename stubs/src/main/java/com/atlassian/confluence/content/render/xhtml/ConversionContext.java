@@ -13,6 +13,9 @@ public interface ConversionContext {
 
     String getOutputType();
 
+    /** "desktop" or "mobile". */
+    String getOutputDeviceType();
+
     Object getProperty(String name);
 
     void setProperty(String name, Object value);

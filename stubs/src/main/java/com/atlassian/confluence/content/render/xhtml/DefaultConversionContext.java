@@ -32,6 +32,11 @@ public class DefaultConversionContext implements ConversionContext {
         return renderContext.getOutputType();
     }
 
+    /** The stand-in has no mobile view. */
+    public String getOutputDeviceType() {
+        return "desktop";
+    }
+
     public Object getProperty(String name) {
         return properties.get(name);
     }

@@ -1,0 +1,8 @@
+/* Stand-in for Confluence: a wiki renderer (v2) macro that cannot render. */
+package com.atlassian.renderer.v2.macro;
+
+public class MacroException extends Exception {
+    public MacroException(String message) {
+        super(message);
+    }
+}
