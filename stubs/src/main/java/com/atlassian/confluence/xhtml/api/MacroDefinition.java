@@ -24,9 +24,9 @@ public class MacroDefinition {
         setParameters(parameters);
     }
 
-    public MacroDefinition(String name, MacroBody body, String defaultParameterValue, Map<String, String> parameters,
-            Map<String, Object> typedParameters, String storageVersion) {
-        this(name, body, defaultParameterValue, parameters);
+    public MacroDefinition(String name, MacroBody body, Map<String, String> parameters, Map<String, Object> typedParameters,
+            String storageVersion) {
+        this(name, body, null, parameters);
         setTypedParameters(typedParameters);
         this.storageVersion = storageVersion;
     }
