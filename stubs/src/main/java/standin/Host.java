@@ -5,6 +5,7 @@
  */
 package standin;
 
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.spring.container.ContainerContext;
@@ -41,6 +42,7 @@ public class Host {
         ContainerContext container = ContainerManager.getInstance().getContainerContext();
         container.putComponent("bootstrapManager", new BootstrapManager(contextPath, home));
         container.putComponent("themeManager", themeManager);
+        container.putComponent("draftManager", new DraftManager());
         plugin = new PluginLoader(this).load();
 
         server = new Server();

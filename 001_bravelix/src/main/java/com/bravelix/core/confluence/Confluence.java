@@ -1,5 +1,6 @@
 package com.bravelix.core.confluence;
 
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.spring.container.ContainerManager;
@@ -22,6 +23,10 @@ public final class Confluence {
 
 	public static String getContextPath() {
 		return getBootstrapManager().getWebAppContextPath();
+	}
+
+	public static DraftManager getDraftManager() {
+		return (DraftManager) ContainerManager.getComponent("draftManager");
 	}
 
 	public static ThemeManager getThemeManager() {

@@ -30,6 +30,11 @@ public class ExternalDevelopmentMode {
 				&& hasValidExternalFiles();
 	}
 
+	/** Designing the theme is working on its files in developer mode: the developer file lists join the bundles. */
+	public static boolean isDesigning() {
+		return isDeveloperMode();
+	}
+
 	public static String externalFileLocation() {
 		return ExternalDevelopmentModeSettings.getExternalLocation(ThemeResourceServlet.THEME_KEY);
 	}

@@ -15,6 +15,10 @@ public class ThemeCssCache
     protected static Map<String, String> cssCache = Collections.synchronizedMap(
         new HashMap<String, String>());
 
+    /** The file list each bundle was built from, so that the bundle can be built again. */
+    protected static Map<String, String> fileLists = Collections.synchronizedMap(
+        new HashMap<String, String>());
+
     /** Gets the current cssCache. */
     protected static Map<String, String> getCssCache()
     {
@@ -45,6 +49,20 @@ public class ThemeCssCache
     {
         ThemePress.timestamp("Caching: " + bundleName);
         getCssCache().put(bundleName, cssBlob);
+    }
+
+    public static void set(String bundleName, String fileList, String cssBlob)
+    {
+        fileLists.put(bundleName, fileList);
+        set(bundleName, cssBlob);
+    }
+
+    /**
+     * Returns null when no bundle of that name was built from a file list.
+     */
+    public static String getFileList(String bundleName)
+    {
+        return fileLists.get(bundleName);
     }
 
 }

@@ -2,6 +2,10 @@ package com.bravelix.theme.settings;
 
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.core.util.PropertyUtils;
+import com.bravelix.architect.model.BravelixDesign;
+import com.bravelix.core.confluence.BravelixBandanaManager;
+import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.develop.ExternalDevelopmentMode;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixFile;
 import com.bravelix.core.util.BravelixString;
@@ -11,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -99,9 +104,85 @@ public class ThemeProperties extends AbstractThemeProperties
 	public static void reset(String themeName)
 	{
 		ThemePropertiesCache.reset(themeName);
-		ThemeCssCache.reset(BravelixThemeSettings.getCssCacheKey(themeName, "all"));
+		ThemeCssCache.resetBundle(BravelixThemeSettings.getCssCacheKey(themeName, "all"));
 		
 		BravelixThemeSettings.resetBrowserCacheTweaker();
+	}
+	
+	/**
+	 * The theme that overrides every space's and the site's choice, or null. No override theme is
+	 * kept, so this is null. Faster than getDefaultThemeName because it does not wait for
+	 * Confluence setup to complete.
+	 */
+	public static String getOverrideTheme()
+	{
+		return null;
+	}
+	
+	/**
+	 * Since no override theme is kept, there is no cached override to drop.
+	 */
+	public static void resetThemeOverridesCache()
+	{
+	}
+	
+	/**
+	 * The override theme, else the site's configured theme when it is installed, else the first
+	 * installed theme, which is then saved as the site's theme. Null when no theme is installed.
+	 */
+	public static String getDefaultThemeName()
+	{
+		Confluence.waitForConfluenceSetupComplete();
+		String themeName = getOverrideTheme();
+		if (!BravelixString.isSet(themeName))
+		{
+			themeName = BravelixBandanaManager.getEntry(null, BravelixDesign.SITE_THEME_NAME);
+		}
+		if (!isInstalled(themeName))
+		{
+			themeName = null;
+		}
+		if (themeName == null && !getAvailableThemes().isEmpty())
+		{
+			themeName = getAvailableThemes().get(0);
+			setDefaultThemeName(themeName);
+		}
+		return themeName;
+	}
+	
+	public static void setDefaultThemeName(String themeName)
+	{
+		BravelixBandanaManager.saveEntry(null, BravelixDesign.SITE_THEME_NAME, themeName);
+	}
+	
+	/**
+	 * Goes through getDefaultThemeName, so it may save the first installed theme as the site's.
+	 */
+	public static boolean isConfiguredDefaultTheme(String themeName)
+	{
+		return themeName != null && themeName.equals(getDefaultThemeName());
+	}
+	
+	public static boolean isInstalled(String themeName)
+	{
+		return ThemePlugin.isPlugin(themeName);
+	}
+	
+	/** The installed themes' names in alphabetical order. */
+	public static List<String> getAvailableThemes()
+	{
+		List<String> themeNames = ThemePlugin.getPluginThemeNames();
+		Collections.sort(themeNames);
+		return themeNames;
+	}
+	
+	/**
+	 * Where theme folders are read from in developer mode: the themes folder of the external
+	 * development location.
+	 */
+	public static File getExternalDevelopmentThemesDirectory()
+	{
+		return new File(ExternalDevelopmentMode.externalFileLocation(), "themes");
 	}
 	
 	protected String themeName;
@@ -261,7 +342,7 @@ public class ThemeProperties extends AbstractThemeProperties
 	@Override
 	protected String getPropertiesFile()
 	{
-		return ThemePlugin.getPropertiesFileFullPath(getThemeName()).getAbsolutePath();
+		return ThemePlugin.getThemeFile(getThemeName(), "theme.properties").getAbsolutePath();
 	}
 	
 	public String getSecondaryColor()

@@ -565,7 +565,7 @@ public class BravelixVelocityBridge {
     }
 
     public String getParseFileLocation() {
-        return ThemeResourceServlet.parseFileLocation();
+        return ThemeResourceServlet.getParseFileLocation();
     }
 
     public List<Page> getPermittedChildren(Page page) {

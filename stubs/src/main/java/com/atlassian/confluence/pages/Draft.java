@@ -7,6 +7,7 @@ public class Draft extends ContentEntityObject {
     private String pageId;
     private String draftSpaceKey;
     private String draftType = "page";
+    private int pageVersion;
 
     public String getType() {
         return "draft";
@@ -39,5 +40,14 @@ public class Draft extends ContentEntityObject {
 
     public void setDraftType(String draftType) {
         this.draftType = draftType;
+    }
+
+    /** The version of the page the draft began from. */
+    public int getPageVersion() {
+        return pageVersion;
+    }
+
+    public void setPageVersion(int pageVersion) {
+        this.pageVersion = pageVersion;
     }
 }
