@@ -6,6 +6,7 @@
 package standin;
 
 import com.atlassian.confluence.macro.browser.MacroParameterTypeParser;
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -47,6 +48,7 @@ public class Host {
         container.putComponent("xhtmlContent", new XhtmlContent(macros));
         container.putComponent("editRenderer", new EditRenderer());
         container.putComponent("macroParameterTypeParser", new MacroParameterTypeParser());
+        container.putComponent("draftManager", new DraftManager());
         plugin = new PluginLoader(this).load();
 
         server = new Server();

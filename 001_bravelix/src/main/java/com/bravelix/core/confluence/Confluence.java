@@ -2,6 +2,7 @@ package com.bravelix.core.confluence;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.setup.BootstrapManager;
@@ -31,6 +32,10 @@ public final class Confluence {
 
 	public static String getContextPath() {
 		return getBootstrapManager().getWebAppContextPath();
+	}
+
+	public static DraftManager getDraftManager() {
+		return (DraftManager) ContainerManager.getComponent("draftManager");
 	}
 
 	public static ThemeManager getThemeManager() {
