@@ -78,10 +78,14 @@ public class HostServlet extends HttpServlet {
         ResourceDescriptor themeFiles = null;
         for (ResourceDescriptor resource : theme.getResourceDescriptors()) {
             String name = resource.getName();
-            if (name.endsWith("/") && path.startsWith(name)) return resource.getLocation() + path.substring(name.length());
+            if (name.endsWith("/") && path.startsWith(name)) return join(resource.getLocation(), path.substring(name.length()));
             if (name.equals(path)) return resource.getLocation();
             if (name.equals("theme/")) themeFiles = resource;
         }
-        return themeFiles == null ? null : themeFiles.getLocation() + path;
+        return themeFiles == null ? null : join(themeFiles.getLocation(), path);
+    }
+
+    private static String join(String location, String path) {
+        return location.endsWith("/") ? location + path : location + "/" + path;
     }
 }
