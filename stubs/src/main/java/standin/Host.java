@@ -41,6 +41,7 @@ public class Host {
         ContainerContext container = ContainerManager.getInstance().getContainerContext();
         container.putComponent("bootstrapManager", new BootstrapManager(contextPath, home));
         container.putComponent("themeManager", themeManager);
+        ContentSetup.start(home, container);
         plugin = new PluginLoader(this).load();
 
         server = new Server();
@@ -53,6 +54,7 @@ public class Host {
         context.addServlet(new ServletHolder(new HostServlet(this)), "/*");
         server.setHandler(context);
         server.start();
+        ContentSetup.serverStarted(container, "http://localhost:" + getPort() + contextPath);
     }
 
     public int getPort() {

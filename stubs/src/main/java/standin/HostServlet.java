@@ -23,11 +23,12 @@ public class HostServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
+        if (!SignIn.begin(request, response)) return;
         if (path.equals("/")) {
             frontPage(response);
         } else if (path.startsWith("/download/resources/")) {
             downloadResource(path.substring("/download/resources/".length()), response);
-        } else {
+        } else if (!ContentViews.serve(path, request, response)) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }

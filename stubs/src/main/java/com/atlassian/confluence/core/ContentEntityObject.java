@@ -1,9 +1,13 @@
 /* Stand-in for Confluence: a piece of content (page, blog post, draft, attachment, space description) and one of its versions. */
 package com.atlassian.confluence.core;
 
-import java.util.Date;
+import com.atlassian.confluence.labels.Label;
 
-public abstract class ContentEntityObject {
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public abstract class ContentEntityObject implements Cloneable {
     private long id;
     private String title;
     private String bodyAsString = "";
@@ -15,6 +19,7 @@ public abstract class ContentEntityObject {
     private boolean deleted;
     /** For an old version: the current content it is a version of; null for the current content itself. */
     private ContentEntityObject originalVersion;
+    private List<Label> labels = new ArrayList<>();
 
     public long getId() {
         return id;
@@ -128,6 +133,23 @@ public abstract class ContentEntityObject {
 
     public ContentEntityObject getLatestVersion() {
         return originalVersion == null ? this : originalVersion;
+    }
+
+    /** The labels, in the order they were added; the label manager adds and removes them. */
+    public List<Label> getLabels() {
+        return labels;
+    }
+
+    /** A copy of the content in its present state (with its own list of labels). */
+    @Override
+    public ContentEntityObject clone() {
+        try {
+            ContentEntityObject copy = (ContentEntityObject) super.clone();
+            copy.labels = new ArrayList<>(labels);
+            return copy;
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** "page", "blogpost", "draft", "attachment" or "spacedesc". */

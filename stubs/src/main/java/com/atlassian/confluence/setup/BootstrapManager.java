@@ -6,6 +6,7 @@ import java.io.File;
 public class BootstrapManager {
     private final String webAppContextPath;
     private final File confluenceHome;
+    private volatile boolean setupComplete;
 
     public BootstrapManager(String webAppContextPath, File confluenceHome) {
         this.webAppContextPath = webAppContextPath;
@@ -18,5 +19,14 @@ public class BootstrapManager {
 
     public String getConfluenceHome() {
         return confluenceHome.getAbsolutePath();
+    }
+
+    /** Whether the host has finished setting up (its content is in place). */
+    public boolean isSetupComplete() {
+        return setupComplete;
+    }
+
+    public void setSetupComplete(boolean setupComplete) {
+        this.setupComplete = setupComplete;
     }
 }

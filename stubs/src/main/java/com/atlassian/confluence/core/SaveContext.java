@@ -1,0 +1,8 @@
+/* Stand-in for Confluence: how a piece of content is saved. */
+package com.atlassian.confluence.core;
+
+public interface SaveContext {
+    boolean isMinorEdit();
+
+    boolean isSuppressNotifications();
+}

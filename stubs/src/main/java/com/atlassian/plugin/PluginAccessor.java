@@ -1,0 +1,5 @@
+/* Stand-in for Confluence: the installed plug-ins and their modules. */
+package com.atlassian.plugin;
+
+public interface PluginAccessor {
+}
