@@ -1,5 +1,8 @@
 package com.bravelix.core.util;
 
+import com.atlassian.confluence.importexport.GateKeeper;
+import com.atlassian.confluence.importexport.ImportExportManager;
+import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.core.confluence.Confluence;
 
 import java.io.File;
@@ -110,5 +113,15 @@ public class BravelixFile {
 	/** A file of that name in Confluence's temporary folder. */
 	public static File getConfluenceTempDirectoryPath(String name) {
 		return new File(new File(Confluence.getConfluenceHome(), "temp"), name);
+	}
+
+	/** The path (below the context path) at which Confluence serves a file of its temporary folder. */
+	public static String prepareDownloadPath(String path) {
+		return ((ImportExportManager) ContainerManager.getComponent("importExportManager")).prepareDownloadPath(path);
+	}
+
+	/** Lets the current user, and only that user, download the file of the temporary folder. */
+	public static void allowUserToDownload(File file) {
+		((GateKeeper) ContainerManager.getComponent("gateKeeper")).addKey(prepareDownloadPath(file.getPath()), Confluence.getUser());
 	}
 }

@@ -16,6 +16,7 @@ public abstract class ContentEntityObject implements Cloneable {
     private Date lastModificationDate = creationDate;
     private String creatorName;
     private String lastModifierName;
+    private String versionComment;
     private boolean deleted;
     /** For an old version: the current content it is a version of; null for the current content itself. */
     private ContentEntityObject originalVersion;
@@ -109,6 +110,15 @@ public abstract class ContentEntityObject implements Cloneable {
 
     public void setLastModifierName(String lastModifierName) {
         this.lastModifierName = lastModifierName;
+    }
+
+    /** What the change that made this version was about. */
+    public String getVersionComment() {
+        return versionComment;
+    }
+
+    public void setVersionComment(String versionComment) {
+        this.versionComment = versionComment;
     }
 
     public boolean isDeleted() {
