@@ -6,7 +6,6 @@
 package standin;
 
 import com.atlassian.confluence.macro.browser.MacroParameterTypeParser;
-import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -45,10 +44,10 @@ public class Host {
         ContainerContext container = ContainerManager.getInstance().getContainerContext();
         container.putComponent("bootstrapManager", new BootstrapManager(contextPath, home));
         container.putComponent("themeManager", themeManager);
+        ContentSetup.start(home, container);
         container.putComponent("xhtmlContent", new XhtmlContent(macros));
         container.putComponent("editRenderer", new EditRenderer());
         container.putComponent("macroParameterTypeParser", new MacroParameterTypeParser());
-        container.putComponent("draftManager", new DraftManager());
         plugin = new PluginLoader(this).load();
 
         server = new Server();
@@ -61,6 +60,7 @@ public class Host {
         context.addServlet(new ServletHolder(new HostServlet(this)), "/*");
         server.setHandler(context);
         server.start();
+        ContentSetup.serverStarted(container, "http://localhost:" + getPort() + contextPath);
     }
 
     public int getPort() {

@@ -24,11 +24,12 @@ public class HostServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
         Velocity.request.set(request);
+        if (!SignIn.begin(request, response)) return;
         if (path.equals("/")) {
             frontPage(response);
         } else if (path.startsWith("/download/resources/")) {
             downloadResource(path.substring("/download/resources/".length()), response);
-        } else {
+        } else if (!ContentViews.serve(path, request, response)) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }

@@ -1,9 +1,13 @@
 /* Stand-in for Confluence: a piece of content (page, blog post, draft, attachment, space description) and one of its versions. */
 package com.atlassian.confluence.core;
 
-import java.util.Date;
+import com.atlassian.confluence.labels.Label;
 
-public abstract class ContentEntityObject {
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public abstract class ContentEntityObject implements Cloneable {
     private long id;
     private String title;
     private String bodyAsString = "";
@@ -12,9 +16,11 @@ public abstract class ContentEntityObject {
     private Date lastModificationDate = creationDate;
     private String creatorName;
     private String lastModifierName;
+    private String versionComment;
     private boolean deleted;
     /** For an old version: the current content it is a version of; null for the current content itself. */
     private ContentEntityObject originalVersion;
+    private List<Label> labels = new ArrayList<>();
 
     public long getId() {
         return id;
@@ -106,6 +112,15 @@ public abstract class ContentEntityObject {
         this.lastModifierName = lastModifierName;
     }
 
+    /** What the change that made this version was about. */
+    public String getVersionComment() {
+        return versionComment;
+    }
+
+    public void setVersionComment(String versionComment) {
+        this.versionComment = versionComment;
+    }
+
     public boolean isDeleted() {
         return deleted;
     }
@@ -128,6 +143,23 @@ public abstract class ContentEntityObject {
 
     public ContentEntityObject getLatestVersion() {
         return originalVersion == null ? this : originalVersion;
+    }
+
+    /** The labels, in the order they were added; the label manager adds and removes them. */
+    public List<Label> getLabels() {
+        return labels;
+    }
+
+    /** A copy of the content in its present state (with its own list of labels). */
+    @Override
+    public ContentEntityObject clone() {
+        try {
+            ContentEntityObject copy = (ContentEntityObject) super.clone();
+            copy.labels = new ArrayList<>(labels);
+            return copy;
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** "page", "blogpost", "draft", "attachment" or "spacedesc". */

@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: keeps the users' drafts of pages and blog posts, in memory. */
+/* Stand-in for Confluence: each user's drafts of pages and blog posts, in memory. */
 package com.atlassian.confluence.pages;
 
 import com.atlassian.user.User;
@@ -7,25 +7,45 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class DraftManager {
-    private final List<Draft> drafts = new CopyOnWriteArrayList<>();
-    private final AtomicLong nextId = new AtomicLong(1);
+    private final PageManager pageManager;
+    private final List<Draft> drafts = new ArrayList<>();
 
-    /** The owner's draft of that type for the page; page id 0 is a page not yet created in the space. */
-    public Draft findDraft(Long pageId, String owner, String type, String spaceKey) {
+    public DraftManager(PageManager pageManager) {
+        this.pageManager = pageManager;
+    }
+
+    /** Stores the draft (its creator is its owner); a new draft gets an id. */
+    public synchronized void saveDraft(Draft draft) {
+        if (draft.getId() == 0) {
+            draft.setId(pageManager.newId());
+            drafts.add(draft);
+        }
+        draft.setLastModificationDate(new Date());
+    }
+
+    /** The owner's draft of the page (id 0: a new page) of that type ("page" or "blogpost") in the space, or null. */
+    public synchronized Draft findDraft(Long pageId, String owner, String type, String spaceKey) {
         for (Draft draft : drafts) {
-            if (draft.getPageId().equals(String.valueOf(pageId)) && Objects.equals(draft.getCreatorName(), owner)
-                    && draft.getDraftType().equals(type) && (pageId != 0 || Objects.equals(draft.getDraftSpaceKey(), spaceKey))) {
+            if (Objects.equals(draft.getPageId(), String.valueOf(pageId)) && Objects.equals(draft.getCreatorName(), owner)
+                    && Objects.equals(draft.getDraftType(), type) && Objects.equals(draft.getDraftSpaceKey(), spaceKey)) {
                 return draft;
             }
         }
         return null;
     }
 
-    public List<Draft> findDraftsForUser(User user) {
+    /** Every draft of the page, whoever owns it. */
+    public synchronized List<Draft> findDraftsForPage(String pageId) {
+        List<Draft> found = new ArrayList<>();
+        for (Draft draft : drafts) {
+            if (Objects.equals(draft.getPageId(), pageId)) found.add(draft);
+        }
+        return found;
+    }
+
+    public synchronized List<Draft> findDraftsForUser(User user) {
         List<Draft> found = new ArrayList<>();
         for (Draft draft : drafts) {
             if (user != null && user.getName().equals(draft.getCreatorName())) found.add(draft);
@@ -33,7 +53,7 @@ public class DraftManager {
         return found;
     }
 
-    public List<Draft> getDraftsForSpace(String spaceKey) {
+    public synchronized List<Draft> getDraftsForSpace(String spaceKey) {
         List<Draft> found = new ArrayList<>();
         for (Draft draft : drafts) {
             if (Objects.equals(spaceKey, draft.getDraftSpaceKey())) found.add(draft);
@@ -41,16 +61,7 @@ public class DraftManager {
         return found;
     }
 
-    /** Stores a new draft under a new id, or marks a stored one as changed now. */
-    public void saveDraft(Draft draft) {
-        draft.setLastModificationDate(new Date());
-        if (!drafts.contains(draft)) {
-            draft.setId(nextId.getAndIncrement());
-            drafts.add(draft);
-        }
-    }
-
-    public void removeDraft(Draft draft) {
+    public synchronized void removeDraft(Draft draft) {
         drafts.remove(draft);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: small text helpers. */
+/* Stand-in for Confluence: small text helpers, and the version of Confluence the stand-in plays. */
 package com.atlassian.confluence.util;
 
 public class GeneralUtil {
@@ -6,5 +6,9 @@ public class GeneralUtil {
     public static String htmlEncode(String text) {
         if (text == null) return null;
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    public static String getVersionNumber() {
+        return "5.3";
     }
 }
