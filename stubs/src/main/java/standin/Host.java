@@ -22,6 +22,7 @@ public class Host {
     final String contextPath;
     final ThemeManager themeManager = new ThemeManager();
     LoadedPlugin plugin;
+    Modules modules;
     private Server server;
 
     Host(File home, String contextPath) {
@@ -41,6 +42,7 @@ public class Host {
         ContainerContext container = ContainerManager.getInstance().getContainerContext();
         container.putComponent("bootstrapManager", new BootstrapManager(contextPath, home));
         container.putComponent("themeManager", themeManager);
+        modules = new Modules();
         plugin = new PluginLoader(this).load();
 
         server = new Server();
@@ -52,7 +54,12 @@ public class Host {
         context.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
         context.addServlet(new ServletHolder(new HostServlet(this)), "/*");
         server.setHandler(context);
+        // webwork's multipart parser keeps uploads in the servlet context's temp folder
+        File temp = new File(home, "temp");
+        temp.mkdirs();
+        context.setAttribute("javax.servlet.context.tempdir", temp);
         server.start();
+        modules.start(context.getServletContext());
     }
 
     public int getPort() {

@@ -4,6 +4,7 @@ package standin;
 import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.plugin.elements.ResourceDescriptor;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -21,10 +22,12 @@ public class HostServlet extends HttpServlet {
     }
 
     @Override
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
         if (path.equals("/")) {
-            frontPage(response);
+            frontPage(request, response);
+        } else if (host.modules.serve(path, request, response)) {
+            return;
         } else if (path.startsWith("/download/resources/")) {
             downloadResource(path.substring("/download/resources/".length()), response);
         } else {
@@ -32,7 +35,7 @@ public class HostServlet extends HttpServlet {
         }
     }
 
-    private void frontPage(HttpServletResponse response) throws IOException {
+    private void frontPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.setContentType("text/html;charset=UTF-8");
         PrintWriter out = response.getWriter();
         out.println("<html><head><title>Confluence stand-in</title></head><body>");
@@ -42,7 +45,9 @@ public class HostServlet extends HttpServlet {
             out.println("<tr><td>" + Html.escape(module[0]) + "</td><td>" + Html.escape(module[1]) + "</td><td>"
                     + Html.escape(module[2]) + "</td></tr>");
         }
-        out.println("</table></body></html>");
+        out.println("</table>");
+        out.println(host.modules.webItems.menu(request));
+        out.println("</body></html>");
     }
 
     /** /download/resources/&lt;complete-key&gt;/&lt;path&gt;: a file of one of the module's resources. */

@@ -33,7 +33,7 @@ public class PluginLoader implements ModuleFactory {
         }
     }
 
-    LoadedPlugin load() throws DocumentException {
+    LoadedPlugin load() throws DocumentException, ReflectiveOperationException {
         InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("atlassian-plugin.xml");
         if (in == null) throw new IllegalStateException("No atlassian-plugin.xml on the classpath");
         Document document = new SAXReader().read(in);
@@ -41,6 +41,7 @@ public class PluginLoader implements ModuleFactory {
         Element info = root.element("plugin-info");
         LoadedPlugin plugin = new LoadedPlugin(root.attributeValue("key"), root.attributeValue("name"),
                 info == null ? null : info.elementTextTrim("version"));
+        host.modules.loading(plugin, root);
         for (Object child : root.elements()) {
             Element element = (Element) child;
             String type = element.getName();
@@ -51,6 +52,8 @@ public class PluginLoader implements ModuleFactory {
                 descriptor.init(plugin, element);
                 plugin.descriptors.add(descriptor);
                 host.themeManager.addThemeDescriptor(descriptor);
+            } else {
+                host.modules.load(element, this);
             }
         }
         return plugin;

@@ -31,4 +31,24 @@ public class TestHost {
 		String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return new String[] { String.valueOf(status), body };
 	}
+
+	/** POSTs the fields (name, value, name, value, ...) as multipart/form-data; returns the status code and the body. */
+	public static String[] post(String path, String... fields) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + host().getPort() + "/confluence" + path)
+				.openConnection();
+		String boundary = "----standin-test";
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		form.append("--").append(boundary).append("--\r\n");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		int status = connection.getResponseCode();
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return new String[] { String.valueOf(status), body };
+	}
 }

@@ -3,7 +3,7 @@ package com.atlassian.confluence.core;
 
 import java.util.Date;
 
-public abstract class ContentEntityObject {
+public abstract class ContentEntityObject implements Cloneable {
     private long id;
     private String title;
     private String bodyAsString = "";
@@ -128,6 +128,16 @@ public abstract class ContentEntityObject {
 
     public ContentEntityObject getLatestVersion() {
         return originalVersion == null ? this : originalVersion;
+    }
+
+    /** A copy of the content as it is now (its fields copied, not the objects they refer to). */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** "page", "blogpost", "draft", "attachment" or "spacedesc". */

@@ -1,0 +1,28 @@
+package com.bravelix.designer.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bravelix.TestHost;
+import com.bravelix.core.develop.ExternalDevelopmentModeSettings;
+
+import org.junit.Test;
+
+public class ManageCachesActionTest {
+	@Test
+	public void theActionsTurnTheCachesOffAndOnAndAnUnknownActionIsNotFound() throws Exception {
+		try {
+			String[] off = TestHost.get("/bravelix/designer/disablecaches.action");
+			assertEquals("200", off[0]);
+			assertTrue(off[1].contains("class=\"caches-disabled\""));
+			assertFalse(ExternalDevelopmentModeSettings.cachesEnabled());
+		}
+		finally {
+			String[] on = TestHost.get("/bravelix/designer/enablecaches.action");
+			assertTrue(on[1].contains("class=\"caches-enabled\""));
+		}
+		assertTrue(ExternalDevelopmentModeSettings.cachesEnabled());
+		assertEquals("404", TestHost.get("/bravelix/designer/nosuchaction.action")[0]);
+	}
+}

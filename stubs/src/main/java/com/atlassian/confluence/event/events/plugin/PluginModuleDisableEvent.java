@@ -1,0 +1,8 @@
+/* Stand-in for Confluence: a module of a plug-in (known by its complete key) was disabled. */
+package com.atlassian.confluence.event.events.plugin;
+
+public class PluginModuleDisableEvent extends PluginEvent {
+    public PluginModuleDisableEvent(Object source, String key) {
+        super(source, key);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Confluence: a plug-in was uninstalled. */
+package com.atlassian.confluence.event.events.plugin;
+
+public class PluginUninstallEvent extends PluginEvent {
+    public PluginUninstallEvent(Object source, String key) {
+        super(source, key);
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for Confluence: the view of a page or blog post, with the neighbouring months' blog posts. */
+package com.atlassian.confluence.pages.actions;
+
+import com.atlassian.confluence.pages.BlogPost;
+
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+
+public class ViewPageAction extends AbstractPageAwareAction {
+    /** The earliest blog post of the space in the month after the given day's month, or null. */
+    public BlogPost getFirstPostInNextMonth(Calendar day) {
+        return postOfMonth(day, 1, false);
+    }
+
+    /** The latest blog post of the space in the month before the given day's month, or null. */
+    public BlogPost getLastPostInPreviousMonth(Calendar day) {
+        return postOfMonth(day, -1, true);
+    }
+
+    private BlogPost postOfMonth(Calendar day, int months, boolean latest) {
+        if (getSpace() == null) return null;
+        Calendar month = (Calendar) day.clone();
+        month.add(Calendar.MONTH, months);
+        List<BlogPost> posts = pageManager.getBlogPosts(getSpace().getKey(), month, Calendar.MONTH);
+        Comparator<BlogPost> byDate = Comparator.comparing(BlogPost::getCreationDate);
+        return posts.stream().max(latest ? byDate : byDate.reversed()).orElse(null);
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for Confluence: the plug-in's web items and web sections. Their conditions are asked per request
+ * with the request's page (parameter pageId) and space (parameter spaceKey, or the page's space).
+ */
+package standin;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
+import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.spring.container.ContainerManager;
+
+import org.dom4j.Element;
+
+import javax.servlet.http.HttpServletRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class WebItems {
+    private final I18NBean i18n;
+    private final List<Element> items = new ArrayList<>();
+    /** Web sections by "location/key", the name web items give as their section. */
+    private final Map<String, Element> sections = new HashMap<>();
+    private final Map<Element, List<BaseConfluenceCondition>> conditions = new HashMap<>();
+
+    WebItems(I18NBean i18n) {
+        this.i18n = i18n;
+    }
+
+    void add(Element element, String pluginKey) throws ReflectiveOperationException {
+        List<BaseConfluenceCondition> elementConditions = new ArrayList<>();
+        for (Object child : element.elements("condition")) {
+            String className = ((Element) child).attributeValue("class");
+            elementConditions.add((BaseConfluenceCondition) ContainerManager.getInstance().getContainerContext()
+                    .createComponent(Class.forName(className, true, Thread.currentThread().getContextClassLoader())));
+        }
+        conditions.put(element, elementConditions);
+        if ("web-section".equals(element.getName())) sections.put(element.attributeValue("location") + "/" + element.attributeValue("key"), element);
+        else items.add(element);
+    }
+
+    /** The web items the request's user may see there, as a list of links. */
+    String menu(HttpServletRequest request) {
+        Map<String, Object> context = Collections.singletonMap(BaseConfluenceCondition.CONTEXT_KEY, context(request));
+        StringBuilder html = new StringBuilder("<ul class=\"web-items\">\n");
+        for (Element item : items) {
+            Element section = sections.get(item.attributeValue("section"));
+            if (!shown(item, context) || section != null && !shown(section, context)) continue;
+            Element label = item.element("label");
+            String text = label == null ? item.attributeValue("name") : label.attributeValue("key") != null
+                    ? i18n.getText(label.attributeValue("key")) : label.getTextTrim();
+            String link = item.elementTextTrim("link");
+            html.append("<li><a href=\"").append(Html.escape(request.getContextPath() + (link == null ? "/" : link))).append("\">")
+                    .append(Html.escape(text)).append("</a> (").append(Html.escape(item.attributeValue("section"))).append(")</li>\n");
+        }
+        return html.append("</ul>\n").toString();
+    }
+
+    private boolean shown(Element element, Map<String, Object> context) {
+        for (BaseConfluenceCondition condition : conditions.get(element)) {
+            if (!condition.shouldDisplay(context)) return false;
+        }
+        return true;
+    }
+
+    private static WebInterfaceContext context(HttpServletRequest request) {
+        String pageId = request.getParameter("pageId");
+        String spaceKey = request.getParameter("spaceKey");
+        AbstractPage page = pageId == null ? null
+                : ((PageManager) ContainerManager.getComponent("pageManager")).getAbstractPage(Long.parseLong(pageId));
+        Space space = spaceKey != null ? ((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace(spaceKey)
+                : page == null ? null : page.getSpace();
+        return new WebInterfaceContext(space, page);
+    }
+}
