@@ -8,7 +8,6 @@ package standin;
 import com.atlassian.config.lifecycle.LifecycleContext;
 import com.atlassian.config.lifecycle.LifecycleItem;
 import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
-import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.servlet.simpledisplay.ConvertedPath;
 import com.atlassian.confluence.servlet.simpledisplay.PathConverter;
 import com.atlassian.confluence.util.LayoutHelper;
@@ -59,7 +58,6 @@ public class Modules {
         container.putComponent("i18NBean", i18n);
         container.putComponent("eventManager", eventManager);
         container.putComponent("layoutHelper", new LayoutHelper());
-        container.putComponent("notificationManager", new NotificationManager());
         ContentIndex index = new ContentIndex();
         container.putComponent("luceneConnection", index);
         eventManager.registerListener("standin.contentIndex", index);

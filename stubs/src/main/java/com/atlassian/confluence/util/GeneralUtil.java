@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: small text helpers of Confluence. */
+/* Stand-in for Confluence: small text helpers of Confluence, and the version of Confluence the stand-in plays. */
 package com.atlassian.confluence.util;
 
 import java.net.URLDecoder;
@@ -6,6 +6,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public class GeneralUtil {
+    public static String getVersionNumber() {
+        return "5.3";
+    }
+
     public static String htmlEncode(String text) {
         if (text == null) return null;
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
