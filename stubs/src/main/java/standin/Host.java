@@ -25,6 +25,7 @@ public class Host {
     final ThemeManager themeManager = new ThemeManager();
     final Macros macros = new Macros();
     LoadedPlugin plugin;
+    Modules modules;
     private Server server;
 
     Host(File home, String contextPath) {
@@ -48,6 +49,7 @@ public class Host {
         container.putComponent("xhtmlContent", new XhtmlContent(macros));
         container.putComponent("editRenderer", new EditRenderer());
         container.putComponent("macroParameterTypeParser", new MacroParameterTypeParser());
+        modules = new Modules();
         plugin = new PluginLoader(this).load();
 
         server = new Server();
@@ -59,8 +61,13 @@ public class Host {
         context.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
         context.addServlet(new ServletHolder(new HostServlet(this)), "/*");
         server.setHandler(context);
+        // webwork's multipart parser keeps uploads in the servlet context's temp folder
+        File temp = new File(home, "temp");
+        temp.mkdirs();
+        context.setAttribute("javax.servlet.context.tempdir", temp);
         server.start();
         ContentSetup.serverStarted(container, "http://localhost:" + getPort() + contextPath);
+        modules.start(context.getServletContext());
     }
 
     public int getPort() {

@@ -5,6 +5,7 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.spring.container.ContainerManager;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -34,7 +35,7 @@ public class PluginLoader implements ModuleFactory {
         }
     }
 
-    LoadedPlugin load() throws DocumentException {
+    LoadedPlugin load() throws DocumentException, ReflectiveOperationException {
         InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("atlassian-plugin.xml");
         if (in == null) throw new IllegalStateException("No atlassian-plugin.xml on the classpath");
         Document document = new SAXReader().read(in);
@@ -42,6 +43,7 @@ public class PluginLoader implements ModuleFactory {
         Element info = root.element("plugin-info");
         LoadedPlugin plugin = new LoadedPlugin(root.attributeValue("key"), root.attributeValue("name"),
                 info == null ? null : info.elementTextTrim("version"));
+        host.modules.loading(plugin, root);
         for (Object child : root.elements()) {
             Element element = (Element) child;
             String type = element.getName();
@@ -55,7 +57,10 @@ public class PluginLoader implements ModuleFactory {
             } else if ("xhtml-macro".equals(type)) {
                 host.macros.register(element.attributeValue("name"), (Macro) newInstance(element.attributeValue("class")));
             } else if ("velocity-context-item".equals(type)) {
-                Velocity.contextItems.put(element.attributeValue("context-key"), newInstance(element.attributeValue("class")));
+                Velocity.contextItems.put(element.attributeValue("context-key"), ContainerManager.getInstance().getContainerContext()
+                        .createComponent(Class.forName(element.attributeValue("class"), true, Thread.currentThread().getContextClassLoader())));
+            } else {
+                host.modules.load(element, this);
             }
         }
         return plugin;

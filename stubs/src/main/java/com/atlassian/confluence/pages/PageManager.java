@@ -6,6 +6,8 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.user.User;
@@ -140,6 +142,9 @@ public class PageManager {
         page.setLastModificationDate(new Date());
         page.setLastModifierName(userName);
         content.put(page.getId(), page);
+        if (page instanceof Page) {
+            standin.HostEvents.publish(original == null ? new PageCreateEvent(this, (Page) page) : new PageUpdateEvent(this, (Page) page));
+        }
     }
 
     /** Gives the page or blog post a new title, as a new version. */

@@ -50,6 +50,7 @@ public class SpaceManager {
         spaceDescription.setCreatorName(creator == null ? null : creator.getName());
         space.setDescription(spaceDescription);
         spaces.put(key, space);
+        standin.HostEvents.publish(new com.atlassian.confluence.event.events.space.SpaceCreateEvent(this, space));
         return space;
     }
 
