@@ -1,6 +1,6 @@
 /*
  * Stand-in for Confluence: the "velocity" result of the host's xwork actions: renders the result's view with
- * Velocity 1.7, the action in the context as $action; a result with no view gives a plain page naming the result.
+ * the host's Velocity 1.7 engine and default context, the action in the context as $action; a result with no view gives a plain page naming the result.
  */
 package standin;
 
@@ -10,33 +10,18 @@ import com.opensymphony.xwork.Result;
 import com.opensymphony.xwork.ValidationAware;
 
 import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
-import java.util.Properties;
 
 public class ActionResult implements Result {
     public static final String DEFAULT_PARAM = "location";
-    private static VelocityEngine velocity;
     private String location;
 
     public void setLocation(String location) {
         this.location = location;
-    }
-
-    private static synchronized VelocityEngine velocity() {
-        if (velocity == null) {
-            Properties properties = new Properties();
-            properties.setProperty("resource.loader", "class");
-            properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-            properties.setProperty("input.encoding", "UTF-8");
-            properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.JdkLogChute");
-            velocity = new VelocityEngine(properties);
-        }
-        return velocity;
     }
 
     public void execute(ActionInvocation invocation) throws Exception {
@@ -55,10 +40,10 @@ public class ActionResult implements Result {
             out.println("</body></html>");
             return;
         }
-        VelocityContext context = new VelocityContext();
+        VelocityContext context = new VelocityContext(Velocity.defaultContext());
         context.put("action", invocation.getAction());
         context.put("req", request);
         context.put("contextPath", request.getContextPath());
-        velocity().mergeTemplate(location.startsWith("/") ? location.substring(1) : location, "UTF-8", context, out);
+        out.print(Velocity.renderTemplate(location.startsWith("/") ? location.substring(1) : location, context));
     }
 }
