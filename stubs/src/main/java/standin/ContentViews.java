@@ -2,7 +2,7 @@
  * Stand-in for Confluence: the content's own URLs. /display/<SPACE> (to the home page), /display/<SPACE>/<Title>,
  * /display/<SPACE>/<yyyy>/<MM>/<dd>/<Title> and /pages/viewpage.action?pageId= show a page or blog post with its
  * body converted to HTML; /download/attachments/<pageId>/<file> serves an attached file; /download/temp/<file>
- * serves a temporary file to the user it was allowed to.
+ * serves a temporary file to the user it was allowed to. The front page lists the spaces.
  */
 package standin;
 
@@ -85,6 +85,16 @@ public class ContentViews {
             return false;
         }
         return true;
+    }
+
+    /** The front page's list of the spaces, each linked to its home page. */
+    static String spaces(HttpServletRequest request) {
+        StringBuilder list = new StringBuilder("<ul class=\"spaces\">");
+        for (Space space : ((SpaceManager) ContainerManager.getComponent("spaceManager")).getAllSpaces()) {
+            list.append("<li><a href=\"").append(request.getContextPath()).append("/display/").append(Html.escape(space.getKey()))
+                    .append("\">").append(Html.escape(space.getName())).append("</a></li>");
+        }
+        return list.append("</ul>").toString();
     }
 
     /** The page's title and its body as HTML; the view goes into the user's history. */

@@ -48,6 +48,7 @@ public class HostServlet extends HttpServlet {
                     + Html.escape(module[2]) + "</td></tr>");
         }
         out.println("</table>");
+        out.println(ContentViews.spaces(request));
         out.println(host.modules.webItems.menu(request));
         out.println("</body></html>");
     }

@@ -3,7 +3,8 @@
  * (siteTitle, siteHomePage), and a folder per space key with space.properties (name, description) and one .xml
  * file per page or blog post, in storage format after a header comment of "name: value" lines:
  * title, parent (a title), home (true for the space's home page), labels (space separated),
- * type (blogpost), date (yyyy-MM-dd, a blog post's), viewers (space separated users or groups that alone may view it).
+ * type (blogpost), date (yyyy-MM-dd, a blog post's), viewers (space separated users or groups that alone may view it),
+ * attachments (space separated names of files in the space's folder, attached to the page).
  * Each space gives confluence-users every space permission but its administration, and anonymous users viewing.
  */
 package standin;
@@ -11,6 +12,8 @@ package standin;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -30,6 +33,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +57,7 @@ public class Seed {
         SpaceManager spaceManager = (SpaceManager) container.getComponent("spaceManager");
         PageManager pageManager = (PageManager) container.getComponent("pageManager");
         LabelManager labelManager = (LabelManager) container.getComponent("labelManager");
+        AttachmentManager attachmentManager = (AttachmentManager) container.getComponent("attachmentManager");
         PermissionManager permissionManager = (PermissionManager) container.getComponent("permissionManager");
         SpacePermissionManager spacePermissionManager = (SpacePermissionManager) container.getComponent("spacePermissionManager");
         AuthenticatedUserThreadLocal.set(((UserAccessor) container.getComponent("userAccessor")).getUser("admin"));
@@ -99,6 +104,14 @@ public class Seed {
                     pageManager.saveContentEntity(pages.get(i), null, null);
                     for (String label : words(headers.get(i).get("labels"))) labelManager.addLabel(pages.get(i), new Label(label));
                     for (String viewer : words(headers.get(i).get("viewers"))) permissionManager.addViewRestriction(pages.get(i), viewer);
+                    for (String name : words(headers.get(i).get("attachments"))) {
+                        Attachment attachment = new Attachment();
+                        attachment.setFileName(name);
+                        attachment.setContentType(URLConnection.guessContentTypeFromName(name));
+                        attachment.setContent(pages.get(i));
+                        InputStream data = Seed.class.getClassLoader().getResourceAsStream(FOLDER + key + "/" + name);
+                        attachmentManager.saveAttachment(attachment, null, data);
+                    }
                 }
             }
         } finally {

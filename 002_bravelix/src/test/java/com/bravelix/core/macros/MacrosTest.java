@@ -1,7 +1,6 @@
 package com.bravelix.core.macros;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
@@ -9,12 +8,11 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.spring.container.ContainerManager;
-import com.atlassian.user.User;
 import com.bravelix.TestHost;
+import com.bravelix.core.confluence.Confluence;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Storage format as the host reads, rewrites and renders it, and the plug-in's macros rendered by it. */
+/** The plug-in's macros rendered by the host's page view from the parameters given; storage format as the host rewrites it. */
 public class MacrosTest {
 	private static XhtmlContent xhtml;
 	private static ConversionContext context;
@@ -46,8 +44,21 @@ public class MacrosTest {
 		return "<ac:parameter ac:name=\"" + name + "\">" + value + "</ac:parameter>";
 	}
 
-	private static String view(String storage) throws Exception {
-		return xhtml.convertStorageToView(storage, context);
+	/** Creates a page of that title in the macro gallery space. */
+	private static void page(String title, String storage) throws Exception {
+		Confluence.createPage(Confluence.getSpace("MACROS"), title, storage, false, null);
+	}
+
+	/** The page's body as the host's page view serves it to the user ("name:password"; null for anonymous). */
+	private static String view(String title, String credentials) throws Exception {
+		String[] response = TestHost.get("/display/MACROS/" + title.replace(' ', '+'), credentials);
+		assertEquals("200", response[0]);
+		String start = "<div class=\"wiki-content\">";
+		return response[1].substring(response[1].indexOf(start) + start.length(), response[1].lastIndexOf("</div></body>"));
+	}
+
+	private static String error(String name, String message) {
+		return "<div class=\"error\"><span class=\"error\">Error rendering macro '" + name + "': " + message + "</span></div>";
 	}
 
 	@Test
@@ -73,15 +84,6 @@ public class MacrosTest {
 	}
 
 	@Test
-	public void viewExecutesEachMacroWithItsBodyInViewAndShowsErrorsInItsPlace() throws Exception {
-		String html = view("<p>x</p>" + macro("disappear", parameter("id", "d1"), "<p>in " + macro("clear", "", null) + "</p>")
-				+ macro("disappear", "", "<p>no id</p>") + macro("no-such-macro", "", null));
-		assertEquals("<p>x</p><div id=\"d1\" class=\"disappear\" style=\"display: none;\"><p>in <div style=\"clear: both;\"></div>\n</p></div>\n"
-				+ "<div class=\"error\"><span class=\"error\">Error rendering macro 'disappear': Missing parameter: id</span></div>"
-				+ "<div class=\"error\"><span class=\"error\">Unknown macro: 'no-such-macro'</span></div>", html);
-	}
-
-	@Test
 	public void wikiMarkupBecomesStorageFormatAndWhatCannotBeConvertedIsReported() throws Exception {
 		List<RuntimeException> errors = new ArrayList<RuntimeException>();
 		String storage = xhtml.convertWikiToStorage("h2. Title\n{content-layer:id=L}\n{content-block:id=B}\nSee [Other|DOC:Page] {clear}\n"
@@ -93,40 +95,65 @@ public class MacrosTest {
 	}
 
 	@Test
-	public void eachMacroRendersFromItsParameters() throws Exception {
+	public void theLayoutAndPlainMacrosRenderTheirParametersAndBodies() throws Exception {
+		page("Layout Test", macro("content-layer", parameter("id", "L"), macro("content-column", parameter("id", "C")
+				+ parameter("width", "50%"), macro("content-block", "", "<p>text " + macro("clear", "", null) + "</p>")))
+				+ macro("content-layout", parameter("hide-comments", "true"), null) + macro("zen-master", "", null)
+				+ macro("comment", "", "<p>note</p>") + macro("hide-page-title", "", null) + macro("body-class", parameter("", "wide"), null)
+				+ macro("disappear", parameter("id", "d1"), "<p>gone</p>") + macro("gallery-scroller", "", "<p>images</p>")
+				+ macro("facebook-likebox", parameter("href", "https://example.org/page") + parameter("width", "300"), null));
 		assertEquals("<div class=\"content-layer\" id=\"L\"><div class=\"content-column\" id=\"C\" style=\"width: 50%\">"
-				+ "<div class=\"content-block\">text</div>\n</div>\n</div>\n", view(macro("content-layer", parameter("id", "L"),
-						macro("content-column", parameter("id", "C") + parameter("width", "50%"), macro("content-block", "", "text")))));
-		assertEquals("", view(macro("content-layout", parameter("hide-comments", "true"), null) + macro("zen-master", "", null)
-				+ macro("comment", "", "<p>note</p>")));
-		assertTrue(view(macro("hide-page-title", "", null)).contains("display: none"));
-		assertEquals("<a class=\"blog-link\" href=\"/confluence/display/blog-DOC\">News &amp; more</a>\n",
-				view(macro("blog-link", parameter("", "News &amp; more"), null)));
-		assertEquals("<script type=\"text/javascript\">document.body.className += \" wide\";</script>",
-				view(macro("body-class", parameter("", "wide"), null)));
-		assertTrue(view(macro("cross-space-link", "", null)).contains("Missing space key parameter."));
-		assertTrue(view(macro("dynamic-area", "", null)).contains("No image specified."));
-		assertTrue(view(macro("facebook-likebox", parameter("href", "https://example.org/page"), null))
-				.contains("href=https://example.org/page"));
-		assertEquals("<div class=\"gallery-scroller\" style=\"overflow-x: auto; white-space: nowrap;\"><p>images</p></div>\n",
-				view(macro("gallery-scroller", "", "<p>images</p>")));
-		assertTrue(view(macro("livesearch-multi-space", "", null)).contains("<form class=\"livesearch\""));
+				+ "<div class=\"content-block\"><p>text <div style=\"clear: both;\"></div>\n</p></div>\n</div>\n</div>\n"
+				+ "<style type=\"text/css\">#title-heading, #title-text { display: none; }</style>\n"
+				+ "<script type=\"text/javascript\">document.body.className += \" wide\";</script>"
+				+ "<div id=\"d1\" class=\"disappear\" style=\"display: none;\"><p>gone</p></div>\n"
+				+ "<div class=\"gallery-scroller\" style=\"overflow-x: auto; white-space: nowrap;\"><p>images</p></div>\n"
+				+ "<iframe class=\"facebook-likebox\" src=\"https://www.facebook.com/plugins/page.php?href=https://example.org/page\" "
+				+ "width=\"300\" height=\"\" style=\"border: none; overflow: hidden;\"></iframe>\n", view("Layout Test", null));
+	}
 
-		String restricted = macro("restrict-section", parameter("users", "jane, joe"), null);
-		assertTrue(view(restricted).contains("restrict-section"));
-		assertEquals("<span class=\"greeting\">Hello</span>\n", view(macro("greeting", "", null)));
-		AuthenticatedUserThreadLocal.set(new User() {
-			public String getName() { return "jane"; }
-			public String getFullName() { return "Jane Doe"; }
-			public String getEmail() { return "jane@example.org"; }
-		});
-		try {
-			assertEquals("", view(restricted));
-			assertEquals("<span class=\"greeting\">Hello, Jane Doe</span>\n", view(macro("greeting", "", null)));
-		}
-		finally {
-			AuthenticatedUserThreadLocal.set(null);
-		}
-		assertFalse(view(macro("clear", "", null)).contains("error"));
+	@Test
+	public void theLinkAndSearchMacrosFindTheirSpacesPagesAndAttachments() throws Exception {
+		Page images = Confluence.getPage("MACROS", "Images and Areas");
+		String banner = "/confluence/download/attachments/" + images.getId() + "/banner.png";
+		page("Configuration", macro("blog-link", "", null) + macro("blog-link", parameter("", "News &amp; more")
+				+ parameter("space", "TEAM"), null) + macro("cross-space-link", parameter("", "DOC") + parameter("link-image-page",
+						"Images and Areas") + parameter("link-image", "banner.png"), null)
+				+ macro("dynamic-area", parameter("", "banner.png") + parameter("attachment-page", "Images and Areas")
+						+ parameter("link", "DOC:Installation#steps"), null)
+				+ macro("livesearch-multi-space", parameter("spaceKeys", "DOC NOSUCH, TEAM"), null)
+				+ "<p><ac:link><ri:page ri:space-key=\"DOC\" ri:content-title=\"Installation\" /></ac:link>"
+				+ "<ac:image><ri:attachment ri:filename=\"banner.png\"><ri:page ri:content-title=\"Images and Areas\" />"
+				+ "</ri:attachment></ac:image></p>");
+		assertEquals("<a class=\"blog-link\" href=\"/confluence/display/blog-MACROS\">Blog</a>\n"
+				+ "<a class=\"blog-link\" href=\"/confluence/display/blog-TEAM\">News &amp; more</a>\n"
+				+ "<a class=\"cross-space-link\" href=\"/confluence/display/DOC/Configuration\"><img src=\"" + banner
+				+ "\" alt=\"Configuration\" /></a><a class=\"dynamic-area\" href=\"/confluence/display/DOC/Installation#steps\">"
+				+ "<img src=\"" + banner + "\" /></a><form class=\"livesearch\" method=\"get\" action=\"/confluence/dosearchsite.action\">"
+				+ "<input type=\"hidden\" name=\"where\" value=\"DOC TEAM\" /><input type=\"text\" name=\"queryString\" "
+				+ "placeholder=\"Search Documentation, Team\" /></form>\n<p><a href=\"/confluence/display/DOC/Installation\">"
+				+ "Installation</a><img src=\"" + banner + "\" /></p>", view("Configuration", null));
+	}
+
+	@Test
+	public void theGreetingAndRestrictSectionFollowTheSignedInUser() throws Exception {
+		page("User Test", macro("greeting", "", null) + macro("restrict-section", parameter("users", "jane, user"), null));
+		String restricted = "<span class=\"restrict-section\"></span>";
+		assertTrue(view("User Test", null).startsWith("<span class=\"greeting\">Hello</span>\n" + restricted));
+		assertEquals("<span class=\"greeting\">Hello, Ordinary User</span>\n", view("User Test", "user:user"));
+		assertTrue(view("User Test", "admin:admin").contains(restricted));
+	}
+
+	@Test
+	public void aMacroShowsItsOwnMessageForAMissingParameterOrAMissingTargetAndAnUnknownMacroIsNamed() throws Exception {
+		page("Error Test", macro("cross-space-link", "", null) + macro("dynamic-area", "", null) + macro("disappear", "", "<p>no id</p>")
+				+ macro("cross-space-link", parameter("", "NOSUCH"), null) + macro("blog-link", parameter("space", "NOSUCH"), null)
+				+ macro("dynamic-area", parameter("", "missing.png"), null) + macro("no-such-macro", "", null));
+		assertEquals(error("cross-space-link", "Missing space key parameter.") + error("dynamic-area", "No image specified.")
+				+ error("disappear", "Missing parameter: id")
+				+ error("cross-space-link", "Specified space key 'NOSUCH' does not exist.")
+				+ error("blog-link", "Invalid space key provided: 'NOSUCH'")
+				+ error("dynamic-area", "Image 'missing.png' is not found attached to the specified page 'Error Test'.")
+				+ "<div class=\"error\"><span class=\"error\">Unknown macro: 'no-such-macro'</span></div>", view("Error Test", null));
 	}
 }
