@@ -1,0 +1,8 @@
+/* Stand-in for Confluence: wiki markup that cannot be rendered. */
+package com.atlassian.confluence.renderer;
+
+public class WikiRenderException extends Exception {
+    public WikiRenderException(String message) {
+        super(message);
+    }
+}
