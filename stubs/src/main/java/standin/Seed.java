@@ -1,6 +1,7 @@
 /*
  * Stand-in for Confluence: loads the seed content from the classpath folder standin/seed: settings.properties
- * (siteTitle, siteHomePage), and a folder per space key with space.properties (name, description) and one .xml
+ * (siteTitle, siteHomePage), and a folder per space key with space.properties (name, description; theme, the complete
+ * key of the theme module the space uses; bandana.<key>, a Bandana value of the space) and one .xml
  * file per page or blog post, in storage format after a header comment of "name: value" lines:
  * title, parent (a title), home (true for the space's home page), labels (space separated),
  * type (blogpost), date (yyyy-MM-dd, a blog post's), viewers (space separated users or groups that alone may view it).
@@ -8,6 +9,7 @@
  */
 package standin;
 
+import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -17,10 +19,12 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.setup.settings.Settings;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerContext;
@@ -68,6 +72,11 @@ public class Seed {
                 Properties properties = properties(file);
                 Space space = spaceManager.createSpace(key, properties.getProperty("name"), properties.getProperty("description"),
                         AuthenticatedUserThreadLocal.get());
+                ((ThemeManager) container.getComponent("themeManager")).setSpaceTheme(key, properties.getProperty("theme"));
+                for (String name : properties.stringPropertyNames()) {
+                    if (name.startsWith("bandana.")) ((BandanaManager) container.getComponent("bandanaManager"))
+                            .setValue(new ConfluenceBandanaContext(space), name.substring("bandana.".length()), properties.getProperty(name));
+                }
                 for (String type : SpacePermission.GENERIC_SPACE_PERMISSIONS) {
                     if (!type.equals(SpacePermission.ADMINISTER_SPACE_PERMISSION)) {
                         spacePermissionManager.savePermission(type, space, ContentSetup.USERS_GROUP, null);

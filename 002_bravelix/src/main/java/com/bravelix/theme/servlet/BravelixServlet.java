@@ -229,7 +229,7 @@ public class BravelixServlet extends HttpServlet {
 	}
 
 	protected String renderRequestedFile(HttpServletRequest aRequest) throws IOException {
-		String filePath = ThemeResourceServlet.getServerFileLocation(getRequestedFilename(aRequest));
+		String filePath = getRequestedFilename(aRequest);
 		Context velocityContext = getZenVelocityContext(aRequest);
 		return ThemePress.renderWithVelocityContext(filePath, velocityContext);
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: a theme, known by the complete key of its theme module. */
+/* Stand-in for Confluence: a theme, known by the complete key of its theme module (null for Confluence's default theme). */
 package com.atlassian.confluence.themes;
 
 public class Theme {
@@ -8,8 +8,8 @@ public class Theme {
         this.completeKey = completeKey;
     }
 
-    /** The module key: the part of the complete key after the colon. */
+    /** The module key: the part of the complete key after the colon; null for the default theme. */
     public String getModuleKey() {
-        return completeKey.substring(completeKey.indexOf(':') + 1);
+        return completeKey == null ? null : completeKey.substring(completeKey.indexOf(':') + 1);
     }
 }

@@ -27,9 +27,8 @@ public class ThemeManager {
         else spaceThemes.put(spaceKey, themeCompleteKey);
     }
 
-    /** The space's theme, or null when it uses Confluence's default theme. */
+    /** The space's theme; Confluence's default theme (a theme of no module) when none is set. */
     public Theme getSpaceTheme(String spaceKey) {
-        String key = spaceKey == null ? null : spaceThemes.get(spaceKey);
-        return key == null ? null : new Theme(key);
+        return new Theme(spaceKey == null ? null : spaceThemes.get(spaceKey));
     }
 }

@@ -1,0 +1,2 @@
+/* The theme's core script (bundle list name "bravelix"). */
+var bravelix = bravelix || {};

@@ -1,0 +1,2 @@
+/* The demo brand's own script, named by its zenExtraJavascript setting. */
+bravelix.brand = "demo";

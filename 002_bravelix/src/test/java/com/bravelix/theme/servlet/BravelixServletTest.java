@@ -1,0 +1,88 @@
+package com.bravelix.theme.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
+import com.atlassian.event.EventManager;
+import com.atlassian.spring.container.ContainerManager;
+import com.bravelix.TestHost;
+import com.bravelix.core.confluence.Confluence;
+import com.bravelix.theme.draw.SpriteMaker;
+import com.bravelix.theme.settings.BravelixThemeSettings;
+import com.bravelix.theme.settings.ThemeCssCache;
+import com.bravelix.theme.settings.ThemeSettingsCache;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BravelixServletTest {
+	private static final String SERVLET = "/plugins/servlet/themepress";
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		TestHost.host();
+	}
+
+	@Test
+	public void aCssBundleForASpaceHoldsItsThemesColours() throws Exception {
+		String key = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
+		String[] css = TestHost.get(SERVLET + "/cssbundle/" + key + "/combined.css");
+		assertEquals("200", css[0]);
+		assertTrue(css[1].contains(".bravelix-primary { color: #1f5c99; }"));
+		assertTrue(css[1].contains("body { color: #333333; background-color: #e6e6e6; }"));
+		assertTrue(css[1].contains("h1 { color: #123a61; }"));
+
+		String[] reloaded = TestHost.get(SERVLET + "/cssbundle/" + key + "/combined.css?reload=1&spaceKey=BRAND");
+		assertEquals(css[1], reloaded[1]);
+	}
+
+	@Test
+	public void aJavaScriptBundleHoldsTheCoreScriptsAndApartTheThemes() throws Exception {
+		String key = BravelixThemeSettings.javascriptBundle("bravelix", null, "BRAND");
+		String[] core = TestHost.get(SERVLET + "/jsbundle/" + key + "/combined.js");
+		assertEquals("200", core[0]);
+		assertTrue(core[1].contains("var bravelix = bravelix || {};"));
+		assertFalse(core[1].contains("bravelix.brand"));
+		assertTrue(TestHost.get(SERVLET + "/jsbundle/" + key + "/combined.js?themejs=true")[1].contains("bravelix.brand = \"demo\";"));
+	}
+
+	@Test
+	public void themeFilesAndTheSpriteAreServed() throws Exception {
+		assertEquals("200", TestHost.get(SERVLET + "/zenservlet/designs/themes/demo/images/logo.png")[0]);
+		assertTrue(TestHost.get(SERVLET + "/zenservlet/css/velocity.css")[1].contains("$!primaryColor"));
+		assertTrue(TestHost.get(SERVLET + "/css/velocity.css?spaceKey=BRAND")[1].contains("#1f5c99"));
+
+		SpriteMaker.iconX("demo", "page", 16);
+		String[] sprite = TestHost.get(SERVLET + "/zenservlet/designs/themes/demo/sprite/icons.png");
+		assertEquals("200", sprite[0]);
+		assertTrue(sprite[1].startsWith("\uFFFDPNG"));
+	}
+
+	@Test
+	public void eventsEmptyTheCachesAndTheNextRequestFillsThem() throws Exception {
+		String settingsKey = BravelixThemeSettings.getSettingsCacheKey("demo");
+		BravelixThemeSettings.getSettings("BRAND");
+		assertNotNull(ThemeSettingsCache.get(settingsKey));
+		Confluence.updatePage(Confluence.getSpace("BRAND").getHomePage(), "<p>Changed.</p>", "", false);
+		assertNull(ThemeSettingsCache.get(settingsKey));
+
+		String key = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
+		((EventManager) ContainerManager.getComponent("eventManager")).publishEvent(new PluginEnableEvent(this, "other.plugin"));
+		assertNull(ThemeCssCache.get(key));
+		String newKey = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
+		assertFalse(newKey.equals(key));
+		assertTrue(TestHost.get(SERVLET + "/cssbundle/" + newKey + "/combined.css")[1].contains("#1f5c99"));
+	}
+
+	@Test
+	public void aPathWithADotDotSegmentIsRefused() throws Exception {
+		assertEquals("404", TestHost.get(SERVLET + "/zenservlet/designs/themes/demo/..%5Ctemplate%5Ctheme.properties")[0]);
+		assertEquals("500", TestHost.get(SERVLET + "/zenservlet/..%5Catlassian-plugin.xml")[0]);
+		assertEquals("500", TestHost.get(SERVLET + "/zenservlet/designs/themes/..%5Cdemo/sprite/icons.png")[0]);
+		assertEquals("200", TestHost.get(SERVLET + "/zenservlet/designs/themes/template/theme.properties")[0]);
+	}
+}
