@@ -2,7 +2,4 @@
 package com.atlassian.confluence.renderer;
 
 public class WikiRenderException extends Exception {
-    public WikiRenderException(String message) {
-        super(message);
-    }
 }
