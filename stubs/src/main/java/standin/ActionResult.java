@@ -19,15 +19,21 @@ import java.io.PrintWriter;
 public class ActionResult implements Result {
     public static final String DEFAULT_PARAM = "location";
     private String location;
+    /** The answer's type, the result's parameter contentType: HTML unless set. */
+    private String contentType = "text/html;charset=UTF-8";
 
     public void setLocation(String location) {
         this.location = location;
     }
 
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
     public void execute(ActionInvocation invocation) throws Exception {
         HttpServletRequest request = ServletActionContext.getRequest();
         HttpServletResponse response = ServletActionContext.getResponse();
-        response.setContentType("text/html;charset=UTF-8");
+        response.setContentType(contentType);
         PrintWriter out = response.getWriter();
         if (location == null) {
             out.println("<html><head><title>" + Html.escape(invocation.getResultCode()) + "</title></head><body><h1>"

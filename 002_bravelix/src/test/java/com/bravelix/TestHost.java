@@ -5,6 +5,7 @@ import standin.Host;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,14 @@ public class TestHost {
 
 	/** POSTs the fields (name, value, name, value, ...) as multipart/form-data; returns the status code and the body. */
 	public static String[] post(String path, String... fields) throws Exception {
+		return post(path, null, null, null, fields);
+	}
+
+	/**
+	 * POSTs the fields as multipart/form-data signed in with the credentials (null for anonymous), with the
+	 * file's bytes as the field "file" named fileName when fileName is set; returns the status code and the body.
+	 */
+	public static String[] post(String path, String credentials, String fileName, byte[] file, String... fields) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + host().getPort() + "/confluence" + path)
 				.openConnection();
 		String boundary = "----standin-test";
@@ -52,10 +61,23 @@ public class TestHost {
 			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
 					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
 		}
-		form.append("--").append(boundary).append("--\r\n");
+		if (fileName != null) {
+			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+					.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		}
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		if (credentials != null) {
+			connection.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		OutputStream out = connection.getOutputStream();
+		out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		if (fileName != null) {
+			out.write(file);
+			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		int status = connection.getResponseCode();
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 		String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -705,7 +705,7 @@ public class ThemePlugin extends ThemeProperties
     {
         String themeName = BravelixFile.nameWithoutExtension(filename);
         removePlugin(themeName);
-        File themeFile = new File(ThemePress.getThemePluginLocation(), filename);
+        File themeFile = getPluginThemeZipFile(themeName);
         pluginFile.renameTo(themeFile);
         unpackPlugin(themeFile);
     }

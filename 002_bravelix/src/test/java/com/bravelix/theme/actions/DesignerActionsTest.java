@@ -1,0 +1,76 @@
+package com.bravelix.theme.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bravelix.TestHost;
+import com.bravelix.theme.settings.ThemePlugin;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+public class DesignerActionsTest {
+	private static final String ADMIN = "admin:admin";
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		TestHost.host();
+	}
+	private static final String DESIGNER = "/bravelix/designer/";
+
+	@Test
+	public void theDesignerShowsTheSpaceBrandsSettingsWithTheirHelp() throws Exception {
+		String designer = TestHost.get(DESIGNER + "loaddesigner.action?key=BRAND", ADMIN)[1];
+		assertTrue(designer.contains("Theme designer: demo"));
+		assertTrue(designer.contains("name=\"property\" value=\"primaryColor\""));
+		String help = TestHost.get(DESIGNER + "popuphelp.action?key=primaryColor", ADMIN)[1];
+		assertTrue(help.contains("The brand's main colour") && help.contains("<p class=\"example\">#1f5c99</p>"));
+	}
+
+	@Test
+	public void designChangesAreUndoneAndRedoneInOrderAndANewChangeDropsTheRedo() throws Exception {
+		ThemePlugin.copy("demo", "testdesign", true);
+		String edit = DESIGNER + "editdesign.action?themeName=testdesign&property=primaryColor&value=%23";
+		try {
+			TestHost.get(edit + "111111", ADMIN);
+			assertEquals("{\"undo\":\"{\\\"primaryColor\\\":\\\"#111111\\\"}\",\"reloadCSS\":true,\"redo\":false}",
+					TestHost.get(edit + "222222", ADMIN)[1].trim());
+			TestHost.get(DESIGNER + "undodesign.action?themeName=testdesign", ADMIN);
+			assertEquals("#111111", ThemePlugin.getCurrentPropertyValue("testdesign", "primaryColor"));
+			TestHost.get(DESIGNER + "undodesign.action?themeName=testdesign", ADMIN);
+			assertEquals("#1f5c99", ThemePlugin.getCurrentPropertyValue("testdesign", "primaryColor"));
+			String redone = TestHost.get(DESIGNER + "redodesign.action?themeName=testdesign", ADMIN)[1];
+			assertEquals("#111111", ThemePlugin.getCurrentPropertyValue("testdesign", "primaryColor"));
+			assertTrue(redone.contains("\"redo\":\"{\\\"primaryColor\\\":\\\"#222222\\\"}\""));
+			TestHost.get(edit + "333333", ADMIN);
+			assertTrue(TestHost.get(DESIGNER + "designstatus.action?themeName=testdesign", ADMIN)[1].contains("\"redo\":false"));
+		}
+		finally {
+			ThemePlugin.removePlugin("testdesign");
+		}
+	}
+
+	@Test
+	public void anImageIsUploadedToTheSpaceBrandAndRemovedByItsPlainNameOnly() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
+		try {
+			String[] uploaded = TestHost.post(DESIGNER + "uploadimage.action", ADMIN, "testimage.png", png.toByteArray(), "key", "BRAND");
+			assertTrue(uploaded[1].contains("alt=\"testimage.png\""));
+			assertTrue(ThemePlugin.getImageLocation("demo", "testimage.png").isFile());
+			assertTrue(TestHost.get(DESIGNER + "uploadimage.action?key=BRAND", ADMIN)[1].contains("<title>input</title>"));
+			assertTrue(TestHost.get(DESIGNER + "removeimage.action?key=BRAND&imageName=..", ADMIN)[1].contains("<title>error</title>"));
+			assertFalse(TestHost.get(DESIGNER + "removeimage.action?key=BRAND&imageName=testimage.png", ADMIN)[1].contains("testimage.png"));
+			assertFalse(ThemePlugin.getImageLocation("demo", "testimage.png").exists());
+		}
+		finally {
+			ThemePlugin.getImageLocation("demo", "testimage.png").delete();
+		}
+	}
+}
