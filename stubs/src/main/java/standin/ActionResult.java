@@ -1,9 +1,11 @@
 /*
  * Stand-in for Confluence: the "velocity" result of the host's xwork actions: renders the result's view with
- * the host's Velocity 1.7 engine and default context, the action in the context as $action; a result with no view gives a plain page naming the result.
+ * the host's Velocity 1.7 engine and default context, the action in the context as $action (and Confluence's
+ * $generalUtil); a result with no view gives a plain page naming the result.
  */
 package standin;
 
+import com.atlassian.confluence.util.GeneralUtil;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.xwork.ActionInvocation;
 import com.opensymphony.xwork.Result;
@@ -44,6 +46,7 @@ public class ActionResult implements Result {
         context.put("action", invocation.getAction());
         context.put("req", request);
         context.put("contextPath", request.getContextPath());
+        context.put("generalUtil", new GeneralUtil());
         out.print(Velocity.renderTemplate(location.startsWith("/") ? location.substring(1) : location, context));
     }
 }

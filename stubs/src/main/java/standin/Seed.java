@@ -1,6 +1,6 @@
 /*
  * Stand-in for Confluence: loads the seed content from the classpath folder standin/seed: settings.properties
- * (siteTitle, siteHomePage), and a folder per space key with space.properties (name, description; theme, the complete
+ * (siteTitle, siteHomePage), users.properties (groups and their members, users' properties), and a folder per space key with space.properties (name, description; theme, the complete
  * key of the theme module the space uses; bandana.<key>, a Bandana value of the space) and one .xml
  * file per page or blog post, in storage format after a header comment of "name: value" lines:
  * title, parent (a title), home (true for the space's home page), labels (space separated),
@@ -31,6 +31,7 @@ import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerContext;
+import com.atlassian.user.GroupManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,6 +72,7 @@ public class Seed {
             Settings globalSettings = ((SettingsManager) container.getComponent("settingsManager")).getGlobalSettings();
             globalSettings.setSiteTitle(settings.getProperty("siteTitle", globalSettings.getSiteTitle()));
             globalSettings.setSiteHomePage(settings.getProperty("siteHomePage"));
+            users(container, properties("users.properties"));
             for (String file : files) {
                 if (!file.endsWith("/space.properties")) continue;
                 String key = file.substring(0, file.indexOf('/'));
@@ -125,6 +127,22 @@ public class Seed {
             }
         } finally {
             AuthenticatedUserThreadLocal.set(null);
+        }
+    }
+
+    /** group.<name>=<members> adds the group (when new) and its members; property.<user>.<key>=<text> a user's property. */
+    private static void users(ContainerContext container, Properties users) throws Exception {
+        UserAccessor userAccessor = (UserAccessor) container.getComponent("userAccessor");
+        for (String name : users.stringPropertyNames()) {
+            String value = users.getProperty(name);
+            if (name.startsWith("group.")) {
+                String group = name.substring("group.".length());
+                if (userAccessor.getGroup(group) == null) ((GroupManager) container.getComponent("groupManager")).createGroup(group);
+                for (String member : words(value)) userAccessor.addMembership(group, member);
+            } else if (name.startsWith("property.")) {
+                String[] userAndKey = name.substring("property.".length()).split("\\.", 2);
+                userAccessor.getPropertySet(userAccessor.getUser(userAndKey[0])).setString(userAndKey[1], value);
+            }
         }
     }
 

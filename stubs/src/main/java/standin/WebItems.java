@@ -1,6 +1,8 @@
 /*
  * Stand-in for Confluence: the plug-in's web items and web sections. Their conditions are asked per request
- * with the request's page (parameter pageId) and space (parameter spaceKey, or the page's space).
+ * with the request's page (parameter pageId) and space (parameter spaceKey, or the page's space); links are
+ * rendered with Velocity, $page and $space in the context. Items of a page's menus (system.content.*) show only with
+ * a page, of a space's (system.space.*) only with a space.
  */
 package standin;
 
@@ -13,6 +15,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.spring.container.ContainerManager;
 
+import org.apache.velocity.VelocityContext;
 import org.dom4j.Element;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,15 +51,23 @@ public class WebItems {
 
     /** The web items the request's user may see there, as a list of links. */
     String menu(HttpServletRequest request) {
-        Map<String, Object> context = Collections.singletonMap(BaseConfluenceCondition.CONTEXT_KEY, context(request));
+        WebInterfaceContext webContext = context(request);
+        Map<String, Object> context = Collections.singletonMap(BaseConfluenceCondition.CONTEXT_KEY, webContext);
+        VelocityContext linkContext = new VelocityContext(Velocity.defaultContext());
+        linkContext.put("page", webContext.getPage());
+        linkContext.put("space", webContext.getSpace());
         StringBuilder html = new StringBuilder("<ul class=\"web-items\">\n");
         for (Element item : items) {
             Element section = sections.get(item.attributeValue("section"));
             if (!shown(item, context) || section != null && !shown(section, context)) continue;
+            String location = item.attributeValue("section");
+            if (location.startsWith("system.content.") && webContext.getPage() == null
+                    || location.startsWith("system.space.") && webContext.getSpace() == null) continue;
             Element label = item.element("label");
             String text = label == null ? item.attributeValue("name") : label.attributeValue("key") != null
                     ? i18n.getText(label.attributeValue("key")) : label.getTextTrim();
             String link = item.elementTextTrim("link");
+            if (link != null) link = Velocity.render(link, linkContext);
             html.append("<li><a href=\"").append(Html.escape(request.getContextPath() + (link == null ? "/" : link))).append("\">")
                     .append(Html.escape(text)).append("</a> (").append(Html.escape(item.attributeValue("section"))).append(")</li>\n");
         }

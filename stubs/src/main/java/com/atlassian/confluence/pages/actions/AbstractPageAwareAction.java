@@ -4,6 +4,8 @@ package com.atlassian.confluence.pages.actions;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -35,9 +37,14 @@ public class AbstractPageAwareAction extends ConfluenceActionSupport {
         return getPage() == null ? null : getPage().getSpace();
     }
 
-    /** Only an existing page can be acted on. */
+    /** Only an existing page that the user may view can be acted on. */
     @Override
     public boolean isPermitted() {
-        return getPage() != null && super.isPermitted();
+        return getPage() != null && hasPagePermission(Permission.VIEW) && super.isPermitted();
+    }
+
+    /** Whether the user of the request has the permission on the page. */
+    protected boolean hasPagePermission(Permission permission) {
+        return ((PermissionManager) ContainerManager.getComponent("permissionManager")).hasPermission(getAuthenticatedUser(), permission, getPage());
     }
 }

@@ -1,12 +1,21 @@
 /*
- * Stand-in for Confluence: the page editor. doDefault puts the page's storage format into the editor
- * field; validate takes the edited content as storageFormat; execute saves it as the page's new version.
+ * Stand-in for Confluence: the page editor, for users who may edit the page. doDefault puts the page in the editor's
+ * format (the component "editRenderer") into wysiwygContent; validate converts the edited content back to storage
+ * format; execute saves it as the page's new version.
  */
 package com.atlassian.confluence.pages.actions;
 
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.spring.container.ContainerManager;
+
+import standin.EditorFormat;
 
 public class EditPageAction extends AbstractPageAwareAction {
     /** The edited content in storage format, as validate leaves it for execute. */
@@ -17,21 +26,31 @@ public class EditPageAction extends AbstractPageAwareAction {
         return wysiwygContent;
     }
 
-    /** The editor's content; the stand-in's editor works in storage format. */
+    /** The editor's content, in the editor's format. */
     public void setWysiwygContent(String wysiwygContent) {
         this.wysiwygContent = wysiwygContent;
     }
 
     @Override
+    public boolean isPermitted() {
+        return super.isPermitted() && hasPagePermission(Permission.EDIT);
+    }
+
+    @Override
     public String doDefault() throws Exception {
-        setWysiwygContent(getPage().getBodyAsString());
+        Renderer editRenderer = (Renderer) ContainerManager.getComponent("editRenderer");
+        setWysiwygContent(editRenderer.render(getPage().getBodyAsString(), new DefaultConversionContext(new PageContext(getPage()))));
         return INPUT;
     }
 
     @Override
     public void validate() {
         super.validate();
-        storageFormat = wysiwygContent;
+        try {
+            storageFormat = EditorFormat.toStorage(wysiwygContent);
+        } catch (XhtmlException ex) {
+            addActionError(ex.getMessage());
+        }
     }
 
     @Override
