@@ -84,10 +84,10 @@ public class ConfluenceTest {
 
 	@Test
 	public void aTemporaryFileIsServedOnlyToTheUserItWasAllowedTo() throws Exception {
-		File file = BravelixFile.getConfluenceTempDirectoryPath("users.csv");
+		File file = BravelixFile.getConfluenceTempDirectoryPath("allowed.csv");
 		BravelixFile.write("name,email", file);
 		String path = BravelixFile.prepareDownloadPath(file.getPath());
-		assertEquals("/download/temp/users.csv", path);
+		assertEquals("/download/temp/allowed.csv", path);
 		signIn("user");
 		BravelixFile.allowUserToDownload(file);
 
