@@ -3,6 +3,7 @@ package com.bravelix.core.confluence;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
+import com.bravelix.core.util.BravelixBoolean;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,8 +29,7 @@ public class BravelixBandanaManager {
 	}
 
 	public static boolean getBooleanEntry(Space space, String key, boolean defaultValue) {
-		String value = getEntry(space, key);
-		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+		return BravelixBoolean.booleanValue(getEntry(space, key), defaultValue);
 	}
 
 	public static void saveEntry(Space space, String key, String value) {
