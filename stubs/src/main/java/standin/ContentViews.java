@@ -1,7 +1,7 @@
 /*
  * Stand-in for Confluence: the content's own URLs. /display/<SPACE> (to the home page), /display/<SPACE>/<Title>,
  * /display/<SPACE>/<yyyy>/<MM>/<dd>/<Title> and /pages/viewpage.action?pageId= show a page or blog post with its
- * body converted to HTML; /download/attachments/<pageId>/<file> serves an attached file; /download/temp/<file>
+ * body converted to HTML (or through the page decorator of the space's theme, see Layouts); /download/attachments/<pageId>/<file> serves an attached file; /download/temp/<file>
  * serves a temporary file to the user it was allowed to. The front page lists the spaces.
  */
 package standin;
@@ -51,18 +51,12 @@ public class ContentViews {
                 Space space = ((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace(parts[0]);
                 if (space == null || space.getHomePage() == null) response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 else response.sendRedirect(request.getContextPath() + space.getHomePage().getUrlPath());
-            } else if (parts.length == 2) {
-                view(pageManager.getPage(parts[0], parts[1]), response);
-            } else if (parts.length == 5 && parts[1].matches("\\d{4}") && parts[2].matches("\\d\\d?") && parts[3].matches("\\d\\d?")) {
-                Calendar day = Calendar.getInstance();
-                day.set(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]) - 1, Integer.parseInt(parts[3]));
-                view(pageManager.getBlogPost(parts[0], parts[4], day), response);
             } else {
-                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                view(displayed(parts), request, response);
             }
         } else if (path.equals("/pages/viewpage.action")) {
             String id = request.getParameter("pageId");
-            view(id == null || !id.matches("\\d+") ? null : pageManager.getAbstractPage(Long.parseLong(id)), response);
+            view(id == null || !id.matches("\\d+") ? null : pageManager.getAbstractPage(Long.parseLong(id)), request, response);
         } else if (path.startsWith("/download/attachments/")) {
             String[] parts = path.substring("/download/attachments/".length()).split("/", 2);
             AbstractPage page = parts.length < 2 || !parts[0].matches("\\d+") ? null : pageManager.getAbstractPage(Long.parseLong(parts[0]));
@@ -87,6 +81,16 @@ public class ContentViews {
         return true;
     }
 
+    /** The page ("KEY/Title") or blog post ("KEY/yyyy/MM/dd/Title") of a /display/ path's decoded parts; null for none. */
+    public static AbstractPage displayed(String[] parts) {
+        PageManager pageManager = (PageManager) ContainerManager.getComponent("pageManager");
+        if (parts.length == 2) return pageManager.getPage(parts[0], parts[1]);
+        if (parts.length != 5 || !parts[1].matches("\\d{4}") || !parts[2].matches("\\d\\d?") || !parts[3].matches("\\d\\d?")) return null;
+        Calendar day = Calendar.getInstance();
+        day.set(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]) - 1, Integer.parseInt(parts[3]));
+        return pageManager.getBlogPost(parts[0], parts[4], day);
+    }
+
     /** The front page's list of the spaces, each linked to its home page. */
     static String spaces(HttpServletRequest request) {
         StringBuilder list = new StringBuilder("<ul class=\"spaces\">");
@@ -97,12 +101,17 @@ public class ContentViews {
         return list.append("</ul>").toString();
     }
 
-    /** The page's title and its body as HTML; the view goes into the user's history. */
-    private static void view(AbstractPage page, HttpServletResponse response) throws IOException {
+    /**
+     * The page's title and its body as HTML, or the page through its space theme's page decorator
+     * (which renders the body itself); the view goes into the user's history.
+     */
+    private static void view(AbstractPage page, HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (!permitted(page, response)) return;
+        String decorator = Layouts.decorator(page.getSpace(), Layouts.PAGE_DECORATOR);
         String html;
         try {
-            html = ((XhtmlContent) ContainerManager.getComponent("xhtmlContent")).convertStorageToView(page.getBodyAsString(),
+            html = decorator != null ? Layouts.decorate(decorator, page, request)
+                    : ((XhtmlContent) ContainerManager.getComponent("xhtmlContent")).convertStorageToView(page.getBodyAsString(),
                     new DefaultConversionContext(new PageContext(page)));
         } catch (XMLStreamException | XhtmlException ex) {
             throw new IOException("Cannot show " + page, ex);
@@ -110,6 +119,10 @@ public class ContentViews {
         ((UserContentHistory) ContainerManager.getComponent("userContentHistory")).addToHistory(AuthenticatedUserThreadLocal.get(), page);
         response.setContentType("text/html;charset=UTF-8");
         PrintWriter out = response.getWriter();
+        if (decorator != null) {
+            out.print(html);
+            return;
+        }
         out.println("<html><head><title>" + Html.escape(page.getTitle()) + " - " + Html.escape(page.getSpace().getName())
                 + "</title></head><body>");
         out.println("<h1 id=\"title-text\">" + Html.escape(page.getTitle()) + "</h1>");

@@ -9,6 +9,7 @@ import com.atlassian.confluence.macro.browser.MacroParameterTypeParser;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.renderer.links.LinkResolver;
 import com.atlassian.spring.container.ContainerContext;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -48,6 +49,7 @@ public class Host {
         ContentSetup.start(home, container);
         container.putComponent("xhtmlContent", new XhtmlContent(macros));
         container.putComponent("editRenderer", new EditRenderer());
+        container.putComponent("linkResolver", new LinkResolver());
         container.putComponent("macroParameterTypeParser", new MacroParameterTypeParser());
         modules = new Modules();
         plugin = new PluginLoader(this).load();

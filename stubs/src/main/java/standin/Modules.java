@@ -58,6 +58,7 @@ public class Modules {
         container.putComponent("i18NBean", i18n);
         container.putComponent("eventManager", eventManager);
         container.putComponent("layoutHelper", new LayoutHelper());
+        container.putComponent("webInterfaceManager", webItems);
         ContentIndex index = new ContentIndex();
         container.putComponent("luceneConnection", index);
         eventManager.registerListener("standin.contentIndex", index);

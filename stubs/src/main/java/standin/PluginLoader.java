@@ -56,6 +56,8 @@ public class PluginLoader implements ModuleFactory {
                 host.themeManager.addThemeDescriptor(descriptor);
             } else if ("xhtml-macro".equals(type)) {
                 host.macros.register(element.attributeValue("name"), (Macro) newInstance(element.attributeValue("class")));
+            } else if ("layout".equals(type)) {
+                Layouts.add(plugin.key, element);
             } else if ("velocity-context-item".equals(type)) {
                 Velocity.contextItems.put(element.attributeValue("context-key"), ContainerManager.getInstance().getContainerContext()
                         .createComponent(Class.forName(element.attributeValue("class"), true, Thread.currentThread().getContextClassLoader())));

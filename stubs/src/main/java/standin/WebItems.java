@@ -1,6 +1,7 @@
 /*
  * Stand-in for Confluence: the plug-in's web items and web sections. Their conditions are asked per request
- * with the request's page (parameter pageId) and space (parameter spaceKey, or the page's space).
+ * with the request's page (parameter pageId) and space (parameter spaceKey, or the page's space); a layout asks for
+ * the items of a section (component webInterfaceManager) with its page's context.
  */
 package standin;
 
@@ -11,19 +12,21 @@ import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceC
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.plugin.web.WebInterfaceManager;
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.spring.container.ContainerManager;
 
+import org.apache.velocity.VelocityContext;
 import org.dom4j.Element;
 
 import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WebItems {
+public class WebItems implements WebInterfaceManager {
     private final I18NBean i18n;
     private final List<Element> items = new ArrayList<>();
     /** Web sections by "location/key", the name web items give as their section. */
@@ -48,19 +51,38 @@ public class WebItems {
 
     /** The web items the request's user may see there, as a list of links. */
     String menu(HttpServletRequest request) {
-        Map<String, Object> context = Collections.singletonMap(BaseConfluenceCondition.CONTEXT_KEY, context(request));
+        Map<String, Object> context = context(request).toMap();
         StringBuilder html = new StringBuilder("<ul class=\"web-items\">\n");
         for (Element item : items) {
             Element section = sections.get(item.attributeValue("section"));
             if (!shown(item, context) || section != null && !shown(section, context)) continue;
-            Element label = item.element("label");
-            String text = label == null ? item.attributeValue("name") : label.attributeValue("key") != null
-                    ? i18n.getText(label.attributeValue("key")) : label.getTextTrim();
-            String link = item.elementTextTrim("link");
-            html.append("<li><a href=\"").append(Html.escape(request.getContextPath() + (link == null ? "/" : link))).append("\">")
-                    .append(Html.escape(text)).append("</a> (").append(Html.escape(item.attributeValue("section"))).append(")</li>\n");
+            html.append("<li><a href=\"").append(Html.escape(url(item, request, context))).append("\">")
+                    .append(Html.escape(label(item))).append("</a> (").append(Html.escape(item.attributeValue("section"))).append(")</li>\n");
         }
         return html.append("</ul>\n").toString();
+    }
+
+    /** The items of the section that the context allows; each link is a Velocity template of the context ($space, $page). */
+    public List<WebItemModuleDescriptor> getDisplayableItems(String section, Map<String, Object> context) {
+        List<WebItemModuleDescriptor> shown = new ArrayList<>();
+        for (Element item : items) {
+            if (!section.equals(item.attributeValue("section")) || !shown(item, context)) continue;
+            shown.add(new WebItemModuleDescriptor(item.attributeValue("key"), (request, values) -> url(item, request, values),
+                    (request, values) -> label(item)));
+        }
+        return shown;
+    }
+
+    private String label(Element item) {
+        Element label = item.element("label");
+        return label == null ? item.attributeValue("name") : label.attributeValue("key") != null
+                ? i18n.getText(label.attributeValue("key")) : label.getTextTrim();
+    }
+
+    /** The item's link, a Velocity template of the context's values ($space, $page), below the context path. */
+    private static String url(Element item, HttpServletRequest request, Map<String, Object> context) {
+        String link = item.elementTextTrim("link");
+        return request.getContextPath() + (link == null ? "/" : Velocity.render(link, new VelocityContext(new HashMap<>(context))));
     }
 
     private boolean shown(Element element, Map<String, Object> context) {

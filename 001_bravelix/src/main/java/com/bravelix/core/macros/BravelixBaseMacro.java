@@ -8,8 +8,11 @@ import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.renderer.links.Link;
+import com.atlassian.renderer.links.LinkResolver;
 import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.BaseMacro;
+import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixString;
@@ -149,6 +152,12 @@ public abstract class BravelixBaseMacro extends BaseMacro implements Macro {
 		String value = stringValueUnescaped(name);
 		int anchor = (value == null) ? -1 : value.indexOf('#');
 		return (anchor < 0) ? null : value.substring(anchor + 1);
+	}
+
+	/** The links in the body (view HTML), as the host's link resolver finds them. */
+	public List<Link> extractLinks(String body) {
+		LinkResolver linkResolver = (LinkResolver) ContainerManager.getComponent("linkResolver");
+		return linkResolver.extractLinks(conversionContext.getPageContext(), body);
 	}
 
 	/** The page or blog post being rendered, or null. */

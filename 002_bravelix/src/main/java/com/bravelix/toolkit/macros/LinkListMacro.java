@@ -40,6 +40,7 @@ public class LinkListMacro extends BravelixBaseMacro {
 
 				ContentEntityObject ceo = link.getDestinationContent();
 				if ( (ceo == null) && Confluence.canCreate( getSpace() ) || ThemePress.canView( link.getDestinationContent() ) ) {
+					allowedLinks.add( link );
 				}
 			} catch ( Exception ex ) {
 				// links that cannot be resolved are skipped

@@ -1,13 +1,22 @@
-/* Stand-in for Confluence: the view of a page or blog post, with the neighbouring months' blog posts. */
+/* Stand-in for Confluence: the view of a page or blog post (for users who may view it), with the neighbouring months' blog posts. */
 package com.atlassian.confluence.pages.actions;
 
 import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.spring.container.ContainerManager;
 
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 
 public class ViewPageAction extends AbstractPageAwareAction {
+    @Override
+    public boolean isPermitted() {
+        return super.isPermitted() && ((PermissionManager) ContainerManager.getComponent("permissionManager"))
+                .hasPermission(getAuthenticatedUser(), Permission.VIEW, getPage());
+    }
+
     /** The earliest blog post of the space in the month after the given day's month, or null. */
     public BlogPost getFirstPostInNextMonth(Calendar day) {
         return postOfMonth(day, 1, false);
