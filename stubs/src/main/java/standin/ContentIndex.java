@@ -7,7 +7,6 @@ package standin;
 
 import com.atlassian.bonnie.ILuceneConnection;
 import com.atlassian.confluence.event.events.content.page.PageEvent;
-import com.atlassian.confluence.event.events.content.page.PageTrashedEvent;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.Space;
@@ -77,8 +76,7 @@ public class ContentIndex implements ILuceneConnection, EventListener {
         if (writer == null) return;
         Page page = ((PageEvent) event).getPage();
         try {
-            if (event instanceof PageTrashedEvent) writer.deleteDocuments(new Term("handle", "page:" + page.getId()));
-            else index(page);
+            index(page);
             writer.commit();
         } catch (IOException ex) {
             throw new IllegalStateException("Cannot index " + page, ex);

@@ -76,10 +76,6 @@ public class Host {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
-    public void stop() throws Exception {
-        server.stop();
-    }
-
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("standin.port", "8090"));
         File home = new File(System.getProperty("standin.home", "target/standin-home"));

@@ -124,7 +124,7 @@ public class Modules {
         for (List<LifecycleItem> items : lifecycleItems.values()) {
             for (LifecycleItem item : items) item.startup(lifecycleContext);
         }
-        eventManager.publishEvent(new PluginEnableEvent(this, plugin.key));
+        eventManager.publishEvent(new PluginEnableEvent(this));
     }
 
     /** Serves the host path when one of the modules answers it: plug-in servlets, actions and converted /display/ paths. */

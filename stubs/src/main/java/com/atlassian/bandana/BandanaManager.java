@@ -13,11 +13,6 @@ public class BandanaManager {
         values.computeIfAbsent(context, c -> new LinkedHashMap<>()).put(key, value);
     }
 
-    /** The value in the context, or else in its parent contexts. */
-    public Object getValue(BandanaContext context, String key) {
-        return getValue(context, key, true);
-    }
-
     /** The value in the context; with lookUp, a missing value is looked up in the parent contexts. */
     public synchronized Object getValue(BandanaContext context, String key, boolean lookUp) {
         Map<String, Object> map = values.get(context);

@@ -3,7 +3,6 @@ package com.atlassian.mail;
 
 public class Email {
     private final String to;
-    private String from;
     private String fromName;
     private String subject;
     private String body;
@@ -15,14 +14,6 @@ public class Email {
 
     public String getTo() {
         return to;
-    }
-
-    public String getFrom() {
-        return from;
-    }
-
-    public void setFrom(String from) {
-        this.from = from;
     }
 
     public String getFromName() {

@@ -2,5 +2,5 @@
 package com.atlassian.renderer;
 
 public enum TokenType {
-    INLINE, BLOCK
+    INLINE
 }

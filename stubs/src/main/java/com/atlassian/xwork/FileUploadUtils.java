@@ -25,12 +25,11 @@ public class FileUploadUtils {
             String name = (String) names.nextElement();
             File[] files = request.getFiles(name);
             String[] fileNames = request.getFileNames(name);
-            String[] contentTypes = request.getContentTypes(name);
             for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i] == null) continue;
                 String fileName = fileNames[i];
                 if (cleanFileNames) fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
-                uploaded.add(new UploadedFile(files[i], fileName, contentTypes[i]));
+                uploaded.add(new UploadedFile(files[i], fileName));
             }
         }
         return uploaded.toArray(new UploadedFile[0]);
@@ -39,12 +38,10 @@ public class FileUploadUtils {
     public static class UploadedFile {
         private final File file;
         private final String fileName;
-        private final String contentType;
 
-        public UploadedFile(File file, String fileName, String contentType) {
+        public UploadedFile(File file, String fileName) {
             this.file = file;
             this.fileName = fileName;
-            this.contentType = contentType;
         }
 
         public File getFile() {
@@ -53,10 +50,6 @@ public class FileUploadUtils {
 
         public String getFileName() {
             return fileName;
-        }
-
-        public String getContentType() {
-            return contentType;
         }
     }
 

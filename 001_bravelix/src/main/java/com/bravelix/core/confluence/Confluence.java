@@ -870,7 +870,7 @@ public final class Confluence {
 
 	/** Confluence's blog calendar of the month, with the given blog posts of the space. */
 	public static BlogPostsCalendar blogPostsCalendar(Calendar month, List posts, Space space) {
-		return new BlogPostsCalendar(month.getTime(), posts, space == null ? null : space.getKey());
+		return new BlogPostsCalendar(posts);
 	}
 
 	/** The blog post of the same space posted next after this one, or null. */

@@ -23,24 +23,22 @@ import java.util.Map;
 
 /**
  * The base of the plug-in's macros, for the storage format (XHTML) and for the wiki renderer. The
- * parameters, body and context of the current call, and the Velocity context its template gets,
+ * parameters and context of the current call, and the Velocity context its template gets,
  * are kept on the instance: subclasses call execute here first, then renderTemplate, and
  * synchronize their execute so that one call at a time uses them.
  */
 public abstract class BravelixBaseMacro extends BaseMacro implements Macro {
 	protected Map parameters = new HashMap();
-	protected String body;
 	protected ConversionContext conversionContext;
 	protected Map<String, Object> velocityContext = new HashMap<String, Object>();
 
 	/**
-	 * Keeps the call's parameters, body and context, and starts the template's Velocity context
+	 * Keeps the call's parameters and context, and starts the template's Velocity context
 	 * from the default one with each parameter under its name (HTML-escaped, as stringValue gives
 	 * it), the body as "body" and the macro itself as "macro". Renders nothing by itself.
 	 */
 	public String execute(Map parameters, String body, ConversionContext context) throws MacroExecutionException {
 		this.parameters = (parameters == null) ? new HashMap() : parameters;
-		this.body = body;
 		this.conversionContext = context;
 		velocityContext = MacroUtils.defaultVelocityContext();
 		for (Object name : this.parameters.keySet()) {

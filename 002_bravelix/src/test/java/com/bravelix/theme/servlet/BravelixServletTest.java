@@ -71,7 +71,7 @@ public class BravelixServletTest {
 		assertNull(ThemeSettingsCache.get(settingsKey));
 
 		String key = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
-		((EventManager) ContainerManager.getComponent("eventManager")).publishEvent(new PluginEnableEvent(this, "other.plugin"));
+		((EventManager) ContainerManager.getComponent("eventManager")).publishEvent(new PluginEnableEvent(this));
 		assertNull(ThemeCssCache.get(key));
 		String newKey = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
 		assertFalse(newKey.equals(key));

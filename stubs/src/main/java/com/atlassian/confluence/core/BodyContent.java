@@ -1,17 +1,11 @@
-/* Stand-in for Confluence: a body of content with its format. */
+/* Stand-in for Confluence: the format of a body of content. */
 package com.atlassian.confluence.core;
 
 public class BodyContent {
-    private final String body;
     private final BodyType bodyType;
 
-    public BodyContent(String body, BodyType bodyType) {
-        this.body = body;
+    public BodyContent(BodyType bodyType) {
         this.bodyType = bodyType;
-    }
-
-    public String getBody() {
-        return body;
     }
 
     public BodyType getBodyType() {

@@ -2,5 +2,5 @@
 package com.atlassian.confluence.core;
 
 public enum BodyType {
-    XHTML, WIKI
+    XHTML
 }

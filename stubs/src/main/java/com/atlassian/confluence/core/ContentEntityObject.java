@@ -42,10 +42,6 @@ public abstract class ContentEntityObject implements Cloneable {
         this.title = title;
     }
 
-    public String getDisplayTitle() {
-        return getTitle();
-    }
-
     /** The body in storage format. */
     public String getBodyAsString() {
         return bodyAsString;
@@ -56,7 +52,7 @@ public abstract class ContentEntityObject implements Cloneable {
     }
 
     public BodyContent getBodyContent() {
-        return new BodyContent(bodyAsString, BodyType.XHTML);
+        return new BodyContent(BodyType.XHTML);
     }
 
     /** The body's text without its markup. */
@@ -113,24 +109,12 @@ public abstract class ContentEntityObject implements Cloneable {
     }
 
     /** What the change that made this version was about. */
-    public String getVersionComment() {
-        return versionComment;
-    }
-
     public void setVersionComment(String versionComment) {
         this.versionComment = versionComment;
     }
 
     public boolean isDeleted() {
         return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
-    }
-
-    public ContentEntityObject getOriginalVersion() {
-        return originalVersion;
     }
 
     public void setOriginalVersion(ContentEntityObject originalVersion) {

@@ -20,10 +20,6 @@ public class ContentPropertyManager {
         return get(content, "text:" + key);
     }
 
-    public void setTextProperty(ContentEntityObject content, String key, String value) {
-        set(content, "text:" + key, value);
-    }
-
     private synchronized String get(ContentEntityObject content, String key) {
         return properties.get(content.getId() + ":" + key);
     }

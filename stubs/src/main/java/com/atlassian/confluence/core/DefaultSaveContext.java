@@ -5,16 +5,8 @@ public class DefaultSaveContext implements SaveContext {
     private boolean minorEdit;
     private boolean suppressNotifications;
 
-    public boolean isMinorEdit() {
-        return minorEdit;
-    }
-
     public void setMinorEdit(boolean minorEdit) {
         this.minorEdit = minorEdit;
-    }
-
-    public boolean isSuppressNotifications() {
-        return suppressNotifications;
     }
 
     public void setSuppressNotifications(boolean suppressNotifications) {

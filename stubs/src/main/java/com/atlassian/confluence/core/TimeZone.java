@@ -22,10 +22,6 @@ public class TimeZone {
         return zone.getID();
     }
 
-    public java.util.TimeZone getWrappedTimeZone() {
-        return zone;
-    }
-
     /** "timezone.zone." and the ID in lower case, slashes as dots: "timezone.zone.europe.berlin". */
     public String getMessageKey() {
         return "timezone.zone." + zone.getID().toLowerCase().replace('/', '.');

@@ -32,7 +32,7 @@ public class LinkManager {
         while (matcher.find()) {
             String title = attribute(matcher.group(1), "ri:content-title");
             String spaceKey = attribute(matcher.group(1), "ri:space-key");
-            if (title != null) links.add(new OutgoingLink(source, spaceKey == null ? source.getSpaceKey() : spaceKey, title));
+            if (title != null) links.add(new OutgoingLink(spaceKey == null ? source.getSpaceKey() : spaceKey, title));
         }
         return links;
     }

@@ -6,9 +6,9 @@ import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import java.util.Map;
 
 public interface Macro {
-    /** What the host hands to execute as body: nothing, the plain text, or the rich text converted to view. */
+    /** What the host hands to execute as body: the rich text converted to view, or else the body as it is. */
     enum BodyType {
-        NONE, PLAIN_TEXT, RICH_TEXT
+        NONE, RICH_TEXT
     }
 
     enum OutputType {

@@ -6,7 +6,6 @@ import com.atlassian.confluence.core.ContentEntityObject;
 public class Attachment extends ContentEntityObject {
     private String fileName;
     private String contentType;
-    private long fileSize;
     private ContentEntityObject content;
 
     public String getType() {
@@ -37,14 +36,6 @@ public class Attachment extends ContentEntityObject {
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
-    }
-
-    public long getFileSize() {
-        return fileSize;
-    }
-
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
     }
 
     /** The page or blog post the file is attached to. */

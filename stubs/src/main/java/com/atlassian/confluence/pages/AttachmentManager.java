@@ -1,6 +1,6 @@
 /*
  * Stand-in for Confluence: the files attached to content. The records are kept in memory, the bytes of each
- * version in <home>/attachments/<attachment id>/<version>. An old version's getOriginalVersion() is the current one.
+ * version in <home>/attachments/<attachment id>/<version>. An old version's getLatestVersion() is the current one.
  */
 package com.atlassian.confluence.pages;
 
@@ -72,7 +72,7 @@ public class AttachmentManager {
         File file = dataFile(attachment);
         file.getParentFile().mkdirs();
         try (InputStream in = data) {
-            attachment.setFileSize(Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING));
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

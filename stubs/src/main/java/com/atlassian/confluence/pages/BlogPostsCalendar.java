@@ -3,28 +3,15 @@ package com.atlassian.confluence.pages;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class BlogPostsCalendar {
-    private final Date month;
     private final List<BlogPost> posts;
-    private final String spaceKey;
     private BlogPost firstPostInNextMonth;
     private BlogPost lastPostInPreviousMonth;
 
-    public BlogPostsCalendar(Date month, List<BlogPost> posts, String spaceKey) {
-        this.month = month;
+    public BlogPostsCalendar(List<BlogPost> posts) {
         this.posts = posts;
-        this.spaceKey = spaceKey;
-    }
-
-    public Date getMonth() {
-        return month;
-    }
-
-    public String getSpaceKey() {
-        return spaceKey;
     }
 
     /** The posts of the month posted on the day (1 to 31). */

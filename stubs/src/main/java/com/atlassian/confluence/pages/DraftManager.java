@@ -36,15 +36,6 @@ public class DraftManager {
         return null;
     }
 
-    /** Every draft of the page, whoever owns it. */
-    public synchronized List<Draft> findDraftsForPage(String pageId) {
-        List<Draft> found = new ArrayList<>();
-        for (Draft draft : drafts) {
-            if (Objects.equals(draft.getPageId(), pageId)) found.add(draft);
-        }
-        return found;
-    }
-
     public synchronized List<Draft> findDraftsForUser(User user) {
         List<Draft> found = new ArrayList<>();
         for (Draft draft : drafts) {

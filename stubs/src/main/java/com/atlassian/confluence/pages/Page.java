@@ -36,10 +36,6 @@ public class Page extends AbstractPage {
         child.setParent(this);
     }
 
-    public void removeChild(Page child) {
-        children.remove(child);
-    }
-
     /** The children, those with a position first in its order, the others by title. */
     public List<Page> getSortedChildren() {
         List<Page> sorted = new ArrayList<>(children);

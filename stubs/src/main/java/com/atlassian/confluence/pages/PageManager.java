@@ -1,6 +1,6 @@
 /*
  * Stand-in for Confluence: finds, stores and versions pages and blog posts, in memory. Every version has its own
- * id; an old version's getOriginalVersion() is the current one. It also hands out the ids of all content.
+ * id; an old version's getLatestVersion() is the current one. It also hands out the ids of all content.
  */
 package com.atlassian.confluence.pages;
 
@@ -42,11 +42,6 @@ public class PageManager {
         return content.get(id);
     }
 
-    public Page getPage(long id) {
-        AbstractPage page = getAbstractPage(id);
-        return page instanceof Page ? (Page) page : null;
-    }
-
     /** The current page of that title in the space, or null. */
     public Page getPage(String spaceKey, String title) {
         for (AbstractPage page : current(spaceKey, Page.class)) {
@@ -63,7 +58,7 @@ public class PageManager {
         return null;
     }
 
-    /** The current pages of the space; deleted ones are always left out. */
+    /** The current pages of the space. */
     @SuppressWarnings("unchecked")
     public List<Page> getPages(Space space, boolean currentOnly) {
         return (List<Page>) (List<?>) current(space.getKey(), Page.class);
@@ -184,11 +179,11 @@ public class PageManager {
         return found;
     }
 
-    /** The current, not deleted pages or blog posts of the space, in the order they were saved. */
+    /** The current pages or blog posts of the space, in the order they were saved. */
     private synchronized List<AbstractPage> current(String spaceKey, Class<? extends AbstractPage> type) {
         List<AbstractPage> pages = new ArrayList<>();
         for (AbstractPage page : content.values()) {
-            if (type.isInstance(page) && page.isLatestVersion() && !page.isDeleted() && spaceKey != null
+            if (type.isInstance(page) && page.isLatestVersion() && spaceKey != null
                     && spaceKey.equals(page.getSpaceKey())) pages.add(page);
         }
         return pages;

@@ -3,16 +3,12 @@ package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.pages.Page;
 
-import java.util.Date;
-
 public class Space {
-    private long id;
     private String key;
     private String name;
     private SpaceDescription description;
     private Page homePage;
     private boolean personal;
-    private Date creationDate = new Date();
 
     public Space() {
     }
@@ -21,20 +17,8 @@ public class Space {
         this.key = key;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getName() {
@@ -67,10 +51,6 @@ public class Space {
 
     public void setPersonal(boolean personal) {
         this.personal = personal;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     public String getUrlPath() {

@@ -11,10 +11,6 @@ public class SpaceLogo {
         this.custom = custom;
     }
 
-    public String getDownloadPath() {
-        return downloadPath;
-    }
-
     public boolean isCustomLogo() {
         return custom;
     }

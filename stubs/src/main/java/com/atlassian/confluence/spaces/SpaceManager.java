@@ -39,7 +39,6 @@ public class SpaceManager {
     public synchronized Space createSpace(String key, String name, String description, User creator) {
         if (spaces.containsKey(key)) throw new IllegalArgumentException("A space with key " + key + " exists");
         Space space = new Space(key);
-        space.setId(pageManager.newId());
         space.setName(name);
         space.setPersonal(key.startsWith("~"));
         SpaceDescription spaceDescription = new SpaceDescription();
@@ -50,7 +49,7 @@ public class SpaceManager {
         spaceDescription.setCreatorName(creator == null ? null : creator.getName());
         space.setDescription(spaceDescription);
         spaces.put(key, space);
-        standin.HostEvents.publish(new com.atlassian.confluence.event.events.space.SpaceCreateEvent(this, space));
+        standin.HostEvents.publish(new com.atlassian.confluence.event.events.space.SpaceCreateEvent(this));
         return space;
     }
 

@@ -8,7 +8,6 @@ import com.atlassian.user.User;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,10 +26,6 @@ public class UserAccessor {
     /** The user of that name, or null. */
     public synchronized User getUser(String name) {
         return name == null ? null : users.get(name);
-    }
-
-    public synchronized List<String> getUserNames() {
-        return new ArrayList<>(users.keySet());
     }
 
     /** Adds the user with the password; fails when the name is blank or taken. */

@@ -25,9 +25,8 @@ public class SMTPMailServer {
 
     /** Appends the message (headers, a blank line, the body and a line with a dot) to the file. */
     public synchronized void send(Email email) throws IOException {
-        String from = email.getFrom() == null ? defaultFrom : email.getFrom();
         String message = "Date: " + new Date() + "\nFrom: " + (email.getFromName() == null ? "" : email.getFromName() + " ")
-                + "<" + from + ">\nTo: " + email.getTo() + "\nSubject: " + email.getSubject() + "\nContent-Type: "
+                + "<" + defaultFrom + ">\nTo: " + email.getTo() + "\nSubject: " + email.getSubject() + "\nContent-Type: "
                 + email.getMimeType() + "\n\n" + email.getBody() + "\n.\n";
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), message.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);

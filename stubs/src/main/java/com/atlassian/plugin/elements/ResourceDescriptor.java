@@ -4,18 +4,12 @@ package com.atlassian.plugin.elements;
 import org.dom4j.Element;
 
 public class ResourceDescriptor {
-    private final String type;
     private final String name;
     private final String location;
 
     public ResourceDescriptor(Element element) {
-        this.type = element.attributeValue("type");
         this.name = element.attributeValue("name");
         this.location = element.attributeValue("location");
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getName() {

@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: which users watch which pages, blog posts and spaces, in memory. */
+/* Stand-in for Confluence: which users watch which spaces, in memory. */
 package com.atlassian.confluence.mail.notification;
 
 import com.atlassian.confluence.pages.AbstractPage;
@@ -11,14 +11,6 @@ import java.util.Set;
 public class NotificationManager {
     private final Set<String> watches = new HashSet<>();
 
-    public synchronized void addPageNotification(User user, AbstractPage page) {
-        watches.add(user.getName() + "|page|" + page.getLatestVersion().getId());
-    }
-
-    public synchronized void removePageNotification(User user, AbstractPage page) {
-        watches.remove(user.getName() + "|page|" + page.getLatestVersion().getId());
-    }
-
     public synchronized void addSpaceNotification(User user, Space space) {
         watches.add(user.getName() + "|space|" + space.getKey());
     }
@@ -27,10 +19,8 @@ public class NotificationManager {
         watches.remove(user.getName() + "|space|" + space.getKey());
     }
 
-    /** Whether the user watches the page (if given) or the space (if given). */
+    /** Whether the user watches the space (if given); the plug-in watches spaces only, not pages. */
     public synchronized boolean isUserWatchingPageOrSpace(User user, Space space, AbstractPage page) {
-        if (user == null) return false;
-        return page != null && watches.contains(user.getName() + "|page|" + page.getLatestVersion().getId())
-                || space != null && watches.contains(user.getName() + "|space|" + space.getKey());
+        return user != null && space != null && watches.contains(user.getName() + "|space|" + space.getKey());
     }
 }

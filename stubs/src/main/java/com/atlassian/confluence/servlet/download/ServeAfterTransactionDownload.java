@@ -1,8 +1,7 @@
-/* Stand-in for Confluence: a download strategy that copies the stream its subclass opens to the response. */
+/* Stand-in for Confluence: a download that copies the stream its subclass opens to the response. */
 package com.atlassian.confluence.servlet.download;
 
 import com.atlassian.plugin.servlet.DownloadException;
-import com.atlassian.plugin.servlet.DownloadStrategy;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -10,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class ServeAfterTransactionDownload implements DownloadStrategy {
+public abstract class ServeAfterTransactionDownload {
     protected abstract InputStream getStreamForDownload(HttpServletRequest request, HttpServletResponse response) throws IOException;
 
     public void serveFile(HttpServletRequest request, HttpServletResponse response) throws DownloadException {

@@ -21,10 +21,6 @@ public class ConfluenceBandanaContext implements BandanaContext {
         this.spaceKey = spaceKey;
     }
 
-    public String getSpaceKey() {
-        return spaceKey;
-    }
-
     public boolean isGlobal() {
         return spaceKey == null;
     }

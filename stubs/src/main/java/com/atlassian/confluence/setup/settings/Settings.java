@@ -36,8 +36,4 @@ public class Settings {
     public boolean isDisableLogo() {
         return disableLogo;
     }
-
-    public void setDisableLogo(boolean disableLogo) {
-        this.disableLogo = disableLogo;
-    }
 }

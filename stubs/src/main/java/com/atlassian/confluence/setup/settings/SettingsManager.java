@@ -13,6 +13,6 @@ public class SettingsManager {
     }
 
     public SpaceSettings getSpaceSettings(String spaceKey) {
-        return spaceSettings.computeIfAbsent(spaceKey, SpaceSettings::new);
+        return spaceSettings.computeIfAbsent(spaceKey, key -> new SpaceSettings());
     }
 }

@@ -2,7 +2,4 @@
 package com.atlassian.user.search.page;
 
 public interface Pager<T> extends Iterable<T> {
-    default boolean isEmpty() {
-        return !iterator().hasNext();
-    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: the context of one conversion of storage format (the content and the output type). */
+/* Stand-in for Confluence: the context of one conversion of storage format (the content). */
 package com.atlassian.confluence.content.render.xhtml;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -11,12 +11,6 @@ public interface ConversionContext {
 
     String getSpaceKey();
 
-    String getOutputType();
-
     /** "desktop" or "mobile". */
     String getOutputDeviceType();
-
-    Object getProperty(String name);
-
-    void setProperty(String name, Object value);
 }

@@ -5,12 +5,8 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.RenderContext;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class DefaultConversionContext implements ConversionContext {
     private final RenderContext renderContext;
-    private final Map<String, Object> properties = new HashMap<>();
 
     public DefaultConversionContext(RenderContext renderContext) {
         this.renderContext = renderContext;
@@ -28,20 +24,8 @@ public class DefaultConversionContext implements ConversionContext {
         return getPageContext().getSpaceKey();
     }
 
-    public String getOutputType() {
-        return renderContext.getOutputType();
-    }
-
     /** The stand-in has no mobile view. */
     public String getOutputDeviceType() {
         return "desktop";
-    }
-
-    public Object getProperty(String name) {
-        return properties.get(name);
-    }
-
-    public void setProperty(String name, Object value) {
-        properties.put(name, value);
     }
 }

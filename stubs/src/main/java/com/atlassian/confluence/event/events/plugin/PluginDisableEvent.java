@@ -2,7 +2,7 @@
 package com.atlassian.confluence.event.events.plugin;
 
 public class PluginDisableEvent extends PluginEvent {
-    public PluginDisableEvent(Object source, String key) {
-        super(source, key);
+    public PluginDisableEvent(Object source) {
+        super(source);
     }
 }

@@ -2,7 +2,7 @@
 package com.atlassian.confluence.event.events.plugin;
 
 public class PluginEnableEvent extends PluginEvent {
-    public PluginEnableEvent(Object source, String key) {
-        super(source, key);
+    public PluginEnableEvent(Object source) {
+        super(source);
     }
 }

@@ -1,17 +1,10 @@
-/* Stand-in for Confluence: an event about a plug-in, known by its key. */
+/* Stand-in for Confluence: an event about a plug-in. */
 package com.atlassian.confluence.event.events.plugin;
 
 import com.atlassian.event.Event;
 
 public abstract class PluginEvent extends Event {
-    private final String pluginKey;
-
-    protected PluginEvent(Object source, String pluginKey) {
+    protected PluginEvent(Object source) {
         super(source);
-        this.pluginKey = pluginKey;
-    }
-
-    public String getPluginKey() {
-        return pluginKey;
     }
 }

@@ -2,7 +2,7 @@
 package com.atlassian.confluence.event.events.plugin;
 
 public class PluginInstallEvent extends PluginEvent {
-    public PluginInstallEvent(Object source, String key) {
-        super(source, key);
+    public PluginInstallEvent(Object source) {
+        super(source);
     }
 }

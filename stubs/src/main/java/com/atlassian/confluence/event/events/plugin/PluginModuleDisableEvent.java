@@ -2,7 +2,7 @@
 package com.atlassian.confluence.event.events.plugin;
 
 public class PluginModuleDisableEvent extends PluginEvent {
-    public PluginModuleDisableEvent(Object source, String key) {
-        super(source, key);
+    public PluginModuleDisableEvent(Object source) {
+        super(source);
     }
 }

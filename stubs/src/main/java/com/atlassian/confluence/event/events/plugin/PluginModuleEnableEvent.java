@@ -2,7 +2,7 @@
 package com.atlassian.confluence.event.events.plugin;
 
 public class PluginModuleEnableEvent extends PluginEvent {
-    public PluginModuleEnableEvent(Object source, String key) {
-        super(source, key);
+    public PluginModuleEnableEvent(Object source) {
+        super(source);
     }
 }

@@ -2,7 +2,7 @@
 package com.atlassian.confluence.event.events.plugin;
 
 public class PluginUninstallEvent extends PluginEvent {
-    public PluginUninstallEvent(Object source, String key) {
-        super(source, key);
+    public PluginUninstallEvent(Object source) {
+        super(source);
     }
 }
