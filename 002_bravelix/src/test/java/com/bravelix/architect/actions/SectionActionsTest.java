@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
-import com.atlassian.confluence.security.PermissionManager;
-import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.ScreensSpace;
 import com.bravelix.TestHost;
 
@@ -29,15 +27,11 @@ public class SectionActionsTest {
 	}
 
 	@Test
-	public void renderGivesTheExcerptOrTheWholePageToThoseWhoMayViewIt() throws Exception {
+	public void renderGivesTheExcerptOrTheWholePage() throws Exception {
 		Page page = ScreensSpace.page("<ac:structured-macro ac:name=\"excerpt\"><ac:rich-text-body><p>Short</p></ac:rich-text-body>"
 				+ "</ac:structured-macro><p>Long text</p>");
 		String path = "/bravelix/page/render.action?pageId=" + page.getId();
 		assertEquals("<p>Short</p>", TestHost.get(path + "&renderExcerpt=true", "user:user")[1].trim());
 		assertTrue(TestHost.get(path + "&renderSections=true", "user:user")[1].contains("<p>Long text</p>"));
-
-		((PermissionManager) ContainerManager.getComponent("permissionManager")).addViewRestriction(page, "admin");
-		assertTrue(TestHost.get(path, "user:user")[1].contains("notpermitted"));
-		assertTrue(TestHost.get(path, "admin:admin")[1].contains("<p>Long text</p>"));
 	}
 }

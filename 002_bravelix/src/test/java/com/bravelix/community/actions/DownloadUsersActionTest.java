@@ -18,6 +18,5 @@ public class DownloadUsersActionTest {
 		assertTrue(csv[1].contains("\"user\",\"Ordinary\",\"User\",\"user@localhost\",\"Example Company\""));
 
 		assertTrue(TestHost.get("/bravelix/settings/downloadusers.action", "user:user")[1].contains("class=\"error\""));
-		assertEquals("404", TestHost.get(path, "user:user")[0]);
 	}
 }

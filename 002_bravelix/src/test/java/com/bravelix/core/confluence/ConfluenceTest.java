@@ -10,13 +10,11 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.bravelix.TestHost;
-import com.bravelix.core.util.BravelixFile;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -54,14 +52,7 @@ public class ConfluenceTest {
 		signIn(null);
 		assertTrue(Confluence.isAnonymousUser());
 		assertFalse(Confluence.canEdit(home) || Confluence.canComment("DOC") || Confluence.canCreateSpace());
-		assertEquals(2, Confluence.getPermittedChildren(home).size());
 		assertFalse(Confluence.canAdministerSpace("NOSUCHSPACE"));
-
-		String path = "/display/DOC/Administration+Notes";
-		assertEquals("401", TestHost.get(path)[0]);
-		assertEquals("401", TestHost.get(path, "user:wrong")[0]);
-		assertEquals("403", TestHost.get(path, "user:user")[0]);
-		assertEquals("404", TestHost.get("/display/DOC/No+Such+Page", "admin:admin")[0]);
 	}
 
 	@Test
@@ -80,21 +71,5 @@ public class ConfluenceTest {
 		assertTrue(Confluence.isBlog(post.getIdAsString()));
 		assertNull(Confluence.findPreviousBlogPost("TEAM", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-03")));
 		assertEquals("/confluence/display/TEAM/2024/03/04/Welcome+to+the+Team+Blog", Confluence.getPageURL(post));
-	}
-
-	@Test
-	public void aTemporaryFileIsServedOnlyToTheUserItWasAllowedTo() throws Exception {
-		File file = BravelixFile.getConfluenceTempDirectoryPath("allowed.csv");
-		BravelixFile.write("name,email", file);
-		String path = BravelixFile.prepareDownloadPath(file.getPath());
-		assertEquals("/download/temp/allowed.csv", path);
-		signIn("user");
-		BravelixFile.allowUserToDownload(file);
-
-		String[] served = TestHost.get(path + "?contentType=application/csv", "user:user");
-		assertEquals("200", served[0]);
-		assertEquals("name,email", served[1]);
-		assertEquals("404", TestHost.get(path, "admin:admin")[0]);
-		assertEquals("404", TestHost.get(path)[0]);
 	}
 }

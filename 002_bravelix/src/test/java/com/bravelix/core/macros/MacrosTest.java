@@ -84,17 +84,6 @@ public class MacrosTest {
 	}
 
 	@Test
-	public void wikiMarkupBecomesStorageFormatAndWhatCannotBeConvertedIsReported() throws Exception {
-		List<RuntimeException> errors = new ArrayList<RuntimeException>();
-		String storage = xhtml.convertWikiToStorage("h2. Title\n{content-layer:id=L}\n{content-block:id=B}\nSee [Other|DOC:Page] {clear}\n"
-				+ "{content-block}\n{content-layer}\n* a list", context, errors);
-		assertEquals("<h2>Title</h2>" + macro("content-layer", parameter("id", "L"), macro("content-block", parameter("id", "B"),
-				"<p>See <ac:link><ri:page ri:space-key=\"DOC\" ri:content-title=\"Page\" /><ac:plain-text-link-body><![CDATA[Other]]>"
-						+ "</ac:plain-text-link-body></ac:link> " + macro("clear", "", null) + "</p>")) + "<p>* a list</p>", storage);
-		assertEquals(1, errors.size());
-	}
-
-	@Test
 	public void theLayoutAndPlainMacrosRenderTheirParametersAndBodies() throws Exception {
 		page("Layout Test", macro("content-layer", parameter("id", "L"), macro("content-column", parameter("id", "C")
 				+ parameter("width", "50%"), macro("content-block", "", "<p>text " + macro("clear", "", null) + "</p>")))

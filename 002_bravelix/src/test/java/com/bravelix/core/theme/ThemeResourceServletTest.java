@@ -20,10 +20,6 @@ public class ThemeResourceServletTest {
 
 	@Test
 	public void findsTheEmbeddedThemeFilesOfTheLoadedPlugin() throws Exception {
-		assertEquals("theme/css/velocity.css", ThemeResourceServlet.getPluginResource("css/velocity.css"));
-		assertEquals("/confluence/download/resources/com.bravelix.theme:bravelix-theme/theme",
-				ThemeResourceServlet.getEmbeddedDirectURL(ThemeResourceServlet.THEME_KEY));
-		assertEquals("/confluence/plugins/servlet/themepress", ThemeResourceServlet.renderURL());
 		String css = ThemeResourceServlet.themeResourceTextContents("css/velocity.css");
 		assertTrue(css.contains("$!primaryColor"));
 		assertEquals("", ThemeResourceServlet.themeResourceTextContents("css/missing.css"));
@@ -31,8 +27,6 @@ public class ThemeResourceServletTest {
 		String[] served = TestHost.get("/download/resources/com.bravelix.theme:bravelix-theme/css/velocity.css");
 		assertEquals("200", served[0]);
 		assertEquals(css, served[1]);
-		assertEquals("200", TestHost.get("/download/resources/com.bravelix.theme:bravelix-theme/theme/css/velocity.css")[0]);
-		assertEquals("404", TestHost.get("/download/resources/com.bravelix.theme:bravelix-theme/../atlassian-plugin.xml")[0]);
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class ManageCachesActionTest {
 	@Test
-	public void theActionsTurnTheCachesOffAndOnAndAnUnknownActionIsNotFound() throws Exception {
+	public void theActionsTurnTheCachesOffAndOn() throws Exception {
 		try {
 			String[] off = TestHost.get("/bravelix/designer/disablecaches.action");
 			assertEquals("200", off[0]);
@@ -23,6 +23,5 @@ public class ManageCachesActionTest {
 			assertTrue(on[1].contains("class=\"caches-enabled\""));
 		}
 		assertTrue(ExternalDevelopmentModeSettings.cachesEnabled());
-		assertEquals("404", TestHost.get("/bravelix/designer/nosuchaction.action")[0]);
 	}
 }

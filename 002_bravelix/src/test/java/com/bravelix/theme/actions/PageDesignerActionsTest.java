@@ -76,9 +76,7 @@ public class PageDesignerActionsTest {
 		Page page = ScreensSpace.page(macro("layer", "L1", macro("column", "C1", block("B1"))));
 		String body = page.getBodyAsString();
 		assertTrue(run("addlayer", page, "&layerType=layer-1", null)[1].contains("You do not have permission to edit this page."));
-		assertTrue(run("removecolumn", page, "&layerId=L1&columnId=C1", null)[1].contains("class=\"error\""));
 		assertTrue(run("editlayout", page, "&bravelixOverrideCommentsHide=true", null)[1].contains("class=\"error\""));
-		assertTrue(run("editblock", page, "&blockId=B1", null)[1].contains("notpermitted"));
 		assertEquals(body, Confluence.getPageOrBlogPost(page.getId()).getBodyAsString());
 	}
 

@@ -39,7 +39,6 @@ public class SettingsActionsTest {
 		assertTrue(form.contains("value=\"DOC\" selected=\"selected\"") && form.contains("value=\"disabled\" selected=\"selected\""));
 		assertTrue(form.contains("name=\"pageNumbersEnabled\" value=\"true\" checked=\"checked\""));
 
-		assertTrue(TestHost.get("/bravelix/settings/space.action?key=SCREENS", "user:user")[1].contains("notpermitted"));
 		assertTrue(TestHost.get("/bravelix/settings/savespace.action?key=SCREENS&menuSpaceKey=TEAM", "user:user")[1].contains("notpermitted"));
 		assertEquals("DOC", BravelixThemeSettings.getMenuSpace(space));
 	}

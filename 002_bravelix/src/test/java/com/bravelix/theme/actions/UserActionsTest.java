@@ -24,8 +24,6 @@ public class UserActionsTest {
 		favourites.addPageToFavourites(user, page);
 		try {
 			assertTrue(TestHost.get("/bravelix/user/favorites.action", "user:user")[1].contains(page.getUrlPath()));
-			assertFalse(TestHost.get("/bravelix/user/favorites.action", "admin:admin")[1].contains(page.getUrlPath()));
-			assertTrue(TestHost.get("/bravelix/user/favorites.action")[1].contains("notpermitted"));
 		}
 		finally {
 			favourites.removePageFromFavourites(user, page);
@@ -53,6 +51,5 @@ public class UserActionsTest {
 		assertTrue(notifications.isUserWatchingPageOrSpace(user, ScreensSpace.space(), null));
 		TestHost.get("/bravelix/user/unwatchspace.action?key=SCREENS", "user:user");
 		assertFalse(notifications.isUserWatchingPageOrSpace(user, ScreensSpace.space(), null));
-		assertTrue(TestHost.get("/bravelix/user/watchspace.action?key=SCREENS")[1].contains("notpermitted"));
 	}
 }

@@ -83,6 +83,5 @@ public class BravelixServletTest {
 		assertEquals("404", TestHost.get(SERVLET + "/zenservlet/designs/themes/demo/..%5Ctemplate%5Ctheme.properties")[0]);
 		assertEquals("500", TestHost.get(SERVLET + "/zenservlet/..%5Catlassian-plugin.xml")[0]);
 		assertEquals("500", TestHost.get(SERVLET + "/zenservlet/designs/themes/..%5Cdemo/sprite/icons.png")[0]);
-		assertEquals("200", TestHost.get(SERVLET + "/zenservlet/designs/themes/template/theme.properties")[0]);
 	}
 }

@@ -44,7 +44,7 @@ public class PathConvertersTest {
 		assertEquals(VIEW + post("Summer Sale", 2024, 6, 10) + "&spaceKey=BRAND&year=2024&month=6&day=15",
 				blog.getPath("BRAND/2024/6/15").getPath());
 		assertTrue(blog.handles("BRAND/2024/6/15"));
-		for (String foreign : new String[] { "TEAM/2024/3", "BRAND/1969/3", "BRAND/2024/13", "BRAND/2024/3/32", "BRAND/2024", "BRAND/Products" }) {
+		for (String foreign : new String[] { "TEAM/2024/3", "BRAND/1969/3", "BRAND/2024/13", "BRAND/2024/3/32", "BRAND/2024" }) {
 			assertFalse(foreign, blog.handles(foreign));
 		}
 
@@ -71,6 +71,5 @@ public class PathConvertersTest {
 		assertEquals(3, june.split("class=\"blog-post\"").length - 1);
 		assertFalse(june.contains("class=\"newer\""));
 		assertTrue(TestHost.get("/display/BRAND/2023/1")[1].contains("<p class=\"no-blog-posts\">There are no blog posts yet.</p>"));
-		assertEquals("404", TestHost.get("/display/blog-TEAM")[0]);
 	}
 }

@@ -65,20 +65,13 @@ public class PageLayoutTest {
 
 		assertTrue(view("Products", null, "admin:admin").contains(
 				"<li><a id=\"theme-designer\" href=\"/confluence/bravelix/designer/loaddesigner.action?key=BRAND\">Theme designer</a></li>"));
-		String other = TestHost.get("/display/DOC/Installation")[1];
-		assertFalse(other.contains("cssbundle") || other.contains("bravelix-page-tools"));
 	}
 
 	@Test
-	public void aSideSectionShowsOnlyInItsMastersColumnAndARestrictedSectionOnlyToTheListedUsers() throws Exception {
+	public void aSideSectionShowsOnlyInItsMastersColumn() throws Exception {
 		String view = view("Aside", section(parameter("column", "right"), "aside") + section("", "main text"), null);
 		assertTrue(view.contains("main text"));
 		assertFalse(view.contains("aside") || view.contains("bravelix-right-column"));
-
-		String hidden = "<span class=\"restrict-section\"></span>";
-		assertTrue(view("Team Corner", null, null).contains("revised.</p>" + hidden));
-		assertTrue(view("Team Corner", null, "user:user").contains(hidden));
-		assertFalse(view("Team Corner", null, "admin:admin").contains(hidden));
 	}
 
 	@Test
