@@ -24,6 +24,21 @@ public class TestHost {
 		return host;
 	}
 
+	/** A macro in storage format with its parameters (storage format) and, unless null, its rich text body. */
+	public static String macro(String name, String parameters, String body) {
+		return "<ac:structured-macro ac:name=\"" + name + "\" ac:schema-version=\"1\">" + parameters
+				+ (body == null ? "" : "<ac:rich-text-body>" + body + "</ac:rich-text-body>") + "</ac:structured-macro>";
+	}
+
+	public static String parameter(String name, String value) {
+		return "<ac:parameter ac:name=\"" + name + "\">" + value + "</ac:parameter>";
+	}
+
+	/** The error box the page view shows in place of a macro that fails with the message. */
+	public static String error(String name, String message) {
+		return "<div class=\"error\"><span class=\"error\">Error rendering macro '" + name + "': " + message + "</span></div>";
+	}
+
 	/** GETs the path below the context path; returns the status code and the body. */
 	public static String[] get(String path) throws Exception {
 		return get(path, null);

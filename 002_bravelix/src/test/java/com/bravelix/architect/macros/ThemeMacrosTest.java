@@ -1,5 +1,8 @@
 package com.bravelix.architect.macros;
 
+import static com.bravelix.TestHost.error;
+import static com.bravelix.TestHost.macro;
+import static com.bravelix.TestHost.parameter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,15 +17,6 @@ public class ThemeMacrosTest {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		TestHost.host();
-	}
-
-	private static String macro(String name, String parameters, String body) {
-		return "<ac:structured-macro ac:name=\"" + name + "\" ac:schema-version=\"1\">" + parameters
-				+ (body == null ? "" : "<ac:rich-text-body>" + body + "</ac:rich-text-body>") + "</ac:structured-macro>";
-	}
-
-	private static String parameter(String name, String value) {
-		return "<ac:parameter ac:name=\"" + name + "\">" + value + "</ac:parameter>";
 	}
 
 	/** The page's body as the page view shows it to the user ("name:password"; null for anonymous); each generated id is "N". */
@@ -97,9 +91,5 @@ public class ThemeMacrosTest {
 				+ error("whole-section-link", "Unable to locate specified page: 'Nowhere'")
 				+ error("click-element", "Missing link text parameter") + error("copy-element", "Missing selector parameter")
 				+ error("flexible-link", "The button links to a page that is not available 'Nowhere'"), view);
-	}
-
-	private static String error(String name, String message) {
-		return "<div class=\"error\"><span class=\"error\">Error rendering macro '" + name + "': " + message + "</span></div>";
 	}
 }

@@ -1,5 +1,8 @@
 package com.bravelix.core.macros;
 
+import static com.bravelix.TestHost.error;
+import static com.bravelix.TestHost.macro;
+import static com.bravelix.TestHost.parameter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,15 +38,6 @@ public class MacrosTest {
 		context = new DefaultConversionContext(new PageContext(page));
 	}
 
-	private static String macro(String name, String parameters, String body) {
-		return "<ac:structured-macro ac:name=\"" + name + "\" ac:schema-version=\"1\">" + parameters
-				+ (body == null ? "" : "<ac:rich-text-body>" + body + "</ac:rich-text-body>") + "</ac:structured-macro>";
-	}
-
-	private static String parameter(String name, String value) {
-		return "<ac:parameter ac:name=\"" + name + "\">" + value + "</ac:parameter>";
-	}
-
 	/** Creates a page of that title in the macro gallery space. */
 	private static void page(String title, String storage) throws Exception {
 		Confluence.createPage(Confluence.getSpace("MACROS"), title, storage, false, null);
@@ -55,10 +49,6 @@ public class MacrosTest {
 		assertEquals("200", response[0]);
 		String start = "<div class=\"wiki-content\">";
 		return response[1].substring(response[1].indexOf(start) + start.length(), response[1].lastIndexOf("</div></body>"));
-	}
-
-	private static String error(String name, String message) {
-		return "<div class=\"error\"><span class=\"error\">Error rendering macro '" + name + "': " + message + "</span></div>";
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.bravelix.theme.support;
 
+import static com.bravelix.TestHost.macro;
+import static com.bravelix.TestHost.parameter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,15 +19,6 @@ public class PageLayoutTest {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		TestHost.host();
-	}
-
-	private static String macro(String name, String parameters, String body) {
-		return "<ac:structured-macro ac:name=\"" + name + "\" ac:schema-version=\"1\">" + parameters
-				+ (body == null ? "" : "<ac:rich-text-body>" + body + "</ac:rich-text-body>") + "</ac:structured-macro>";
-	}
-
-	private static String parameter(String name, String value) {
-		return "<ac:parameter ac:name=\"" + name + "\">" + value + "</ac:parameter>";
 	}
 
 	private static String section(String parameters, String text) {
