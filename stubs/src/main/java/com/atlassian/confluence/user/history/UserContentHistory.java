@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: the content each user viewed last, newest first, at most 20 items, in memory. */
+/* Stand-in for Confluence: the content each user viewed, newest first, in memory. */
 package com.atlassian.confluence.user.history;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 public class UserContentHistory {
-    public static final int MAX_ITEMS = 20;
     private final Map<String, List<ContentEntityObject>> history = new HashMap<>();
 
     /** Puts the content first in the user's history; anonymous views are not kept. */
@@ -19,7 +18,6 @@ public class UserContentHistory {
         List<ContentEntityObject> list = history.computeIfAbsent(user.getName(), name -> new ArrayList<>());
         list.remove(content);
         list.add(0, content);
-        if (list.size() > MAX_ITEMS) list.remove(MAX_ITEMS);
     }
 
     public synchronized List<ContentEntityObject> getHistory(User user) {
