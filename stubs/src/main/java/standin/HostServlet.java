@@ -25,7 +25,7 @@ public class HostServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
         Velocity.request.set(request);
-        if (!SignIn.begin(request, response)) return;
+        if (!SignIn.begin(request, response) || !SignIn.mayOpen(path, response)) return;
         if (path.equals("/")) {
             frontPage(request, response);
         } else if (host.modules.serve(path, request, response)) {

@@ -1,9 +1,11 @@
 /*
  * Stand-in for Confluence: the sign-in. A request names its user with HTTP basic auth (wrong credentials get a
  * 401); without credentials it is anonymous. Each request sets its user and itself for the thread that serves it.
+ * As in Confluence, the administration pages (paths below /admin/) are for site administrators only.
  */
 package standin;
 
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.filters.ServletContextThreadLocal;
@@ -35,6 +37,15 @@ public class SignIn {
             return true;
         }
         challenge(response);
+        return false;
+    }
+
+    /** False, after answering 403 (401 for anonymous), when a path below /admin/ is asked for by a non-administrator. */
+    static boolean mayOpen(String path, HttpServletResponse response) throws IOException {
+        if (!path.startsWith("/admin/") || ((PermissionManager) ContainerManager.getComponent("permissionManager"))
+                .isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) return true;
+        if (AuthenticatedUserThreadLocal.get() == null) challenge(response);
+        else response.sendError(HttpServletResponse.SC_FORBIDDEN);
         return false;
     }
 

@@ -58,13 +58,8 @@ public class TestHost {
 		return new String[] { String.valueOf(status), body };
 	}
 
-	/** POSTs the fields (name, value, name, value, ...) as multipart/form-data; returns the status code and the body. */
-	public static String[] post(String path, String... fields) throws Exception {
-		return post(path, null, null, null, fields);
-	}
-
 	/**
-	 * POSTs the fields as multipart/form-data signed in with the credentials (null for anonymous), with the
+	 * POSTs the fields (name, value, name, value, ...) as multipart/form-data signed in with the credentials (null for anonymous), with the
 	 * file's bytes as the field "file" named fileName when fileName is set; returns the status code and the body.
 	 */
 	public static String[] post(String path, String credentials, String fileName, byte[] file, String... fields) throws Exception {

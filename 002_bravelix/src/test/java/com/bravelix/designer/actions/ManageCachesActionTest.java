@@ -13,13 +13,13 @@ public class ManageCachesActionTest {
 	@Test
 	public void theActionsTurnTheCachesOffAndOn() throws Exception {
 		try {
-			String[] off = TestHost.get("/bravelix/designer/disablecaches.action");
+			String[] off = TestHost.get("/admin/bravelix/disablecaches.action", "admin:admin");
 			assertEquals("200", off[0]);
 			assertTrue(off[1].contains("class=\"caches-disabled\""));
 			assertFalse(ExternalDevelopmentModeSettings.cachesEnabled());
 		}
 		finally {
-			String[] on = TestHost.get("/bravelix/designer/enablecaches.action");
+			String[] on = TestHost.get("/admin/bravelix/enablecaches.action", "admin:admin");
 			assertTrue(on[1].contains("class=\"caches-enabled\""));
 		}
 		assertTrue(ExternalDevelopmentModeSettings.cachesEnabled());

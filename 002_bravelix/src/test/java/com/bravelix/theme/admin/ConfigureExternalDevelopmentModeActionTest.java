@@ -15,14 +15,14 @@ import java.io.File;
 public class ConfigureExternalDevelopmentModeActionTest {
 	@Test
 	public void theFormListsTheThemeAndAMultipartPostSavesItsSettings() throws Exception {
-		String[] form = TestHost.get("/bravelix/admin/configurethemedev.action");
+		String[] form = TestHost.get("/admin/bravelix/configurethemedev.action", "admin:admin");
 		assertEquals("200", form[0]);
 		assertTrue(form[1].contains("value=\"" + ThemeResourceServlet.THEME_KEY + "\""));
 
 		File external = new File("target/external-dev-action");
 		BravelixFile.write("/* external */", new File(external, "css/velocity.css"));
 		try {
-			String[] saved = TestHost.post("/bravelix/admin/savethemedev.action", "themeKey", ThemeResourceServlet.THEME_KEY,
+			String[] saved = TestHost.post("/admin/bravelix/savethemedev.action", "admin:admin", null, null, "themeKey", ThemeResourceServlet.THEME_KEY,
 					"externalLocation", external.getAbsolutePath(), "shouldUseThemeDevEnv", "true");
 			assertEquals("200", saved[0]);
 			assertEquals(external.getAbsolutePath(), ExternalDevelopmentModeSettings.getExternalLocation(ThemeResourceServlet.THEME_KEY));
