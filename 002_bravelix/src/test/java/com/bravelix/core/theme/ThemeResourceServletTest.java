@@ -20,6 +20,10 @@ public class ThemeResourceServletTest {
 
 	@Test
 	public void findsTheEmbeddedThemeFilesOfTheLoadedPlugin() throws Exception {
+		assertEquals("theme/css/velocity.css", ThemeResourceServlet.getPluginResource("css/velocity.css"));
+		assertEquals("/confluence/download/resources/com.bravelix.theme:bravelix-theme/theme",
+				ThemeResourceServlet.getEmbeddedDirectURL(ThemeResourceServlet.THEME_KEY));
+		assertEquals("/confluence/plugins/servlet/themepress", ThemeResourceServlet.renderURL());
 		String css = ThemeResourceServlet.themeResourceTextContents("css/velocity.css");
 		assertTrue(css.contains("$!primaryColor"));
 		assertEquals("", ThemeResourceServlet.themeResourceTextContents("css/missing.css"));
