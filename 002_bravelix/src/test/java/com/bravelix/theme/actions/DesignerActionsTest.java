@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravelix.TestHost;
+import com.bravelix.theme.settings.BravelixThemeSettings;
 import com.bravelix.theme.settings.ThemePlugin;
 
 import org.junit.BeforeClass;
@@ -53,6 +54,27 @@ public class DesignerActionsTest {
 		}
 		finally {
 			ThemePlugin.removePlugin("testdesign");
+		}
+	}
+
+	@Test
+	public void theDesignerSendsItsEditsFromThePageAndTouchesTheSpaceBundle() throws Exception {
+		String designer = TestHost.get(DESIGNER + "loaddesigner.action?key=BRAND", ADMIN)[1];
+		String bundle = "/plugins/servlet/themepress/cssbundle/" + BravelixThemeSettings.cssBundle("all", "bravelix", "", "BRAND")
+				+ "/combined.css?reload=1&spaceKey=BRAND";
+		assertTrue(designer.contains("<form method=\"post\" action=\"/confluence" + DESIGNER + "editdesign.action\">"));
+		assertTrue(designer.contains("<a class=\"design-step\" href=\"/confluence" + DESIGNER + "undodesign.action?themeName=demo\">"));
+		assertTrue(designer.contains("sendDesign(form.action, new FormData(form))") && designer.contains("fetch(\"/confluence" + bundle + "\")"));
+		ThemePlugin.copy("demo", "testclient", true);
+		try {
+			String answer = TestHost.post(DESIGNER + "editdesign.action", ADMIN, null, null,
+					"themeName", "testclient", "property", "primaryColor", "value", "#333333")[1];
+			assertTrue(answer.contains("\"reloadCSS\":true"));
+			assertEquals("#333333", ThemePlugin.getCurrentPropertyValue("testclient", "primaryColor"));
+			assertEquals("200", TestHost.get(bundle, ADMIN)[0]);
+		}
+		finally {
+			ThemePlugin.removePlugin("testclient");
 		}
 	}
 
