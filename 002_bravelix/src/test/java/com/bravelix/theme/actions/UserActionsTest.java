@@ -33,12 +33,14 @@ public class UserActionsTest {
 	}
 
 	@Test
-	public void theFullWidthChoiceIsStoredWithTheUser() throws Exception {
+	public void theFullWidthChoiceIsStoredWithTheUserAndTheLayoutFollowsIt() throws Exception {
 		User user = Confluence.getUser("user");
 		TestHost.get("/bravelix/user/fullwidth.action?useFullWidth=true", "user:user");
 		assertTrue(Confluence.getUserAccessor().getPropertySet(user).getBoolean(BravelixThemeSettings.FULL_WIDTH_KEY));
+		assertTrue(TestHost.get("/display/BRAND/Products", "user:user")[1].contains("<div id=\"bravelix-canvas\">"));
 		TestHost.get("/bravelix/user/fullwidth.action?useFullWidth=false", "user:user");
 		assertFalse(Confluence.getUserAccessor().getPropertySet(user).getBoolean(BravelixThemeSettings.FULL_WIDTH_KEY));
+		assertTrue(TestHost.get("/display/BRAND/Products", "user:user")[1].contains("<div id=\"bravelix-canvas\" style=\"max-width: "));
 	}
 
 	@Test
