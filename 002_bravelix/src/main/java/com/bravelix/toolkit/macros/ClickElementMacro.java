@@ -8,6 +8,8 @@ import com.bravelix.theme.util.ThemePress;
 
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 @SuppressWarnings("unchecked")
 public class ClickElementMacro extends BravelixNoBodyMacro {
 
@@ -29,6 +31,7 @@ public class ClickElementMacro extends BravelixNoBodyMacro {
 			throw new MacroExecutionException( "Missing link text parameter" );
 		}
 
+		velocityContextAdd( "selector", StringEscapeUtils.escapeJavaScript( stringValueUnescaped( "selector" ) ) );
 		velocityContextAdd( "link-text", GeneralUtil.htmlEncode( stringValueUnescaped( "link-text" ) ) );
 		velocityContextAdd( "uniqueId", ThemePress.safeId( "click-element" ) );
 		return renderTemplate( TEMPLATE_NAME );

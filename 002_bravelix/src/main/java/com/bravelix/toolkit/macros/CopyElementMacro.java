@@ -7,6 +7,8 @@ import com.bravelix.theme.util.ThemePress;
 
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 @SuppressWarnings("unchecked")
 public class CopyElementMacro extends BravelixNoBodyMacro {
 
@@ -24,6 +26,7 @@ public class CopyElementMacro extends BravelixNoBodyMacro {
 			throw new MacroExecutionException( "Missing selector parameter" );
 		}
 
+		velocityContextAdd( "selector", StringEscapeUtils.escapeJavaScript( stringValueUnescaped( "selector" ) ) );
 		velocityContextAdd( "uniqueId", ThemePress.safeId( "copy-element" ) );
 		return renderTemplate( TEMPLATE_NAME );
 

@@ -43,8 +43,8 @@ public class ThemeMacrosTest {
 				+ macro("include-multi-page-content", parameter("spacekey", "BRAND") + parameter("labels", "product")
 						+ parameter("section-names", "Overview") + parameter("render-without-sections", "true"), null)
 				+ macro("seo-title", parameter("", "Window"), null) + macro("seo-meta-description", parameter("", "About"), null)
-				+ macro("click-element", parameter("selector", "#menu a") + parameter("link-text", "Go &amp; see"), null)
-				+ macro("copy-element", parameter("selector", ".banner"), null)
+				+ macro("click-element", parameter("selector", "ul.tabs > li[title=\"first\"]") + parameter("link-text", "Go &amp; see"), null)
+				+ macro("copy-element", parameter("selector", "div[class='banner'] > p"), null)
 				+ macro("dynamic-image-map", parameter("", "banner.png") + parameter("attachment-page", "Images and Areas"),
 						"<p>dynamicMapVariableWillReplaceThis</p>")
 				+ macro("flexible-link", parameter("link", "Macro Gallery") + parameter("", "Gallery"), null)
@@ -61,9 +61,9 @@ public class ThemeMacrosTest {
 				+ "<div class=\"include-multi-page-content\"><p>Three lines of products. The whole section leads to the gallery.</p>",
 				view.substring(0, view.indexOf("<span", view.indexOf("include-multi-page-content"))));
 		assertEquals("</div>\n<a id=\"click-elementN\" class=\"click-element\" href=\"#\">Go &amp; see</a><script type=\"text/javascript\">"
-				+ "document.getElementById(\"click-elementN\").onclick = function () { var target = document.querySelector(\"#menu a\"); "
+				+ "document.getElementById(\"click-elementN\").onclick = function () { var target = document.querySelector(\"ul.tabs > li[title=\\\"first\\\"]\"); "
 				+ "if (target) target.click(); return false; };</script>\n<div id=\"copy-elementN\" class=\"copy-element\"></div>"
-				+ "<script type=\"text/javascript\">(function () { var source = document.querySelector(\".banner\"); if (source) "
+				+ "<script type=\"text/javascript\">(function () { var source = document.querySelector(\"div[class=\\'banner\\'] > p\"); if (source) "
 				+ "document.getElementById(\"copy-elementN\").appendChild(source.cloneNode(true)); })();</script>\n"
 				+ "<img class=\"dynamic-image-map\" src=\"/confluence/download/attachments/N/banner.png\" usemap=\"#dynamicMapN\" />"
 				+ "<map name=\"dynamicMapN\" id=\"dynamicMapN\"><p>dynamicMapN</p></map>\n"
