@@ -3,6 +3,7 @@ package com.bravelix.toolkit.macros;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
 
 import java.util.Map;
@@ -19,6 +20,7 @@ public class FacebookLikeBoxMacro extends BravelixNoBodyMacro {
 	public synchronized String execute ( Map parameters, String body, ConversionContext context ) throws MacroExecutionException {
 
 		super.execute( parameters, body, context );
+		velocityContextAdd( "href", GeneralUtil.urlEncode( stringValueUnescaped( "href" ) ) );
 		return renderTemplate( TEMPLATE_NAME );
 
 	}

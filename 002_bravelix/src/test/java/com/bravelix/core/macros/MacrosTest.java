@@ -80,14 +80,14 @@ public class MacrosTest {
 				+ macro("content-layout", parameter("hide-comments", "true"), null) + macro("zen-master", "", null)
 				+ macro("comment", "", "<p>note</p>") + macro("hide-page-title", "", null) + macro("body-class", parameter("", "wide"), null)
 				+ macro("disappear", parameter("id", "d1"), "<p>gone</p>") + macro("gallery-scroller", "", "<p>images</p>")
-				+ macro("facebook-likebox", parameter("href", "https://example.org/page") + parameter("width", "300"), null));
+				+ macro("facebook-likebox", parameter("href", "https://example.org/page?a=1&amp;b=2") + parameter("width", "300"), null));
 		assertEquals("<div class=\"content-layer\" id=\"L\"><div class=\"content-column\" id=\"C\" style=\"width: 50%\">"
 				+ "<div class=\"content-block\"><p>text <div style=\"clear: both;\"></div>\n</p></div>\n</div>\n</div>\n"
 				+ "<style type=\"text/css\">#title-heading, #title-text { display: none; }</style>\n"
 				+ "<script type=\"text/javascript\">document.body.className += \" wide\";</script>"
 				+ "<div id=\"d1\" class=\"disappear\" style=\"display: none;\"><p>gone</p></div>\n"
 				+ "<div class=\"gallery-scroller\" style=\"overflow-x: auto; white-space: nowrap;\"><p>images</p></div>\n"
-				+ "<iframe class=\"facebook-likebox\" src=\"https://www.facebook.com/plugins/page.php?href=https://example.org/page\" "
+				+ "<iframe class=\"facebook-likebox\" src=\"https://www.facebook.com/plugins/page.php?href=https%3A%2F%2Fexample.org%2Fpage%3Fa%3D1%26b%3D2\" "
 				+ "width=\"300\" height=\"\" style=\"border: none; overflow: hidden;\"></iframe>\n", view("Layout Test", null));
 	}
 
