@@ -88,7 +88,7 @@ public class EditThemePropertyAction extends BravelixActionSupport {
 		}
 		if (cssRefreshNeeded) {
 			json.put("cacheKey",
-					BravelixThemeSettings.cssBundle("all", getThemeName()));
+					BravelixThemeSettings.cssBundle("all", "bravelix", getPageId(), getSpaceKey()));
 		}
 		// status() passes null, so its response has no "changed" key.
 		if (BravelixString.isSet(changedValue)) {
