@@ -89,8 +89,13 @@ public class BrandPluginsActionTest {
 		ThemePlugin.copy("demo", "testupgrade", true);
 		try {
 			BravelixFile.write("gif", ThemePlugin.getImageLocation("testupgrade", "gear.gif"));
+			BravelixFile.write("draft", ThemePlugin.getImageLocation("testupgrade", "draft.gif"));
+			BravelixFile.write("historical", ThemePlugin.getImageLocation("testupgrade", "historical.png"));
 			assertEquals("200", TestHost.get(BRAND + "upgradebrand.action?brandName=testupgrade", ADMIN)[0]);
 			assertTrue(new File(ThemePlugin.getIconsDirectory("testupgrade"), "gear.gif").exists());
+			File watermarks = ThemePlugin.getWatermarkDirectory("testupgrade");
+			assertEquals("draft", BravelixFile.readFile(new File(watermarks, "draft.png")));
+			assertEquals("historical", BravelixFile.readFile(new File(watermarks, "historical.png")));
 		}
 		finally {
 			ThemePlugin.removePlugin("testupgrade");
