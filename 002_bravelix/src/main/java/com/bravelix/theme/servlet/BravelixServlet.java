@@ -289,6 +289,7 @@ public class BravelixServlet extends HttpServlet {
 			// Themes are reloaded before rebundling. The key returned by rebundleCSS replaces the
 			// requested name for the lookup.
 			ThemePlugin.reloadThemes();
+			SpriteMaker.resetCache();
 			bundleName = BravelixThemeSettings.rebundleCSS(bundleName,
 					aRequest.getParameter(PAGE_ID_PARAMETER),
 					aRequest.getParameter(SPACE_KEY_PARAMETER));

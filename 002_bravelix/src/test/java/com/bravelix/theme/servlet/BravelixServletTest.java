@@ -11,13 +11,16 @@ import com.atlassian.event.EventManager;
 import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.TestHost;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.theme.draw.SpriteMaker;
 import com.bravelix.theme.settings.BravelixThemeSettings;
 import com.bravelix.theme.settings.ThemeCssCache;
+import com.bravelix.theme.settings.ThemePlugin;
 import com.bravelix.theme.settings.ThemeSettingsCache;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class BravelixServletTest {
 	private static final String SERVLET = "/plugins/servlet/themepress";
@@ -51,15 +54,30 @@ public class BravelixServletTest {
 	}
 
 	@Test
-	public void themeFilesAndTheSpriteAreServed() throws Exception {
+	public void themeFilesAreServed() throws Exception {
 		assertEquals("200", TestHost.get(SERVLET + "/zenservlet/designs/themes/demo/images/logo.png")[0]);
 		assertTrue(TestHost.get(SERVLET + "/zenservlet/css/velocity.css")[1].contains("$!primaryColor"));
 		assertTrue(TestHost.get(SERVLET + "/css/velocity.css?spaceKey=BRAND")[1].contains("#1f5c99"));
+	}
 
-		SpriteMaker.iconX("demo", "page", 16);
-		String[] sprite = TestHost.get(SERVLET + "/zenservlet/designs/themes/demo/sprite/icons.png");
-		assertEquals("200", sprite[0]);
-		assertTrue(sprite[1].startsWith("\uFFFDPNG"));
+	@Test
+	public void theCoreCssPlacesEachIconOfTheBrandInItsSpriteRebuiltWhenTheIconsChange() throws Exception {
+		BravelixThemeSettings.resetCaches();
+		String bundle = SERVLET + "/cssbundle/" + BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND") + "/combined.css";
+		String sprite = SERVLET + "/zenservlet/designs/themes/demo/sprite/icons.png";
+		assertTrue(TestHost.get(bundle)[1].contains(".bravelix-icon-page { background: url(/confluence" + sprite + ") -4px -4px no-repeat; }"));
+		String[] png = TestHost.get(sprite);
+		assertEquals("200", png[0]);
+		assertTrue(png[1].startsWith("\uFFFDPNG"));
+		try {
+			File icons = ThemePlugin.getIconsDirectory("demo");
+			Files.copy(new File(icons, "page.png").toPath(), new File(icons, "star.png").toPath());
+			assertTrue(TestHost.get(bundle + "?reload=1&spaceKey=BRAND")[1].contains(".bravelix-icon-star { background: url(/confluence" + sprite + ")"));
+			assertFalse(png[1].equals(TestHost.get(sprite)[1]));
+		}
+		finally {
+			BravelixThemeSettings.resetCaches();
+		}
 	}
 
 	@Test
