@@ -102,6 +102,7 @@ public class ThemePlugin extends ThemeProperties
             }
         }
         ThemePlugin.readTheme(themeName).regenerateAllImages();
+        reloadThemes();
         ThemeSettingsCache.resetSettingsCache();
     }
 
@@ -110,6 +111,7 @@ public class ThemePlugin extends ThemeProperties
     {
         ThemePlugin theme = readTheme(themeName);
         theme.updateProperty(property, value);
+        reloadThemes();
         ThemeSettingsCache.resetSettingsCache();
     }
 

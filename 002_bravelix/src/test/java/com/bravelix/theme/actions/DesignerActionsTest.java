@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravelix.TestHost;
+import com.bravelix.theme.settings.BravelixThemeSettings;
 import com.bravelix.theme.settings.ThemePlugin;
 
 import org.junit.BeforeClass;
@@ -31,6 +32,21 @@ public class DesignerActionsTest {
 		assertTrue(designer.contains("name=\"property\" value=\"primaryColor\""));
 		String help = TestHost.get(DESIGNER + "popuphelp.action?key=primaryColor", ADMIN)[1];
 		assertTrue(help.contains("The brand's main colour") && help.contains("<p class=\"example\">#1f5c99</p>"));
+	}
+
+	@Test
+	public void anEditShowsInTheDesignerAndInTheReloadedBundleAlsoAfterAPageView() throws Exception {
+		String key = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
+		try {
+			TestHost.get(DESIGNER + "editdesign.action?themeName=demo&property=primaryColor&value=%23123456", ADMIN);
+			TestHost.get("/display/BRAND");
+			assertTrue(TestHost.get(DESIGNER + "loaddesigner.action?key=BRAND", ADMIN)[1].contains(">#123456</textarea>"));
+			assertTrue(TestHost.get("/plugins/servlet/themepress/cssbundle/" + key + "/combined.css?reload=1&spaceKey=BRAND")[1]
+					.contains(".bravelix-primary { color: #123456; }"));
+		}
+		finally {
+			ThemePlugin.apply("demo", "primaryColor", "#1f5c99");
+		}
 	}
 
 	@Test
