@@ -867,19 +867,19 @@ public class BravelixThemeSettings implements Cloneable {
 
 	public static String javascriptBundle(String javascriptList, String pageIdAsString, String spaceKey) {
 
-		// generate JavaScript cache key based on the regular and zen plugin file lists
+		// generate JavaScript cache key based on the regular, zen plugin and theme file lists
 		String javascriptFromPlugins = javascriptFilesForZenPlugins();
 		String javascriptFromTheme = javascriptFiles(pageIdAsString, spaceKey);
-		// The key covers only the core and plugin lists. The theme list is not part of it, so
-		// spaces whose themes list different scripts share one core bundle key.
-		String fileList = javascriptList + " " + javascriptFromPlugins;
+		// The key covers the core and plugin lists and the space's theme with its list, so each
+		// brand's scripts are kept under their own key.
+		String fileList = javascriptList + " " + javascriptFromPlugins + " " + getTheme(spaceKey) + " " + javascriptFromTheme;
 		String cacheKey = getJavascriptCacheKey(fileList);
 
 		// look for cached version
 		String bundle = ThemeCssCache.get(cacheKey);
 		if (bundle != null) {
-			// On a hit, the theme script entry stored under themeJavaScriptCacheKey is assumed to
-			// exist already and is not rebuilt.
+			// On a hit, the theme script entry stored under themeJavaScriptCacheKey was built
+			// along with it for the same theme.
 			return cacheKey;
 		}
 

@@ -10,10 +10,13 @@ import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.event.EventManager;
 import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.TestHost;
+import com.bravelix.architect.model.BravelixSpace;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.util.BravelixFile;
 import com.bravelix.theme.draw.SpriteMaker;
 import com.bravelix.theme.settings.BravelixThemeSettings;
 import com.bravelix.theme.settings.ThemeCssCache;
+import com.bravelix.theme.settings.ThemePlugin;
 import com.bravelix.theme.settings.ThemeSettingsCache;
 
 import org.junit.BeforeClass;
@@ -48,6 +51,24 @@ public class BravelixServletTest {
 		assertTrue(core[1].contains("var bravelix = bravelix || {};"));
 		assertFalse(core[1].contains("bravelix.brand"));
 		assertTrue(TestHost.get(SERVLET + "/jsbundle/" + key + "/combined.js?themejs=true")[1].contains("bravelix.brand = \"demo\";"));
+	}
+
+	@Test
+	public void eachSpacesThemeScriptsAreThoseOfItsBrand() throws Exception {
+		ThemePlugin.copy("demo", "testscripts");
+		try {
+			BravelixFile.write("bravelix.brand = \"team\";", ThemePlugin.getThemeFile("testscripts", "scripts/team.js"));
+			ThemePlugin.apply("testscripts", "zenExtraJavascript", "team");
+			BravelixSpace.get("TEAM").setThemeName("testscripts");
+			String brand = BravelixThemeSettings.javascriptBundle("bravelix", null, "BRAND");
+			String team = BravelixThemeSettings.javascriptBundle("bravelix", null, "TEAM");
+			assertTrue(TestHost.get(SERVLET + "/jsbundle/" + brand + "/combined.js?themejs=true")[1].contains("bravelix.brand = \"demo\";"));
+			assertTrue(TestHost.get(SERVLET + "/jsbundle/" + team + "/combined.js?themejs=true")[1].contains("bravelix.brand = \"team\";"));
+		}
+		finally {
+			BravelixSpace.get("TEAM").setThemeName(null);
+			ThemePlugin.removePlugin("testscripts");
+		}
 	}
 
 	@Test
