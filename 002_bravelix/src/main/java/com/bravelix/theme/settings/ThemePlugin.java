@@ -382,7 +382,7 @@ public class ThemePlugin extends ThemeProperties
     {
         List<File> files = new ArrayList<>();
 
-        File pluginDirectory = new File(ThemePress.getThemePluginLocation());
+        File pluginDirectory = getThemeDirectory();
         for (File file : pluginDirectory.listFiles())
         {
             if (file.isDirectory() && !file.getName().startsWith("."))
