@@ -46,8 +46,16 @@ public class TestHost {
 
 	/** GETs the path signed in with the credentials ("name:password", e.g. "user:user"); null for anonymous. */
 	public static String[] get(String path, String credentials) throws Exception {
+		return get(path, credentials, null, null);
+	}
+
+	/** GETs the path as get(path, credentials) does, with the request header unless it is null. */
+	public static String[] get(String path, String credentials, String header, String value) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + host().getPort() + "/confluence" + path)
 				.openConnection();
+		if (header != null) {
+			connection.setRequestProperty(header, value);
+		}
 		if (credentials != null) {
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
