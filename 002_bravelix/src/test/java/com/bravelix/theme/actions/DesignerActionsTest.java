@@ -35,6 +35,21 @@ public class DesignerActionsTest {
 	}
 
 	@Test
+	public void anEditShowsInTheDesignerAndInTheReloadedBundleAlsoAfterAPageView() throws Exception {
+		String key = BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND");
+		try {
+			TestHost.get(DESIGNER + "editdesign.action?themeName=demo&property=primaryColor&value=%23123456", ADMIN);
+			TestHost.get("/display/BRAND");
+			assertTrue(TestHost.get(DESIGNER + "loaddesigner.action?key=BRAND", ADMIN)[1].contains(">#123456</textarea>"));
+			assertTrue(TestHost.get("/plugins/servlet/themepress/cssbundle/" + key + "/combined.css?reload=1&spaceKey=BRAND")[1]
+					.contains(".bravelix-primary { color: #123456; }"));
+		}
+		finally {
+			ThemePlugin.apply("demo", "primaryColor", "#1f5c99");
+		}
+	}
+
+	@Test
 	public void designChangesAreUndoneAndRedoneInOrderAndANewChangeDropsTheRedo() throws Exception {
 		ThemePlugin.copy("demo", "testdesign", true);
 		String edit = DESIGNER + "editdesign.action?themeName=testdesign&property=primaryColor&value=%23";
