@@ -11,7 +11,17 @@ import com.bravelix.theme.settings.BravelixThemeSettings;
 
 import org.junit.Test;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class SettingsActionsTest {
+	/** The value of the form's first field of that name. */
+	private static String field(String form, String name) {
+		Matcher field = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(form);
+		assertTrue(field.find());
+		return field.group(1);
+	}
+
 	@Test
 	public void globalSettingsSavedByAnAdministratorAreReadBackAndOthersAreRefused() throws Exception {
 		try {
@@ -33,13 +43,15 @@ public class SettingsActionsTest {
 	@Test
 	public void spaceSettingsStoredByDoDefaultAreReadBackAndOnlySpaceAdministratorsMayTouchThem() throws Exception {
 		Space space = ScreensSpace.space();
-		TestHost.get("/bravelix/settings/savespace.action?key=SCREENS&menuSpaceKey=DOC&draftsDisabled=disabled&pageNumbersEnabled=true",
-				"admin:admin");
+		String key = field(TestHost.get("/bravelix/settings/space.action?key=SCREENS", "admin:admin")[1], "key");
+		TestHost.post("/bravelix/settings/savespace.action", "admin:admin", null, null, "key", key, "menuSpaceKey", "DOC", "draftsDisabled",
+				"disabled", "pageNumbersEnabled", "true");
 		String form = TestHost.get("/bravelix/settings/space.action?key=SCREENS", "admin:admin")[1];
 		assertTrue(form.contains("value=\"DOC\" selected=\"selected\"") && form.contains("value=\"disabled\" selected=\"selected\""));
 		assertTrue(form.contains("name=\"pageNumbersEnabled\" value=\"true\" checked=\"checked\""));
 
-		assertTrue(TestHost.get("/bravelix/settings/savespace.action?key=SCREENS&menuSpaceKey=TEAM", "user:user")[1].contains("notpermitted"));
+		assertTrue(TestHost.post("/bravelix/settings/savespace.action", "user:user", null, null, "key", key, "menuSpaceKey", "TEAM")[1]
+				.contains("notpermitted"));
 		assertEquals("DOC", BravelixThemeSettings.getMenuSpace(space));
 	}
 
@@ -51,7 +63,8 @@ public class SettingsActionsTest {
 		assertTrue(list.contains("com.bravelix.space.header.space</td><td>TEAM</td>"));
 		assertTrue(TestHost.get("/bravelix/settings/auditbandana.action?key=SCREENS", "user:user")[1].contains("class=\"error\""));
 
-		String deleted = TestHost.get("/bravelix/settings/deletebandana.action?key=SCREENS&entry=com.bravelix.space.header.space", "admin:admin")[1];
+		String deleted = TestHost.post("/bravelix/settings/deletebandana.action", "admin:admin", null, null, "key", field(list, "key"),
+				"entry", "com.bravelix.space.header.space")[1];
 		assertFalse(deleted.contains("com.bravelix.space.header.space"));
 		assertEquals(null, BravelixThemeSettings.getHeaderSpace(space));
 	}

@@ -49,7 +49,8 @@ public class UserActionsTest {
 		String watched = TestHost.get("/bravelix/user/watchspace.action?key=SCREENS&pageId=" + page.getId(), "user:user")[1];
 		assertTrue(watched.contains(page.getUrlPath()));
 		assertTrue(notifications.isUserWatchingPageOrSpace(user, ScreensSpace.space(), null));
-		TestHost.get("/bravelix/user/unwatchspace.action?key=SCREENS", "user:user");
+		String stop = watched.substring(watched.indexOf("/bravelix/user/unwatchspace.action"));
+		TestHost.get(stop.substring(0, stop.indexOf('"')).replace("&amp;", "&"), "user:user");
 		assertFalse(notifications.isUserWatchingPageOrSpace(user, ScreensSpace.space(), null));
 	}
 }

@@ -9,6 +9,10 @@ import com.atlassian.spring.container.ContainerManager;
 public class AbstractSpaceAction extends ConfluenceActionSupport {
     private String key;
 
+    public String getKey() {
+        return key;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }
