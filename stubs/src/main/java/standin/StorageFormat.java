@@ -236,7 +236,7 @@ public class StorageFormat {
         String body = richText != null && macro.getBodyType() == Macro.BodyType.RICH_TEXT ? nested(richText) : definition.getBodyText();
         try {
             return macro.execute(parameters, body, context);
-        } catch (MacroExecutionException ex) {
+        } catch (MacroExecutionException | RuntimeException ex) {
             return error("Error rendering macro '" + definition.getName() + "': " + ex.getMessage());
         }
     }

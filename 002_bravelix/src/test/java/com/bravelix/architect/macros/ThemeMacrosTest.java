@@ -6,6 +6,7 @@ import static com.bravelix.TestHost.parameter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.pages.BlogPost;
 import com.bravelix.TestHost;
 import com.bravelix.core.confluence.Confluence;
 
@@ -91,5 +92,17 @@ public class ThemeMacrosTest {
 				+ error("whole-section-link", "Unable to locate specified page: 'Nowhere'")
 				+ error("click-element", "Missing link text parameter") + error("copy-element", "Missing selector parameter")
 				+ error("flexible-link", "The button links to a page that is not available 'Nowhere'"), view);
+	}
+
+	@Test
+	public void aMacroThatThrowsShowsItsErrorInItsPlaceAndThePostsOtherContentShows() throws Exception {
+		BlogPost post = new BlogPost();
+		post.setSpace(Confluence.getSpace("MACROS"));
+		post.setTitle("Throwing Macro");
+		post.setBodyAsString("<p>before</p>" + macro("seo-title", parameter("", "Window"), null) + "<p>after</p>");
+		Confluence.getPageManager().saveContentEntity(post, null, null);
+		assertTrue(TestHost.get(post.getUrlPath())[1].contains("<div class=\"wiki-content\"><p>before</p>" + error("seo-title",
+				"Cannot invoke \"com.bravelix.architect.model.BravelixPage.setWindowTitle(String)\" because \"bravelixPage\" is null")
+				+ "<p>after</p></div>"));
 	}
 }
