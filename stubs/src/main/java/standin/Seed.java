@@ -5,12 +5,14 @@
  * file per page or blog post, in storage format after a header comment of "name: value" lines:
  * title, parent (a title), home (true for the space's home page), labels (space separated),
  * type (blogpost), date (yyyy-MM-dd, a blog post's), viewers (space separated users or groups that alone may view it),
+ * favourites (space separated users who marked it as a favourite),
  * attachments (space separated names of files in the space's folder, attached to the page).
  * Each space gives confluence-users every space permission but its administration, and anonymous users viewing.
  */
 package standin;
 
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.core.FavouriteManager;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -65,7 +67,9 @@ public class Seed {
         AttachmentManager attachmentManager = (AttachmentManager) container.getComponent("attachmentManager");
         PermissionManager permissionManager = (PermissionManager) container.getComponent("permissionManager");
         SpacePermissionManager spacePermissionManager = (SpacePermissionManager) container.getComponent("spacePermissionManager");
-        AuthenticatedUserThreadLocal.set(((UserAccessor) container.getComponent("userAccessor")).getUser("admin"));
+        FavouriteManager favouriteManager = (FavouriteManager) container.getComponent("favouriteManager");
+        UserAccessor userAccessor = (UserAccessor) container.getComponent("userAccessor");
+        AuthenticatedUserThreadLocal.set(userAccessor.getUser("admin"));
         try {
             TreeSet<String> files = list();
             Properties settings = properties("settings.properties");
@@ -115,6 +119,9 @@ public class Seed {
                     pageManager.saveContentEntity(pages.get(i), null, null);
                     for (String label : words(headers.get(i).get("labels"))) labelManager.addLabel(pages.get(i), new Label(label));
                     for (String viewer : words(headers.get(i).get("viewers"))) permissionManager.addViewRestriction(pages.get(i), viewer);
+                    for (String user : words(headers.get(i).get("favourites"))) {
+                        favouriteManager.addPageToFavourites(userAccessor.getUser(user), pages.get(i));
+                    }
                     for (String name : words(headers.get(i).get("attachments"))) {
                         Attachment attachment = new Attachment();
                         attachment.setFileName(name);

@@ -3,7 +3,6 @@ package com.bravelix.theme.actions;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.confluence.core.FavouriteManager;
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.spring.container.ContainerManager;
@@ -18,16 +17,10 @@ import org.junit.Test;
 public class UserActionsTest {
 	@Test
 	public void favouritesAndHistoryListTheUsersOwnPages() throws Exception {
-		Page page = ScreensSpace.page("<p>Liked</p>");
-		User user = Confluence.getUser("user");
-		FavouriteManager favourites = (FavouriteManager) ContainerManager.getComponent("favouriteManager");
-		favourites.addPageToFavourites(user, page);
-		try {
-			assertTrue(TestHost.get("/bravelix/user/favorites.action", "user:user")[1].contains(page.getUrlPath()));
-		}
-		finally {
-			favourites.removePageFromFavourites(user, page);
-		}
+		assertTrue(TestHost.get("/bravelix/user/favorites.action", "admin:admin")[1]
+				.contains("<ul class=\"pages\">\n<li><a href=\"/confluence/display/DOC/Configuration\">Configuration</a></li>\n</ul>"));
+		assertTrue(TestHost.get("/bravelix/user/favorites.action", "user:user")[1].contains("<ul class=\"pages\">\n</ul>"));
+		Page page = ScreensSpace.page("<p>Viewed</p>");
 		TestHost.get(page.getUrlPath(), "user:user");
 		assertTrue(TestHost.get("/bravelix/user/history.action", "user:user")[1].contains(page.getUrlPath()));
 	}
