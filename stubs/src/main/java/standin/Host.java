@@ -1,5 +1,5 @@
 /*
- * Stand-in for Confluence: the small host program. It loads the plug-in from the classpath, creates its
+ * Stand-in for Confluence: the small host program. It loads the plug-ins from the classpath, creates their
  * modules and serves them on localhost. Settings (system properties): standin.port (default 8090),
  * standin.home (default target/standin-home), standin.contextPath (default empty).
  */
@@ -19,13 +19,15 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class Host {
     final File home;
     final String contextPath;
     final ThemeManager themeManager = new ThemeManager();
     final Macros macros = new Macros();
-    LoadedPlugin plugin;
+    List<LoadedPlugin> plugins;
     Modules modules;
     private Server server;
 
@@ -34,7 +36,7 @@ public class Host {
         this.contextPath = contextPath;
     }
 
-    /** Loads the plug-in and serves it on localhost; port 0 picks a free port. */
+    /** Loads the plug-ins and serves them on localhost; port 0 picks a free port. */
     public static Host start(int port, File home, String contextPath) throws Exception {
         Host host = new Host(home, contextPath);
         host.run(port);
@@ -52,7 +54,7 @@ public class Host {
         container.putComponent("linkResolver", new LinkResolver());
         container.putComponent("macroParameterTypeParser", new MacroParameterTypeParser());
         modules = new Modules();
-        plugin = new PluginLoader(this).load();
+        plugins = new PluginLoader(this).load();
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -80,8 +82,8 @@ public class Host {
         int port = Integer.parseInt(System.getProperty("standin.port", "8090"));
         File home = new File(System.getProperty("standin.home", "target/standin-home"));
         Host host = start(port, home, System.getProperty("standin.contextPath", ""));
-        System.out.println("Confluence stand-in with " + host.plugin.name + " at http://localhost:" + host.getPort()
-                + host.contextPath + "/");
+        System.out.println("Confluence stand-in with " + host.plugins.stream().map(plugin -> plugin.name).collect(Collectors.joining(", "))
+                + " at http://localhost:" + host.getPort() + host.contextPath + "/");
         host.server.join();
     }
 }

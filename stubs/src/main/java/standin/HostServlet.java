@@ -41,13 +41,15 @@ public class HostServlet extends HttpServlet {
         response.setContentType("text/html;charset=UTF-8");
         PrintWriter out = response.getWriter();
         out.println("<html><head><title>Confluence stand-in</title></head><body>");
-        out.println("<h1>" + Html.escape(host.plugin.name) + " (" + Html.escape(host.plugin.key) + ")</h1>");
-        out.println("<table><tr><th>module</th><th>key</th><th>name</th></tr>");
-        for (String[] module : host.plugin.moduleList) {
-            out.println("<tr><td>" + Html.escape(module[0]) + "</td><td>" + Html.escape(module[1]) + "</td><td>"
-                    + Html.escape(module[2]) + "</td></tr>");
+        for (LoadedPlugin plugin : host.plugins) {
+            out.println("<h1>" + Html.escape(plugin.name) + " (" + Html.escape(plugin.key) + ")</h1>");
+            out.println("<table><tr><th>module</th><th>key</th><th>name</th></tr>");
+            for (String[] module : plugin.moduleList) {
+                out.println("<tr><td>" + Html.escape(module[0]) + "</td><td>" + Html.escape(module[1]) + "</td><td>"
+                        + Html.escape(module[2]) + "</td></tr>");
+            }
+            out.println("</table>");
         }
-        out.println("</table>");
         out.println(ContentViews.spaces(request));
         out.println(host.modules.webItems.menu(request));
         out.println("</body></html>");

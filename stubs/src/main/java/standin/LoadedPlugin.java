@@ -1,7 +1,6 @@
-/* Stand-in for Confluence: the plug-in as the host loaded it from the classpath, with its modules. */
+/* Stand-in for Confluence: a plug-in as the host loaded it from the classpath, with its modules. */
 package standin;
 
-import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 
@@ -17,7 +16,6 @@ public class LoadedPlugin implements Plugin {
     final Date dateLoaded = new Date();
     /** Every module element of the descriptor, in order, as "element key" lines for the front page. */
     final List<String[]> moduleList = new ArrayList<>();
-    final List<ModuleDescriptor<?>> descriptors = new ArrayList<>();
 
     LoadedPlugin(String key, String name, String version) {
         this.key = key;

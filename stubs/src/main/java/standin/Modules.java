@@ -1,5 +1,5 @@
 /*
- * Stand-in for Confluence: the plug-in's modules other than the theme: servlets, xwork actions, web items
+ * Stand-in for Confluence: the plug-ins' modules other than the theme: servlets, xwork actions, web items
  * and sections, listeners, lifecycle items, path converters, components, module types and i18n resources.
  * It also puts the host's own components into the container.
  */
@@ -14,6 +14,7 @@ import com.atlassian.confluence.util.LayoutHelper;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.event.EventListener;
 import com.atlassian.event.EventManager;
+import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
@@ -52,30 +53,30 @@ public class Modules {
     private final Map<Servlet, Element> servletElements = new HashMap<>();
     private final List<Object[]> pathConverters = new ArrayList<>();
     private final TreeMap<Integer, List<LifecycleItem>> lifecycleItems = new TreeMap<>();
-    private LoadedPlugin plugin;
+    /** The module descriptors of every loaded plug-in, as the plug-in accessor reads them. */
+    final List<ModuleDescriptor<?>> descriptors = new ArrayList<>();
 
     Modules() {
         container.putComponent("i18NBean", i18n);
         container.putComponent("eventManager", eventManager);
         container.putComponent("layoutHelper", new LayoutHelper());
         container.putComponent("webInterfaceManager", webItems);
+        container.putComponent("pluginAccessor", new PluginAccessor(descriptors));
         ContentIndex index = new ContentIndex();
         container.putComponent("luceneConnection", index);
         eventManager.registerListener("standin.contentIndex", index);
     }
 
-    /** Before the modules are created: the plug-in's accessor and its module types, wherever they stand. */
-    void loading(LoadedPlugin plugin, Element root) {
-        this.plugin = plugin;
-        container.putComponent("pluginAccessor", new PluginAccessor(plugin.descriptors));
+    /** Before any module is created: the plug-in's module types, wherever they stand. */
+    void moduleTypes(Element root) {
         for (Object child : root.elements("module-type")) {
             Element element = (Element) child;
             moduleTypes.put(element.attributeValue("key"), element.attributeValue("class"));
         }
     }
 
-    /** Creates the module of one descriptor element, when it is of a type this class knows. */
-    void load(Element element, ModuleFactory moduleFactory) throws ReflectiveOperationException {
+    /** Creates the module of one descriptor element of the plug-in, when it is of a type this class knows. */
+    void load(LoadedPlugin plugin, Element element, ModuleFactory moduleFactory) throws ReflectiveOperationException {
         String type = element.getName();
         String className = element.attributeValue("class");
         if ("resource".equals(type) && "i18n".equals(element.attributeValue("type"))) {
@@ -105,7 +106,7 @@ public class Modules {
             AbstractModuleDescriptor<?> descriptor = (AbstractModuleDescriptor<?>) descriptorClass
                     .getConstructor(ModuleFactory.class).newInstance(moduleFactory);
             descriptor.init(plugin, element);
-            plugin.descriptors.add(descriptor);
+            descriptors.add(descriptor);
         }
     }
 

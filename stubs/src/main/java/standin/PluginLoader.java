@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: reads the plug-in's atlassian-plugin.xml and creates the modules it names. */
+/* Stand-in for Confluence: reads each plug-in's atlassian-plugin.xml and creates the modules it names. */
 package standin;
 
 import com.atlassian.confluence.macro.Macro;
@@ -7,12 +7,15 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
 import com.atlassian.spring.container.ContainerManager;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
-import java.io.InputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class PluginLoader implements ModuleFactory {
     private final Host host;
@@ -35,15 +38,23 @@ public class PluginLoader implements ModuleFactory {
         }
     }
 
-    LoadedPlugin load() throws DocumentException, ReflectiveOperationException {
-        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("atlassian-plugin.xml");
-        if (in == null) throw new IllegalStateException("No atlassian-plugin.xml on the classpath");
-        Document document = new SAXReader().read(in);
-        Element root = document.getRootElement();
+    /** Every plug-in descriptor on the classpath; the module types of all of them are known before any module is created. */
+    List<LoadedPlugin> load() throws IOException, DocumentException, ReflectiveOperationException {
+        List<Element> roots = new ArrayList<>();
+        for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("atlassian-plugin.xml"))) {
+            roots.add(new SAXReader().read(url).getRootElement());
+        }
+        if (roots.isEmpty()) throw new IllegalStateException("No atlassian-plugin.xml on the classpath");
+        for (Element root : roots) host.modules.moduleTypes(root);
+        List<LoadedPlugin> plugins = new ArrayList<>();
+        for (Element root : roots) plugins.add(load(root));
+        return plugins;
+    }
+
+    private LoadedPlugin load(Element root) throws ReflectiveOperationException {
         Element info = root.element("plugin-info");
         LoadedPlugin plugin = new LoadedPlugin(root.attributeValue("key"), root.attributeValue("name"),
                 info == null ? null : info.elementTextTrim("version"));
-        host.modules.loading(plugin, root);
         for (Object child : root.elements()) {
             Element element = (Element) child;
             String type = element.getName();
@@ -52,7 +63,7 @@ public class PluginLoader implements ModuleFactory {
             if ("theme".equals(type)) {
                 ThemeModuleDescriptor descriptor = new ThemeModuleDescriptor(this);
                 descriptor.init(plugin, element);
-                plugin.descriptors.add(descriptor);
+                host.modules.descriptors.add(descriptor);
                 host.themeManager.addThemeDescriptor(descriptor);
             } else if ("xhtml-macro".equals(type)) {
                 host.macros.register(element.attributeValue("name"), (Macro) newInstance(element.attributeValue("class")));
@@ -62,7 +73,7 @@ public class PluginLoader implements ModuleFactory {
                 Velocity.contextItems.put(element.attributeValue("context-key"), ContainerManager.getInstance().getContainerContext()
                         .createComponent(Class.forName(element.attributeValue("class"), true, Thread.currentThread().getContextClassLoader())));
             } else {
-                host.modules.load(element, this);
+                host.modules.load(plugin, element, this);
             }
         }
         return plugin;

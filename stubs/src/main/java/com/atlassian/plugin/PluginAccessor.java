@@ -1,4 +1,4 @@
-/* Stand-in for Confluence: the loaded plug-in's modules and resources (component "pluginAccessor"). */
+/* Stand-in for Confluence: the loaded plug-ins' modules and resources (component "pluginAccessor"). */
 package com.atlassian.plugin;
 
 import java.io.InputStream;

@@ -60,6 +60,22 @@ public class PageLayoutTest {
 				"<li><a id=\"theme-designer\" href=\"/confluence/bravelix/designer/loaddesigner.action?key=BRAND\">Theme designer</a></li>"));
 	}
 
+	/** The bundle that the view links right after the text, as the theme's servlet serves it. */
+	private static String bundle(String view, String before) throws Exception {
+		int start = view.indexOf(before) + before.length();
+		return TestHost.get(view.substring(start, view.indexOf('"', start)).substring("/confluence".length()))[1];
+	}
+
+	@Test
+	public void theExamplePluginsFilesReachTheBundlesOfTheirMedia() throws Exception {
+		String view = view("Products", null, null);
+		String all = bundle(view, "<link rel=\"stylesheet\" type=\"text/css\" href=\"");
+		String print = bundle(view, "media=\"print\" href=\"");
+		assertTrue(all.contains(" example-all.css ") && !all.contains(" example-print.css "));
+		assertTrue(print.contains(" example-print.css ") && !print.contains(" example-all.css "));
+		assertTrue(bundle(view, "<script type=\"text/javascript\" src=\"").contains(" example.js "));
+	}
+
 	@Test
 	public void aSideSectionShowsOnlyInItsMastersColumn() throws Exception {
 		String view = view("Aside", section(parameter("column", "right"), "aside") + section("", "main text"), null);
