@@ -16,10 +16,6 @@ public class FavouriteManager {
         if (!list.contains(content)) list.add(content);
     }
 
-    public synchronized void removePageFromFavourites(User user, ContentEntityObject content) {
-        favourites.getOrDefault(user.getName(), new ArrayList<>()).remove(content);
-    }
-
     public synchronized boolean isUserFavourite(User user, ContentEntityObject content) {
         return user != null && favourites.getOrDefault(user.getName(), List.of()).contains(content);
     }
