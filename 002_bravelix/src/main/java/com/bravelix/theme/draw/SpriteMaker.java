@@ -262,6 +262,7 @@ public class SpriteMaker
 					BravelixFile.fileExtension(filename).toLowerCase());
 			}
 		});
+		if (filenames.length == 0) { return new HashMap<String, Point>(); }
 
 		// second row is hover state
 		int width = (ICON_MAX_SIZE + ICON_BUFFER) * filenames.length;

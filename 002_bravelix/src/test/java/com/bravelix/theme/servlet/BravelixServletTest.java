@@ -101,6 +101,23 @@ public class BravelixServletTest {
 	}
 
 	@Test
+	public void aSpaceOnABrandWithAnEmptyIconsFolderShowsItsPagesAndColoursWithNoIconRules() throws Exception {
+		ThemePlugin.copy("demo", "testnoicons", true);
+		try {
+			for (File icon : ThemePlugin.getIconsDirectory("testnoicons").listFiles()) { icon.delete(); }
+			ThemePlugin.apply("testnoicons", "primaryColor", "#abcdef");
+			TestHost.get("/bravelix/brand/settheme.action?spaceKey=BRAND&themeName=testnoicons", "admin:admin");
+			assertEquals("200", TestHost.get("/display/BRAND")[0]);
+			String css = TestHost.get(SERVLET + "/cssbundle/" + BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND") + "/combined.css")[1];
+			assertTrue(css.contains("#abcdef") && !css.contains(".bravelix-icon-"));
+		}
+		finally {
+			BravelixThemeSettings.setTheme("BRAND", "demo");
+			ThemePlugin.removePlugin("testnoicons");
+		}
+	}
+
+	@Test
 	public void eventsEmptyTheCachesAndTheNextRequestFillsThem() throws Exception {
 		String settingsKey = BravelixThemeSettings.getSettingsCacheKey("demo");
 		BravelixThemeSettings.getSettings("BRAND");
