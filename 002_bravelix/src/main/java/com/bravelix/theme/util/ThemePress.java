@@ -398,11 +398,11 @@ public class ThemePress {
 	}
 
 	/**
-	 * Spaces with adhoc workflows get that handler; every other space gets the drafts-disabled
-	 * handler. All draft calls in this class are routed through here.
+	 * Spaces with adhoc workflows get that handler unless drafts are ignored; every other space
+	 * gets the drafts-disabled handler. All draft calls in this class are routed through here.
 	 */
 	public static DraftHandler getDraftHandler(String spaceKey, boolean ignoreDrafts) {
-		if (isUsingAdhocWorkflows(spaceKey)) {
+		if (!ignoreDrafts && isUsingAdhocWorkflows(spaceKey)) {
 			return getAdhocWorkflowsDraftHandler();
 		} else {
 			return BravelixDisableDraftsHandler.getHandler();
@@ -422,7 +422,7 @@ public class ThemePress {
 		} catch (XhtmlException e) {
 			BravelixLog.logError("Failed to extract excerpt from " + page, e);
 		}
-		return ceo.getExcerpt();
+		return ceo == null ? "" : ceo.getExcerpt();
 	}
 
 	/**
@@ -531,9 +531,9 @@ public class ThemePress {
 		Page stopPage = Confluence.getSpaceHomePage(pageObject);
 		while (iter.hasNext()) {
 			Page ancestorPage = (Page) iter.next();
-			// Ancestors above the space home page are skipped, so numbering starts below the home
-			// page.
-			if (!Confluence.isPageInSubtree(ancestorPage, stopPage)) {
+			// Ancestors above the space home page and the home page itself are skipped, so numbering
+			// starts below the home page.
+			if (!Confluence.isPageInSubtree(ancestorPage, stopPage) || Confluence.isHomePage(ancestorPage)) {
 				continue;
 			}
 			pageNumber.append(Integer.toString(ThemePress.getSiblings(ancestorPage).position(ancestorPage)));
@@ -624,7 +624,7 @@ public class ThemePress {
 		if (page == null) {
 			return "";
 		}
-		Draft draft = getDraft(page);
+		Draft draft = includeDraft ? getDraft(page) : null;
 		return draft == null ? page.getTitle() : draft.getTitle();
 	}
 
@@ -713,7 +713,16 @@ public class ThemePress {
 	}
 
 	public static boolean isBravelixVersionAtLeast(String versionOrBetter) {
-		return getZenVersion().compareTo(versionOrBetter) >= 0;
+		String[] running = getZenVersion().split("\\.");
+		String[] wanted = versionOrBetter.split("\\.");
+		for (int i = 0; i < Math.max(running.length, wanted.length); i++) {
+			int have = i < running.length ? BravelixNumber.parseInteger(running[i]) : 0;
+			int want = i < wanted.length ? BravelixNumber.parseInteger(wanted[i]) : 0;
+			if (have != want) {
+				return have > want;
+			}
+		}
+		return true;
 	}
 
 	public static boolean isLayoutPage(AbstractPage page) {
@@ -943,7 +952,7 @@ public class ThemePress {
 	}
 
 	public static void publish(String pageId, String versionComment, boolean notifyWatchers) throws Exception {
-		getDraftHandler(pageId).publish(pageId, versionComment, notifyWatchers);
+		getDraftHandler(Confluence.getPageOrBlogPost(pageId)).publish(pageId, versionComment, notifyWatchers);
 	}
 
 	/**
@@ -1022,7 +1031,7 @@ public class ThemePress {
 		if (pressPage == null) {
 			return "";
 		}
-		AbstractPage pageRenderContext = null;
+		AbstractPage pageRenderContext = Confluence.getPageOrBlogPost(pageId);
 
 		if (pageRenderContext == null) {
 			pageRenderContext = pressPage;
@@ -1067,10 +1076,11 @@ public class ThemePress {
 	}
 
 	/**
-	 * Output order is: layout layers with position "top", then page layers, then layout layers
-	 * from index count onward, then "bottom" layout layers, then the layout macro if there is one.
-	 * Page layer n is merged with the n-th "merge" layout layer; page layers past the number of
-	 * merge layers are rendered unmerged.
+	 * Output order is: layout layers with position "top", then page layers, then "merge" layout
+	 * layers from index count onward, then "bottom" layout layers, then the layout macro if there
+	 * is one. Page layer n is merged with the n-th "merge" layout layer; page layers past the
+	 * number of merge layers are rendered unmerged, and so are merge layers past the number of
+	 * page layers.
 	 */
 	public static String renderWithLayout(AbstractPage pressPage, Page layoutPage) throws XhtmlException, XMLStreamException {
 		if (pressPage == null) {
@@ -1114,10 +1124,9 @@ public class ThemePress {
 			}
 			count += 1;
 		}
-		// Appends every layout layer whose index is at or past the number of page layers, whatever
-		// its position parameter says.
-		for (int i = count; i < layoutLayerMacros.size(); i++) {
-			MacroDefinition layoutLayer = layoutLayerMacros.get(i);
+		// Appends every "merge" layout layer whose index is at or past the number of page layers.
+		for (int i = count; i < mergeLayers.size(); i++) {
+			MacroDefinition layoutLayer = mergeLayers.get(i);
 			appendLayoutMacroAsRendered(result, layoutLayer, pressPage);
 		}
 		for (MacroDefinition layoutLayer : layoutLayerMacros) {

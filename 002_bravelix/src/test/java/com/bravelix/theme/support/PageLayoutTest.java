@@ -7,7 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.TestHost;
+import com.bravelix.core.confluence.BravelixBandanaManager;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.theme.settings.BravelixThemeSettings;
 
@@ -113,5 +118,60 @@ public class PageLayoutTest {
 		assertTrue(view.contains("<div class=\"content-layer\" id=\"l\"><div class=\"content-column\" id=\"c\" style=\"width: 75%\">"
 				+ "<div class=\"content-block\" id=\"b\"><p>mine</p></div>\n<div class=\"content-block\" id=\"0\">"
 				+ "<p>Every page of the brand ends here.</p></div>\n</div>\n</div>\n"));
+	}
+
+	/** A new space of that key in the theme, with its Bandana values (key, value, ...). */
+	private static Space themeSpace(String key, String... bandana) throws Exception {
+		Space space = ((SpaceManager) ContainerManager.getComponent("spaceManager")).createSpace(key, key, null, Confluence.getUser("admin"));
+		((ThemeManager) ContainerManager.getComponent("themeManager")).setSpaceTheme(key, "com.bravelix.theme:bravelix-theme");
+		for (int i = 0; i < bandana.length; i += 2) {
+			BravelixBandanaManager.saveEntry(space, bandana[i], bandana[i + 1]);
+		}
+		return space;
+	}
+
+	private static String layer(String position, String text) {
+		return macro("content-layer", parameter("id", position) + parameter("position", position), macro("content-column", parameter("id", "c")
+				+ parameter("width", "100%"), macro("content-block", parameter("id", "b"), "<p>" + text + "</p>")));
+	}
+
+	private static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
+	@Test
+	public void theLayoutsTopMergeAndBottomLayersEachShowOnceAroundThePage() throws Exception {
+		Space space = themeSpace("LAYERS", "com.bravelix.space.layout.space", "LAYERS");
+		Confluence.createPage(space, ".bravelix.layout", layer("top", "layout top") + layer("merge", "layout merge")
+				+ layer("bottom", "layout bottom"), false, null);
+		Confluence.createPage(space, "Layered Page", macro("content-layer", parameter("id", "l"), macro("content-column", parameter("id", "c")
+				+ parameter("width", "100%"), macro("content-block", parameter("id", "b"), "<p>page text</p>"))), false, null);
+		String view = TestHost.get("/display/LAYERS/Layered+Page", "admin:admin")[1];
+		assertEquals(1, count(view, "layout top"));
+		assertEquals(1, count(view, "layout bottom"));
+		assertEquals(1, count(view, "page text"));
+		assertTrue(view.indexOf("layout top") < view.indexOf("page text") && view.indexOf("page text") < view.indexOf("layout bottom"));
+	}
+
+	@Test
+	public void theMenuRendersAgainstTheViewedPage() throws Exception {
+		Confluence.createPage(themeSpace("MENUS"), ".bravelix.menu", section("", "menu " + macro("blog-link", "", null)), false, null);
+		Confluence.createPage(themeSpace("MENUED", "com.bravelix.space.menu.space", "MENUS"), "Menued Page", "<p>text</p>", false, null);
+		String view = TestHost.get("/display/MENUED/Menued+Page", "admin:admin")[1];
+		assertTrue(view.contains("<div id=\"bravelix-menu\">"));
+		assertTrue(view.contains("/display/blog-MENUED") && !view.contains("/display/blog-MENUS"));
+	}
+
+	@Test
+	public void pageNumbersStartBelowTheHomePage() throws Exception {
+		Space space = themeSpace("NUMBERED", "com.zenfoundation.space.page.numbers.enabled", "true");
+		Page home = Confluence.createPage(space, "Numbered Home", "<p>home</p>", false, null);
+		space.setHomePage(home);
+		Confluence.createPage(space, "First", "<p>first</p>", false, home);
+		Page second = Confluence.createPage(space, "Second", "<p>second</p>", false, home);
+		Confluence.createPage(space, "Part", "<p>part</p>", false, second);
+		assertTrue(TestHost.get("/display/NUMBERED/Numbered+Home", "admin:admin")[1].contains("<h1 id=\"title-text\">Numbered Home</h1>"));
+		assertTrue(TestHost.get("/display/NUMBERED/Second", "admin:admin")[1].contains("<h1 id=\"title-text\">2 Second</h1>"));
+		assertTrue(TestHost.get("/display/NUMBERED/Part", "admin:admin")[1].contains("<h1 id=\"title-text\">2.1 Part</h1>"));
 	}
 }
