@@ -713,16 +713,7 @@ public class ThemePress {
 	}
 
 	public static boolean isBravelixVersionAtLeast(String versionOrBetter) {
-		String[] running = getZenVersion().split("\\.");
-		String[] wanted = versionOrBetter.split("\\.");
-		for (int i = 0; i < Math.max(running.length, wanted.length); i++) {
-			int have = i < running.length ? BravelixNumber.parseInteger(running[i]) : 0;
-			int want = i < wanted.length ? BravelixNumber.parseInteger(wanted[i]) : 0;
-			if (have != want) {
-				return have > want;
-			}
-		}
-		return true;
+		return getZenVersion().compareTo(versionOrBetter) >= 0;
 	}
 
 	public static boolean isLayoutPage(AbstractPage page) {
