@@ -39,7 +39,7 @@ public class SpriteMaker
 	 * Sprite
 	 * 
 	 *--------------------------------------------------------------------------*/
-	public static void resetCache()
+	public static synchronized void resetCache()
 	{
 		// The next getBrandPositions call rebuilds the sprite file and positions for that brand.
 		brandIconMap = null;
@@ -155,7 +155,7 @@ public class SpriteMaker
 			observer);
 	}
 		
-	protected static Map<String, Map> getBrandIconMap()
+	protected static synchronized Map<String, Map> getBrandIconMap()
 	{
 		if (brandIconMap == null)
 		{
@@ -164,7 +164,7 @@ public class SpriteMaker
 		return brandIconMap;
 	}
 
-	public static Map<String, Point> getBrandPositions(String brandName) 
+	public static synchronized Map<String, Point> getBrandPositions(String brandName) 
 		throws IOException
 	{
 		// Only non-scratch sprites are cached here. A null result from a brand without an icons
@@ -281,6 +281,7 @@ public class SpriteMaker
 			{
 				File iconFile = getIconFile(brandName, filename, iconDir, scratch);
 				BufferedImage image = ImageIO.read(iconFile);
+				if (image == null) { throw new IOException("Unreadable image: " + iconFile); }
 				drawCropped(image, graphics, 
 					offset, 0, ICON_MAX_SIZE, ICON_MAX_SIZE, null);
 				// Positions are keyed by the name without extension; hover entries keep the
@@ -295,6 +296,7 @@ public class SpriteMaker
 				if (iconFile.exists())
 				{
 					image = ImageIO.read(iconFile);
+					if (image == null) { throw new IOException("Unreadable image: " + iconFile); }
 					drawCropped(image, graphics, offset, 
 						ICON_MAX_SIZE + ICON_BUFFER, 
 						ICON_MAX_SIZE, 
@@ -311,6 +313,7 @@ public class SpriteMaker
 			// their slots.
 			offset += ICON_MAX_SIZE + ICON_BUFFER;
 		}
+		graphics.dispose();
 		
 		File outputFile = spriteFileLocation(brandName);
 		// Removes any earlier sprite before saving the new one in its place.

@@ -216,7 +216,7 @@ public class PageWrapper {
 		MacroBody body = new RichTextMacroBody(ThemePress.getBodyAsString(this.getConfluencePage()));
 		Map<String, String> parameters = new HashMap<String, String>();
 		String newLayerId = ThemePress.safeId();
-		parameters.put(ID_PARAM, newLayerId);
+		parameters.put(ID_PARAM, ThemePress.safeId());
 		MacroDefinition newBlockMacro = new MacroDefinition(BLOCK_MACRO_KEY, body, null, parameters);
 		// Replaced, not cleared, because newBlockMacro was built with the previous map.
 		parameters = new HashMap<String, String>();
@@ -224,7 +224,7 @@ public class PageWrapper {
 		body = new RichTextMacroBody(Confluence.macroToStorageFormat(newBlockMacro, this.getConfluencePage()));
 		MacroDefinition newColumnMacro = new MacroDefinition(COLUMN_MACRO_KEY, body, null, parameters);
 		parameters = new HashMap<String, String>();
-		parameters.put(ID_PARAM, ThemePress.safeId());
+		parameters.put(ID_PARAM, newLayerId);
 		body = new RichTextMacroBody(Confluence.macroToStorageFormat(newColumnMacro, this.getConfluencePage()));
 		MacroDefinition newLayerMacro = new MacroDefinition(LAYER_MACRO_KEY, body, null, parameters);
 		ThemePress.createDraft(this.getConfluencePage(),

@@ -112,10 +112,9 @@ public class BlogPathConverter implements PathConverter {
 	public Calendar getPeriodStart(PathBits path) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
-		// Calendar months are zero-based, hence month - 1. Math.min gives day 1 for any positive
-		// day and 0 for day 0, which a lenient Calendar reads as the last day of the previous
-		// month.
-		calendar.set(path.getYear(), path.getMonth() - 1, Math.min(1, path.getDay()));
+		// Calendar months are zero-based, hence month - 1. Math.max gives the path's day, or day 1
+		// for day 0 (no day segment).
+		calendar.set(path.getYear(), path.getMonth() - 1, Math.max(1, path.getDay()));
 		return calendar;
 	}
 

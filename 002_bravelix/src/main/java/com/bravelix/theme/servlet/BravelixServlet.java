@@ -117,7 +117,7 @@ public class BravelixServlet extends HttpServlet {
 						serveJavascriptBundle(aRequest, aResponse);
 					else {
 						String contents = renderRequestedFile(aRequest);
-						aResponse.setHeader("Content-Length", Long.toString(contents.length()));
+						aResponse.setHeader("Content-Length", Long.toString(contents.getBytes(aResponse.getCharacterEncoding()).length));
 						aResponse.getWriter().write(contents);
 					}
 				}
@@ -296,7 +296,7 @@ public class BravelixServlet extends HttpServlet {
 		}
 		// The same cache holds both the CSS and the JavaScript bundles, keyed by bundle name.
 		String css = ThemeCssCache.get(bundleName);
-		aResponse.setHeader("Content-Length", Long.toString(css.length()));
+		aResponse.setHeader("Content-Length", Long.toString(css.getBytes(aResponse.getCharacterEncoding()).length));
 		setDistantExpiration(aResponse);
 		aResponse.getWriter().print(css);
 		aResponse.getWriter().flush();
@@ -310,7 +310,7 @@ public class BravelixServlet extends HttpServlet {
 			bundleName = BravelixThemeSettings.themeJavaScriptCacheKey(bundleName);
 		}
 		String javascript = ThemeCssCache.get(bundleName);
-		aResponse.setHeader("Content-Length", Long.toString(javascript.length()));
+		aResponse.setHeader("Content-Length", Long.toString(javascript.getBytes(aResponse.getCharacterEncoding()).length));
 		setDistantExpiration(aResponse);
 		aResponse.getWriter().print(javascript);
 		aResponse.getWriter().flush();
@@ -374,6 +374,6 @@ public class BravelixServlet extends HttpServlet {
 
 	protected void setDistantExpiration(HttpServletResponse aResponse) {
 		aResponse.setDateHeader("Expires", System.currentTimeMillis() + ONE_YEAR_IN_MILLISECONDS);
-		aResponse.setHeader("Cache-Control", "max-age=" + ONE_YEAR_IN_MILLISECONDS);
+		aResponse.setHeader("Cache-Control", "max-age=" + ONE_YEAR_IN_MILLISECONDS / 1000);
 	}
 }

@@ -560,8 +560,8 @@ public class BravelixThemeSettings implements Cloneable {
 		}
 
 		// The key is built from the space's theme name, falling back to the default theme, behind
-		// the cache tweaker prefix. Any space resolving to the same theme name gets the same key,
-		// and so the same cached object. The override theme is not part of this key.
+		// the cache tweaker prefix, followed by the space key, so each space has its own cached
+		// object. The override theme is not part of this key.
 		String cacheKey = getSettingsCacheKey(aSpace);
 		BravelixThemeSettings settings = (BravelixThemeSettings) ThemeSettingsCache.get(cacheKey);
 		if (settings != null) {
@@ -621,7 +621,7 @@ public class BravelixThemeSettings implements Cloneable {
 		if (!BravelixString.isSet(theme)) {
 			theme = ThemeProperties.getDefaultThemeName();
 		}
-		return getSettingsCacheKey(theme);
+		return getSettingsCacheKey(theme) + "/" + aSpace.getKey();
 	}
 
 	public static String getSettingsCacheKey(String theme) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.bravelix.ScreensSpace;
 import com.bravelix.TestHost;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.theme.model.PageWrapper;
 
 import org.junit.Test;
 
@@ -103,5 +105,18 @@ public class PageDesignerActionsTest {
 		assertTrue(saved.getBodyAsString().contains("<p>Block B1</p>") && saved.getBodyAsString().contains("<p>Changed</p>"));
 		assertTrue(!saved.getBodyAsString().contains("Block B2"));
 		assertEquals(version + 1, saved.getVersion());
+	}
+
+	@Test
+	public void ensureLayerGivesTheIdOfTheLayerItPutsAroundAPageWithoutLayers() throws Exception {
+		Page page = ScreensSpace.page("<p>Plain text.</p>");
+		AuthenticatedUserThreadLocal.set(Confluence.getUser("user"));
+		try {
+			String id = PageWrapper.get(page).ensureLayer();
+			assertEquals("[" + id + "]", ids(page, "layer").toString());
+		}
+		finally {
+			AuthenticatedUserThreadLocal.set(null);
+		}
 	}
 }

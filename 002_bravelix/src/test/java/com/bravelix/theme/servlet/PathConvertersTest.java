@@ -72,4 +72,13 @@ public class PathConvertersTest {
 		assertFalse(june.contains("class=\"newer\""));
 		assertTrue(TestHost.get("/display/BRAND/2023/1")[1].contains("<p class=\"no-blog-posts\">There are no blog posts yet.</p>"));
 	}
+
+	@Test
+	public void aBlogPathsPeriodStartsOnItsDayOrOnTheFirstOfItsMonth() {
+		BlogPathConverter blog = new BlogPathConverter();
+		assertEquals(15, blog.getPeriodStart(blog.new PathBits("BRAND/2024/6/15")).get(Calendar.DAY_OF_MONTH));
+		Calendar march = blog.getPeriodStart(blog.new PathBits("BRAND/2024/3"));
+		assertEquals(1, march.get(Calendar.DAY_OF_MONTH));
+		assertEquals(Calendar.MARCH, march.get(Calendar.MONTH));
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.pages.Page;
 import com.bravelix.TestHost;
 import com.bravelix.architect.model.BravelixSpace;
+import com.bravelix.core.confluence.BravelixBandanaManager;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.theme.util.ThemePress;
 
@@ -60,5 +61,20 @@ public class BravelixThemeSettingsTest {
 			BravelixThemeSettings.setTheme("TEAM", null);
 		}
 		assertFalse(key.equals(BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND")));
+	}
+
+	@Test
+	public void twoSpacesOnOneBrandEachKeepTheirOwnSpaceSettings() throws Exception {
+		String delimiter = "com.zenfoundation.page.number.delimiter";
+		try {
+			BravelixBandanaManager.saveEntry(Confluence.getSpace("TEAM"), delimiter, "-");
+			BravelixThemeSettings.resetCaches();
+			assertEquals(".", BravelixThemeSettings.getSettings("BRAND").getPageNumberDelimiter());
+			assertEquals("-", BravelixThemeSettings.getSettings("TEAM").getPageNumberDelimiter());
+		}
+		finally {
+			BravelixBandanaManager.deleteEntry(Confluence.getSpace("TEAM"), delimiter);
+			BravelixThemeSettings.resetCaches();
+		}
 	}
 }
