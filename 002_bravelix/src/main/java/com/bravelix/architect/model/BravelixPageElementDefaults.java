@@ -58,7 +58,7 @@ public class BravelixPageElementDefaults {
 	 * layer, column and block names. Each value is a relative path used both under the config
 	 * location and as a theme resource name.
 	 */
-	protected static Map<String, String> getPageElementResourceFiles() {
+	protected static synchronized Map<String, String> getPageElementResourceFiles() {
 		if (pageElementResourceFiles == null) {
 			pageElementResourceFiles = new HashMap<String, String>();
 

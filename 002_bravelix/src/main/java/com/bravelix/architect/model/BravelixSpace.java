@@ -53,7 +53,7 @@ public class BravelixSpace {
      * A null or empty key is cached under GLOBAL_CONTEXT, so every such call shares one instance.
      * An instance is created and cached even when the space lookup returns null.
      */
-    public static BravelixSpace get(String aSpaceKey) {
+    public static synchronized BravelixSpace get(String aSpaceKey) {
         String key = aSpaceKey;
         if (!BravelixString.isSet(key)) {
             key = GLOBAL_CONTEXT;
@@ -76,7 +76,7 @@ public class BravelixSpace {
         return Confluence.getPage(masterSpace.getKey(), BRAVELIX_BANNER_PAGE_TITLE);
     }
 
-    protected static Map<String, BravelixSpace> getSpaces() {
+    protected static synchronized Map<String, BravelixSpace> getSpaces() {
         // The cache is created lazily and holds one instance per space key for as long as the
         // class is loaded.
         if (spaces == null) {

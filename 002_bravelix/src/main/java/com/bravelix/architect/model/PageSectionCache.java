@@ -79,7 +79,7 @@ public class PageSectionCache {
 			if (getPageSectionCache().size() > 768) {
 				resetCache();
 			}
-			sectionMap = new HashMap<String, PageSection>();
+			sectionMap = Collections.synchronizedMap(new HashMap<String, PageSection>());
 			getPageSectionCache().put(Confluence.getSession().getId(),
 				sectionMap);
 		}

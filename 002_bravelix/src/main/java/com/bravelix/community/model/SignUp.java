@@ -114,7 +114,7 @@ public class SignUp {
 			velocityContext.put("url",
 				Confluence.getBaseUrl() +
 				"/zen/users/confirm.action?u=" +
-				GeneralUtil.htmlEncode(user.getName()) +
+				GeneralUtil.urlEncode(user.getName()) +
 				"&t=" + SignUp.getRegistrationToken(user));
 
 			Page template =

@@ -27,7 +27,7 @@ public class ThemeUndoStack
 	 * Created on first use; stacks stay in this map for the life of the class and are never
 	 * removed.
 	 */
-	protected static Map<String, ThemeUndoStack> getThemes()
+	protected static synchronized Map<String, ThemeUndoStack> getThemes()
 		{
 		if (themes == null) themes = new HashMap<String, ThemeUndoStack>();
 		return themes;
@@ -36,7 +36,7 @@ public class ThemeUndoStack
 	/**
 	 * Returns the stack already kept for this theme, or creates and registers an empty one.
 	 */
-	public static ThemeUndoStack getUndoStack(String themeName)
+	public static synchronized ThemeUndoStack getUndoStack(String themeName)
 		{
 		ThemeUndoStack undoStack = getThemes().get(themeName);
 		if (undoStack == null)

@@ -4,7 +4,6 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.spaces.Space;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
-import com.bravelix.core.util.BravelixFile;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.theme.settings.BravelixThemeSettings;
 import com.bravelix.theme.settings.ThemePlugin;
@@ -170,16 +169,16 @@ public class BrandPluginsAction
                 File pluginFile = files[i];
                 String filename = getMultiPartRequest().getFileNames(parameterName)[i];
                 BravelixLog.log("Uploading: " + pluginFile.getAbsolutePath());
-                // The check is case-sensitive, so "brand.ZIP" is flagged. Adding the error does
-                // not skip the file; it still goes to uploadThemePlugin below.
+                // The check is case-sensitive, so "brand.ZIP" is flagged. A file that fails it
+                // ends the request like a failed upload below, and is not installed.
                 if (!filename.endsWith(".zip")) 
-				{ addActionError("Brand plug-ins must be .zip files.", filename); }
+				{ addActionError("Brand plug-ins must be .zip files.", filename); return ERROR; }
                 try
 				{ 
                 	// The plug-in is named without its extension, e.g. "corporate.zip" installs as
                 	// "corporate".
                 	ThemePlugin.uploadThemePlugin(
-                		pluginFile, BravelixFile.nameWithoutExtension(filename)); }
+                		pluginFile, filename); }
                 catch (Exception ex) 
 			    { 
 			    	// The first failure returns at once, so later files are not processed and

@@ -40,6 +40,7 @@ public class BravelixSettingsGlobalAction extends ConfluenceActionSupport
 		// Booleans become "checked" or null, the string form these fields are saved in.
 		setDraftsDisabled(BravelixThemeSettings.isDraftsDisabled() ? "checked" : null);
 		setQuickSearchSpaceOnly(BravelixThemeSettings.isQuickSearchSpaceOnly() ? "checked" : null);
+		setPerformanceProfiling(ThemePress.isProfilingOn() ? "checked" : null);
 		
 		setPerformanceOptimization(
 			BravelixThemeSettings.isPerformanceOptimized() ? "checked" : null);
@@ -61,10 +62,10 @@ public class BravelixSettingsGlobalAction extends ConfluenceActionSupport
 	public String getSiteMasterSpaceKey() { return siteMasterSpaceKey; }
 	
 	/**
-	 * Null when no site master space key is set.
+	 * Null when no site master space key is set, or no space has that key.
 	 */
 	public String getSiteMasterSpaceName()
-	{ return BravelixString.isSet(getSiteMasterSpaceKey()) ?
+	{ return BravelixString.isSet(getSiteMasterSpaceKey()) && Confluence.getSpace(getSiteMasterSpaceKey()) != null ?
 			Confluence.getSpace(getSiteMasterSpaceKey()).getName() : null ; }
 	
 	public String getSpaceDefaultIconTarget() { return spaceDefaultIconTarget; }

@@ -3,6 +3,8 @@ package com.bravelix.theme.actions;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.json.parser.JSONException;
 import com.atlassian.confluence.json.parser.JSONObject;
+import com.atlassian.confluence.spaces.Space;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.designer.model.ThemeChangeset;
 import com.bravelix.designer.model.ThemeUndoStack;
@@ -92,5 +94,16 @@ public class EditDesignAction extends ConfluenceActionSupport {
 
 	public void setValue(String value) {
 		this.value = value;
+	}
+
+	@Override
+	public void validate() {
+		super.validate();
+		// Site administrators, and administrators of a space that uses the theme, may design it.
+		boolean permitted = Confluence.isConfluenceAdministrator();
+		for (Space space : ThemePlugin.spacesUsingTheme(getThemeName()))
+			permitted = permitted || Confluence.canAdministerSpace(space);
+		if (!permitted)
+			addActionError(getText("config.insufficient.permissions"));
 	}
 }

@@ -47,12 +47,13 @@ public class UploadThemeAction extends BravelixActionSupport implements
 
 					BravelixLog.log("Uploading: " + pluginFile.getAbsolutePath());
 
-					// This error does not stop processing; uploadThemePlugin still runs for the
-					// file below.
+					// A file that fails this check ends the request like a failed upload below,
+					// and is not installed.
 					if (!filename.endsWith(".zip"))
 						{
 						addActionError(
 							"Theme plug-ins must be .zip files.", filename);
+						return "error";
 						}
 					try
 						{

@@ -3,6 +3,7 @@ package com.bravelix.theme.actions;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.BlogPostsCalendar;
 import com.atlassian.confluence.pages.actions.ViewPageAction;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixList;
@@ -136,9 +137,11 @@ public class ViewBlogsAction extends ViewPageAction
 	@Override
 	public boolean isPermitted()
 		{
-		// noBlogPosts runs first and may swap in a placeholder; when it returns true, the
-		// superclass permission check is skipped.
-		return noBlogPosts() || super.isPermitted();
+		// noBlogPosts runs first and may swap in a placeholder in the requested space; the
+		// superclass then checks the page shown, and the requested space must be viewable too.
+		noBlogPosts();
+		return super.isPermitted() && Confluence.getPermissionManager().hasPermission(
+			getAuthenticatedUser(), Permission.VIEW, getSpace());
 		}
 
 	/**

@@ -699,7 +699,7 @@ public class ThemePlugin extends ThemeProperties
 
     public static void uploadThemePlugin(File pluginFile) throws Exception
     {
-        uploadThemePlugin(pluginFile, BravelixFile.nameWithoutExtension(pluginFile));
+        uploadThemePlugin(pluginFile, pluginFile.getName());
     }
 
     public static void uploadThemePlugin(File pluginFile, String filename)

@@ -327,11 +327,12 @@ public class MacroParser {
 		String value,
 		boolean useDraft) {
 
-		// Unlike containsMacro, a parse failure here is not logged.
+		// As in containsMacro, a parse failure is logged and reported as no macro found.
 		try {
 			return (firstMacro(abstractPage, macroName, parameter, value, useDraft) != null);
 		}
 		catch (XhtmlException e) {
+			BravelixLog.logError("Unable to parse XHTML storage format for page: " + abstractPage, e);
 			return false;
 		}
 	}

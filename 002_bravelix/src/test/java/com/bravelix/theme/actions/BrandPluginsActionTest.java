@@ -73,6 +73,24 @@ public class BrandPluginsActionTest {
 	}
 
 	@Test
+	public void anUploadedZipWithDotsInItsNameIsInstalledUnderItsWholeName() throws Exception {
+		assertTrue(ThemeProperties.isInstalled("demo"));
+		byte[] zip = Files.readAllBytes(ThemePlugin.zipThemeContents("demo").toPath());
+		File single = new File(Files.createTempDirectory("upload").toFile(), "test.single.zip");
+		Files.write(single.toPath(), zip);
+		try {
+			assertEquals("200", TestHost.post(BRAND + "uploadbrand.action", ADMIN, "test.dotted.zip", zip)[0]);
+			assertTrue(ThemeProperties.isInstalled("test.dotted"));
+			ThemePlugin.uploadThemePlugin(single);
+			assertTrue(ThemeProperties.isInstalled("test.single"));
+		}
+		finally {
+			ThemePlugin.removePlugin("test.dotted");
+			ThemePlugin.removePlugin("test.single");
+		}
+	}
+
+	@Test
 	public void theListSetsTheDefaultDownloadsUpgradesAndReinstallsTheBuiltInBrands() throws Exception {
 		try {
 			assertEquals("200", TestHost.get(BRAND + "setdefaultbrand.action?brandName=template", ADMIN)[0]);

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.TestHost;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.theme.settings.BravelixThemeSettings;
 import com.bravelix.theme.settings.ThemePlugin;
 
@@ -90,6 +96,34 @@ public class DesignerActionsTest {
 		}
 		finally {
 			ThemePlugin.removePlugin("testclient");
+		}
+	}
+
+	@Test
+	public void onlyASiteAdministratorOrAnAdministratorOfASpaceUsingTheBrandDesignsIt() throws Exception {
+		SpaceManager spaceManager = (SpaceManager) ContainerManager.getComponent("spaceManager");
+		Space space = spaceManager.getSpace("DESIGNERS");
+		if (space == null) {
+			space = spaceManager.createSpace("DESIGNERS", "Designers", null, Confluence.getUser("admin"));
+			((SpacePermissionManager) ContainerManager.getComponent("spacePermissionManager"))
+					.savePermission(SpacePermission.ADMINISTER_SPACE_PERMISSION, space, null, "user");
+		}
+		ThemePlugin.copy("demo", "testrights", true);
+		String edit = DESIGNER + "editdesign.action?property=primaryColor&value=%23444444&themeName=";
+		try {
+			assertFalse(TestHost.get(edit + "testrights", "user:user")[1].contains("reloadCSS"));
+			assertEquals("#1f5c99", ThemePlugin.getCurrentPropertyValue("testrights", "primaryColor"));
+			Confluence.getThemeManager().setSpaceTheme("DESIGNERS", "com.bravelix.theme:bravelix-theme");
+			BravelixThemeSettings.setTheme("DESIGNERS", "testrights");
+			assertTrue(TestHost.get(edit + "testrights", "user:user")[1].contains("\"reloadCSS\":true"));
+			assertEquals("#444444", ThemePlugin.getCurrentPropertyValue("testrights", "primaryColor"));
+			assertFalse(TestHost.get(edit + "demo", "user:user")[1].contains("reloadCSS"));
+			assertEquals("#1f5c99", ThemePlugin.getCurrentPropertyValue("demo", "primaryColor"));
+		}
+		finally {
+			Confluence.getThemeManager().setSpaceTheme("DESIGNERS", null);
+			ThemePlugin.removePlugin("testrights");
+			ThemePlugin.apply("demo", "primaryColor", "#1f5c99");
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.bravelix.theme.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.spaces.Space;
@@ -38,6 +39,21 @@ public class SettingsActionsTest {
 		finally {
 			TestHost.get("/bravelix/settings/saveglobal.action", "admin:admin");
 		}
+	}
+
+	@Test
+	public void theGlobalFormShowsProfilingAsSetAndAMissingMasterSpaceHasNoName() throws Exception {
+		try {
+			TestHost.get("/bravelix/settings/saveglobal.action?performanceProfiling=true", "admin:admin");
+			assertTrue(TestHost.get("/bravelix/settings/global.action", "admin:admin")[1]
+					.contains("name=\"performanceProfiling\" value=\"true\" checked=\"checked\""));
+		}
+		finally {
+			TestHost.get("/bravelix/settings/saveglobal.action", "admin:admin");
+		}
+		BravelixSettingsGlobalAction action = new BravelixSettingsGlobalAction();
+		action.setSiteMasterSpaceKey("NOSUCHSPACE");
+		assertNull(action.getSiteMasterSpaceName());
 	}
 
 	@Test

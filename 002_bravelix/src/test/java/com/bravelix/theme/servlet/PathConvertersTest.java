@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.TestHost;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixDate;
@@ -71,5 +75,28 @@ public class PathConvertersTest {
 		assertEquals(3, june.split("class=\"blog-post\"").length - 1);
 		assertFalse(june.contains("class=\"newer\""));
 		assertTrue(TestHost.get("/display/BRAND/2023/1")[1].contains("<p class=\"no-blog-posts\">There are no blog posts yet.</p>"));
+	}
+
+	@Test
+	public void theBlogViewListsNoPostsOfASpaceTheUserMayNotView() throws Exception {
+		SpaceManager spaceManager = (SpaceManager) ContainerManager.getComponent("spaceManager");
+		Space hidden = spaceManager.getSpace("HIDDEN");
+		if (hidden == null) {
+			hidden = spaceManager.createSpace("HIDDEN", "Hidden", null, Confluence.getUser("admin"));
+			BlogPost post = new BlogPost();
+			post.setSpace(hidden);
+			post.setTitle("Hidden News");
+			post.setBodyAsString("<p>news</p>");
+			Calendar date = Calendar.getInstance();
+			date.set(2024, 5, 5);
+			post.setCreationDate(date.getTime());
+			Confluence.getPageManager().saveContentEntity(post, null, null);
+		}
+		String home = VIEW + Confluence.getPage("DOC", "Documentation Home").getId() + "&spaceKey=HIDDEN&year=2024&month=6";
+		assertTrue(TestHost.get(home, "admin:admin")[1].contains("Hidden News"));
+		assertFalse(TestHost.get(home, "user:user")[1].contains("Hidden News"));
+		assertFalse(TestHost.get(home)[1].contains("Hidden News"));
+		assertFalse(TestHost.get(VIEW + post("Summer Party", 2024, 6, 20) + "&spaceKey=HIDDEN&year=2024&month=6", "user:user")[1]
+				.contains("Hidden News"));
 	}
 }
