@@ -29,7 +29,7 @@ public class ThemeUndoStack
 	 * getThemes
 	 * @return
 	 ****************/
-	protected static Map<String, ThemeUndoStack> getThemes()
+	protected static synchronized Map<String, ThemeUndoStack> getThemes()
 		{
 		if (themes == null)
 			themes = new HashMap<String, ThemeUndoStack>();
@@ -42,7 +42,7 @@ public class ThemeUndoStack
 	 * @param themeName
 	 * @return
 	 *******************/
-	public static ThemeUndoStack getUndoStack(String themeName)
+	public static synchronized ThemeUndoStack getUndoStack(String themeName)
 		{
 		ThemeUndoStack undoStack = getThemes().get(themeName);
 		if (undoStack == null)
@@ -286,6 +286,7 @@ public class ThemeUndoStack
 		{
 		BravelixFile.removeFile(getCacheFile());
 		changesets = null;
+		setCurrent(null);
 		}
 	
 	

@@ -71,7 +71,7 @@ public class BravelixPageElementDefaults {
 	 * Built lazily once and then reused. Keys are either page titles (".bravelix.*") or resource
 	 * paths. The three menu paths map to themselves, so callers may pass a path directly.
 	 */
-	protected static Map<String, String> getPageElementResourceFiles() {
+	protected static synchronized Map<String, String> getPageElementResourceFiles() {
 		if (pageElementResourceFiles == null) {
 			pageElementResourceFiles = new HashMap<String, String>();
 			pageElementResourceFiles.put(".bravelix.menu",
@@ -93,7 +93,10 @@ public class BravelixPageElementDefaults {
 			pageElementResourceFiles.put(BRAVELIX_MENU_PANELS_DEFAULT_CONTENT,
 					BRAVELIX_MENU_PANELS_DEFAULT_CONTENT);
 			// Layer, column and block keys expand to "default-content/<key>.txt". For example,
-			// "layer-2-left" becomes "default-content/layer-2-left.txt".
+			// "layer-2-left" becomes "default-content/layer-2-left.txt". The plain layer key
+			// gives the one-column layer.
+			pageElementResourceFiles.put(BRAVELIX_LAYER,
+					"default-content/" + BRAVELIX_1_COLUMN_LAYER + ".txt");
 			pageElementResourceFiles.put(BRAVELIX_1_COLUMN_LAYER,
 					"default-content/" + BRAVELIX_1_COLUMN_LAYER + ".txt");
 			pageElementResourceFiles.put(BRAVELIX_2_COLUMN_LAYER,

@@ -67,9 +67,9 @@ public class SpaceWrapper {
 
 	/**
 	 * A null or empty key means the global context. The Space is looked up only on the first call
-	 * for a key; later calls return the cached wrapper.
+	 * for a key; later calls return the cached wrapper. A key with no space yet is not cached.
 	 */
-	public static SpaceWrapper get(String spaceKey) {
+	public static synchronized SpaceWrapper get(String spaceKey) {
 		if (!BravelixString.isSet(spaceKey)) {
 			spaceKey = GLOBAL_CONTEXT;
 		}
@@ -77,12 +77,13 @@ public class SpaceWrapper {
 		if (space == null) {
 			Space confluenceSpace = Confluence.getSpace(spaceKey);
 			space = new SpaceWrapper(confluenceSpace);
-			SpaceWrapper.getSpaces().put(spaceKey, space);
+			if (confluenceSpace != null || spaceKey.equals(GLOBAL_CONTEXT))
+				SpaceWrapper.getSpaces().put(spaceKey, space);
 		}
 		return space;
 	}
 
-	protected static Map<String, SpaceWrapper> getSpaces() {
+	protected static synchronized Map<String, SpaceWrapper> getSpaces() {
 		if (spaces == null) {
 			spaces = new HashMap<String, SpaceWrapper>();
 		}

@@ -72,7 +72,10 @@ public class MovePageElementAction extends AbstractPageDesignActionSupport {
 
 		// Move element
 		if (target == null) {
-			// Appends the element's storage format after the container's existing body.
+			// Appends the element's storage format after the container's body as it is once the
+			// element is removed.
+			container = getPageWrapper().contentMacroFromStorageFormat(newPageBody,
+					"content-" + getContainerType(), getContainerId());
 			MacroDefinition newContainer = MacroParser.clone(container);
 			newContainer.setBody(new RichTextMacroBody(container.getBodyText()
 					+ MacroParser.macroAsStorageFormat(getPage(), moving)));

@@ -53,7 +53,7 @@ public class UploadFileAction extends AbstractThemeFileAction implements Servlet
 				try
 					{
 					// Move the uploaded file into the theme
-					file.renameTo(getThemeFile());
+					java.nio.file.Files.move(file.toPath(), getThemeFile().toPath());
 					BravelixList filenames = new BravelixList(getFileNames());
 					filenames.add(getFilenameWithoutExtension());
 					ThemePlugin.apply(getThemeName(), getFileNamesProperty(), filenames.join(" "));

@@ -640,7 +640,7 @@ public class PageWrapper {
 			// never runs and the list is empty.
 			return columns;
 		} else
-			return new ArrayList<MacroDefinition>();
+			return unsizedColumns;
 	}
 
 	public String rebalanceColumnsFromStorageFormat(String storageFormat)

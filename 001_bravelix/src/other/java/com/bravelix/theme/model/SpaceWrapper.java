@@ -64,20 +64,21 @@ public class SpaceWrapper {
 
 	/**
 	 * A null or unset key maps to GLOBAL_CONTEXT. The first call for a key creates the wrapper,
-	 * and later calls return that same instance.
+	 * and later calls return that same instance. A key with no space yet is not cached.
 	 */
-	public static SpaceWrapper get(String spaceKey) {
+	public static synchronized SpaceWrapper get(String spaceKey) {
 		if (!BravelixString.isSet(spaceKey))
 			spaceKey = GLOBAL_CONTEXT;
 		SpaceWrapper space = getSpaces().get(spaceKey);
 		if (space == null) {
 			space = new SpaceWrapper(Confluence.getSpace(spaceKey));
-			getSpaces().put(spaceKey, space);
+			if (space.getSpaceKey() != null || spaceKey.equals(GLOBAL_CONTEXT))
+				getSpaces().put(spaceKey, space);
 		}
 		return space;
 	}
 
-	protected static Map<String, SpaceWrapper> getSpaces() {
+	protected static synchronized Map<String, SpaceWrapper> getSpaces() {
 		if (spaces == null)
 			spaces = new HashMap<String, SpaceWrapper>();
 		return spaces;
@@ -152,7 +153,7 @@ public class SpaceWrapper {
 	}
 
 	public String getKey() {
-		return getConfluenceSpace().getKey();
+		return getSpaceKey();
 	}
 
 	public Page getMenu() {

@@ -95,17 +95,23 @@ public class BravelixServlet extends HttpServlet {
         return false;
     }
 
-    protected String cssBundleName(HttpServletRequest aRequest) {
+    protected String cssBundleName(HttpServletRequest aRequest)
+        throws IOException {
         if (!isCssBundle(aRequest)) {
             return null;
         }
 
-        // "/cssbundle/abc/combined.css" yields "abc". The path must contain "/combined.css" after
-        // the prefix; otherwise indexOf returns -1 and substring throws.
+        // "/cssbundle/abc/combined.css" yields "abc". A path without "/combined.css" after the
+        // prefix names no bundle.
         String name =
             aRequest.getPathInfo()
                 .substring(
                     CSS_BUNDLE_PATH.length() );
+
+        if (name.indexOf(CSS_BUNDLE_FILE_NAME) < 0) {
+            throw new IOException(
+                "No bundle was requested in " + aRequest.getRequestURL());
+        }
 
         return name.substring(0, name.indexOf( CSS_BUNDLE_FILE_NAME) );
     }
@@ -188,15 +194,21 @@ public class BravelixServlet extends HttpServlet {
                 NO_RENDER_THEME_PLUGIN_SERVLET_PATH);
     }
 
-    protected String javascriptBundleName(HttpServletRequest aRequest) {
+    protected String javascriptBundleName(HttpServletRequest aRequest)
+        throws IOException {
         if (!isJavascriptBundle(aRequest)) {
             return null;
         }
 
-        // "/jsbundle/abc/combined.js" yields "abc". The path must contain "/combined.js", or
-        // substring throws.
+        // "/jsbundle/abc/combined.js" yields "abc". A path without "/combined.js" names no
+        // bundle.
         String name =
             aRequest.getPathInfo().substring(JS_BUNDLE_PATH.length());
+
+        if (name.indexOf(JS_BUNDLE_FILE_NAME) < 0) {
+            throw new IOException(
+                "No bundle was requested in " + aRequest.getRequestURL());
+        }
 
         return name.substring(0, name.indexOf(JS_BUNDLE_FILE_NAME));
     }
@@ -266,15 +278,17 @@ public class BravelixServlet extends HttpServlet {
         String css = "";
 
         try {
-            // A load failure is logged and the body is left empty, and it is still sent with the
-            // usual headers.
+            // A load failure is logged and answered with a server error, without the cache
+            // headers.
             css = ThemeCssCache.getCSS(bundleName);
         }
         catch (ExecutionException ex) {
             BravelixLog.logError("Couldn't serve CSS for " + bundleName, ex);
+            throw new IOException(ex);
         }
 
-        aResponse.setHeader("Content-Length", Long.toString(css.length()));
+        aResponse.setHeader("Content-Length", Long.toString(css
+            .getBytes(aResponse.getCharacterEncoding()).length));
         setDistantExpiration(aResponse);
 
         aResponse.getWriter().print(css);
@@ -294,9 +308,11 @@ public class BravelixServlet extends HttpServlet {
         catch (ExecutionException ex) {
             BravelixLog.logError("Couldn't serve JavaScript for " + bundleName,
                 ex);
+            throw new IOException(ex);
         }
 
-        aResponse.setHeader("Content-Length", Long.toString(javascript.length()));
+        aResponse.setHeader("Content-Length", Long.toString(javascript
+            .getBytes(aResponse.getCharacterEncoding()).length));
         setDistantExpiration(aResponse);
 
         aResponse.getWriter().print(javascript);
@@ -388,6 +404,6 @@ public class BravelixServlet extends HttpServlet {
         aResponse.setDateHeader("Expires", System.currentTimeMillis()
             + ONE_YEAR_IN_MILLISECONDS);
         aResponse.setHeader("Cache-Control", "max-age="
-            + ONE_YEAR_IN_MILLISECONDS);
+            + ONE_YEAR_IN_MILLISECONDS / 1000);
     }
 }

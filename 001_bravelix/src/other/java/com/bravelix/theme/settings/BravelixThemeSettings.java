@@ -161,9 +161,11 @@ public class BravelixThemeSettings implements Cloneable {
 		if (!BravelixString.isSet(architectPageName)) {
 			return null;
 		}
-		// The page is always looked up by name in the "brikitthemepressdefault" space. The
-		// per-space architect space settings are not consulted here.
-		return Confluence.getPage("brikitthemepressdefault", architectPageName);
+		// The page is looked up by name in the space the space's settings name for it, or in the
+		// "brikitthemepressdefault" space when none is set.
+		String spaceKey = getArchitectSpaceKey(aPage, anArchitectPageType);
+		return Confluence.getPage(BravelixString.isSet(spaceKey) ? spaceKey
+				: "brikitthemepressdefault", architectPageName);
 
 	}
 
