@@ -25,6 +25,8 @@ public class HostServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
         Velocity.request.set(request);
+        // as Confluence's encoding filter does, every answer is in UTF-8
+        response.setCharacterEncoding("UTF-8");
         if (!SignIn.begin(request, response) || !SignIn.mayOpen(path, response)) return;
         if (path.equals("/")) {
             frontPage(request, response);

@@ -513,8 +513,8 @@ public class MacroParser {
 	public static void removeParameter(MacroDefinition macro, String key) {
 		macro.getParameters().remove(key);
 		if (useTypedParameters()) {
-			// The typed entry is set to null rather than removed.
-			macro.setTypedParameter(key, null);
+			// The typed entry is removed too.
+			macro.getTypedParameters().remove(key);
 		}
 	}
 

@@ -21,18 +21,10 @@ import com.bravelix.theme.settings.ThemeSettingsCache;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 public class BravelixServletTest {
 	private static final String SERVLET = "/plugins/servlet/themepress";
@@ -127,27 +119,11 @@ public class BravelixServletTest {
 		}
 	}
 
-	/**
-	 * GETs the path with the parameters (name, value, ...) through the servlet in this JVM, answering in UTF-8 as Confluence's
-	 * encoding filter sets it (the stand-in answers in ISO-8859-1); returns the Content-Length and the bytes written.
-	 */
-	private static long[] getInUtf8(String pathInfo, String... parameters) throws Exception {
-		Map<String, String> query = new HashMap<String, String>();
-		for (int i = 0; i < parameters.length; i += 2) { query.put(parameters[i], parameters[i + 1]); }
-		Map<String, String> headers = new HashMap<String, String>();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		PrintWriter writer = new PrintWriter(new OutputStreamWriter(body, StandardCharsets.UTF_8));
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(BravelixServletTest.class.getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("getPathInfo") ? pathInfo
-						: method.getName().equals("getParameter") ? query.get(args[0]) : null);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(BravelixServletTest.class.getClassLoader(),
-				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
-					if (method.getName().equals("setHeader")) { headers.put((String) args[0], (String) args[1]); }
-					return method.getName().equals("getCharacterEncoding") ? "UTF-8" : method.getName().equals("getWriter") ? writer : null;
-				});
-		new BravelixServlet().doGet(request, response);
-		writer.flush();
-		return new long[] { Long.parseLong(headers.get("Content-Length")), body.size() };
+	/** The servlet's Content-Length for the path is the number of bytes it sends. */
+	private static void assertLengthInBytes(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + TestHost.host().getPort() + "/confluence" + SERVLET + path)
+				.openConnection();
+		assertEquals(connection.getInputStream().readAllBytes().length, connection.getContentLengthLong());
 	}
 
 	@Test
@@ -160,12 +136,9 @@ public class BravelixServletTest {
 			BravelixFile.write(BravelixFile.readFile(css) + ".note:before { content: \"\u2192\"; }\n", css);
 			BravelixFile.write("var note = \"\u2192\";", ThemePlugin.getThemeFile("testutf8", "scripts/demo.js"));
 			BravelixThemeSettings.setTheme("BRAND", "testutf8");
-			long[] bundle = getInUtf8("/cssbundle/" + BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND") + "/combined.css");
-			assertEquals(bundle[1], bundle[0]);
-			long[] scripts = getInUtf8("/jsbundle/" + BravelixThemeSettings.javascriptBundle("bravelix", null, "BRAND") + "/combined.js", "themejs", "true");
-			assertEquals(scripts[1], scripts[0]);
-			long[] rendered = getInUtf8("/css/bravelix.css", "spaceKey", "BRAND");
-			assertEquals(rendered[1], rendered[0]);
+			assertLengthInBytes("/cssbundle/" + BravelixThemeSettings.cssBundle("all", "bravelix", null, "BRAND") + "/combined.css");
+			assertLengthInBytes("/jsbundle/" + BravelixThemeSettings.javascriptBundle("bravelix", null, "BRAND") + "/combined.js?themejs=true");
+			assertLengthInBytes("/css/bravelix.css?spaceKey=BRAND");
 		}
 		finally {
 			BravelixThemeSettings.setTheme("BRAND", "demo");
