@@ -20,7 +20,7 @@ public class ThemeUndoStack
 	protected static Map themes;
 
 	protected String themeName;
-	protected BravelixList changeset;
+	protected BravelixList changesets;
 	protected ThemeChangeset current;
 
 	/**
@@ -72,14 +72,14 @@ public class ThemeUndoStack
 
 	public void addChange(String oldValuesJSON, String newValuesJSON)
 		{
-		if (getChangeset() != null)
+		if (getChangesets() != null)
 			{
 			// remove all changes after the current change; can't redo after adding a change
-			getChangeset().removeAll(getChangeset().objectsAfter(getCurrent()));
+			getChangesets().removeAll(getChangesets().objectsAfter(getCurrent()));
 			}
-		getChangeset().add(new ThemeChangeset(oldValuesJSON, newValuesJSON));
+		getChangesets().add(new ThemeChangeset(oldValuesJSON, newValuesJSON));
 		// The new change becomes current, so it is the next undo and nothing is left to redo.
-		setCurrent((ThemeChangeset) getChangeset().last());
+		setCurrent((ThemeChangeset) getChangesets().last());
 		}
 
 	public String getThemeName()
@@ -87,10 +87,10 @@ public class ThemeUndoStack
 		return themeName;
 		}
 
-	protected BravelixList getChangeset()
+	protected BravelixList getChangesets()
 		{
-		if (changeset == null) changeset = new BravelixList();
-		return changeset;
+		if (changesets == null) changesets = new BravelixList();
+		return changesets;
 		}
 
 	protected ThemeChangeset getCurrent()
@@ -112,7 +112,7 @@ public class ThemeUndoStack
 		{
 		// Current is the last applied change; with none applied the first change is the next redo,
 		// otherwise the one after current.
-		return (getCurrent() == null ? (ThemeChangeset) getChangeset().first() : (ThemeChangeset) getChangeset().after(getCurrent()));
+		return (getCurrent() == null ? (ThemeChangeset) getChangesets().first() : (ThemeChangeset) getChangesets().after(getCurrent()));
 		}
 
 	public ThemeChangeset nextUndo()
@@ -143,6 +143,6 @@ public class ThemeUndoStack
 		ThemePlugin.apply(getThemeName(), getCurrent().getOldValues());
 		// Current steps back to the preceding change; hasUndo depends on this being null once the
 		// first change is undone.
-		setCurrent((ThemeChangeset) getChangeset().before(getCurrent()));
+		setCurrent((ThemeChangeset) getChangesets().before(getCurrent()));
 		}
 	}

@@ -104,8 +104,8 @@ public class BravelixSettingsGlobalAction extends ConfluenceActionSupport
 		return SUCCESS; 
 	}
 	
-	public void setDraftsDisabled(String enableDraftsCheck) 
-	{ draftsDisabled = enableDraftsCheck; }
+	public void setDraftsDisabled(String aDraftsDisabled) 
+	{ draftsDisabled = aDraftsDisabled; }
 
 	public void setHideToolbarGroups(String aHideToolbarGroups)
 	{ hideToolbarGroups = aHideToolbarGroups; }

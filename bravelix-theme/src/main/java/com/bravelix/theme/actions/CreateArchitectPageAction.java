@@ -56,9 +56,9 @@ public class CreateArchitectPageAction extends ArchitectAwarePageAction
 		this.newPage = newPage;
 	}
 	
-	public void setTargetSpace(String settingName)
+	public void setTargetSpace(String targetSpace)
 	{
-		this.targetSpace = settingName;
+		this.targetSpace = targetSpace;
 	}
 
 }

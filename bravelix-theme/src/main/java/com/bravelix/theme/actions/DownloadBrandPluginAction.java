@@ -27,8 +27,8 @@ public class DownloadBrandPluginAction extends ConfluenceActionSupport {
 	@Override
 	public String execute() throws Exception {
 		File zipFile = ThemePlugin.zipThemeContents(getBrandName());
-		String bathPath = BravelixFile.prepareDownloadPath(zipFile.getPath()) + "?contentType=application/zip";
-		setDownloadPath(bathPath);
+		String path = BravelixFile.prepareDownloadPath(zipFile.getPath()) + "?contentType=application/zip";
+		setDownloadPath(path);
 		BravelixFile.allowUserToDownload(zipFile);
 		return SUCCESS;
 	}

@@ -43,9 +43,9 @@ public class EditArchitectSettingsAction extends ArchitectAwarePageAction
 		return selected;
 	}
 
-	public void setSelected(String settingName)
+	public void setSelected(String selected)
 	{
-		this.selected = settingName;
+		this.selected = selected;
 	}
 
 }

@@ -43,11 +43,11 @@ public abstract class PageSettingsMenuItemAction extends SettingsMenuItemAction
 		}
 
 	/**
-	 * @param key
+	 * @param pageId
 	 *            the page id to set
 	 */
-	public void setPageId(long key)
+	public void setPageId(long pageId)
 		{
-		this.pageId = key;
+		this.pageId = pageId;
 		}
 	}

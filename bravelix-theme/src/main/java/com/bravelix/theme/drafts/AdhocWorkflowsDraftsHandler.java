@@ -110,7 +110,7 @@ public class AdhocWorkflowsDraftsHandler
 	}
 
 	@Override
-	public void discardCreatePageDraft(String aContentType, String aEditUrl) {
+	public void discardCreatePageDraft(String aContentType, String aSpaceKey) {
 		return;
 	}
 

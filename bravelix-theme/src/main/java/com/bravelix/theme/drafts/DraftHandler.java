@@ -31,7 +31,7 @@ public interface DraftHandler {
 			boolean aDraftMinorEdit, int aOriginalVersion) throws Exception;
 
 	public abstract void discardCreatePageDraft(String aContentType,
-			String aEditUrl);
+			String aSpaceKey);
 
 	public abstract void discardDraft(AbstractPage aPage);
 
@@ -39,7 +39,7 @@ public interface DraftHandler {
 
 	public abstract boolean draftForUserIsOutOfDate(AbstractPage aDraftPage);
 
-	public abstract Draft getCreatePageDraft(String aContentType, String aEditUrl);
+	public abstract Draft getCreatePageDraft(String aContentType, String aSpaceKey);
 
 	public abstract Draft getDraft(AbstractPage aPage);
 

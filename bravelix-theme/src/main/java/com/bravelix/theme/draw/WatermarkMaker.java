@@ -27,7 +27,7 @@ public class WatermarkMaker
 {
 	// create watermarks using gradient
 	public static void createWatermarks(String brandName,
-		String iconStartGradient, String iconStopGradient, int iconOpacity, 
+		String watermarkStartGradient, String watermarkStopGradient, int watermarkOpacity, 
 		boolean scratch) throws IOException
 	{
 		// Originals are backed up before a real run overwrites them; scratch runs write elsewhere
@@ -39,8 +39,8 @@ public class WatermarkMaker
 		
 		for (String watermarkName: getWatermarkNames(brandName))
 		{
-			makeWatermark(brandName, watermarkName, iconStartGradient,
-				iconStopGradient, iconOpacity, scratch);
+			makeWatermark(brandName, watermarkName, watermarkStartGradient,
+				watermarkStopGradient, watermarkOpacity, scratch);
 		}
 	}
 

@@ -129,9 +129,9 @@ public class ThemePlugin extends ThemeProperties
             BravelixFile.copy(getWatermarkDirectory(themeName), backupDir);
     }
 
-    public static void copy(String themeName, String newthemeName) throws Exception
+    public static void copy(String themeName, String newThemeName) throws Exception
     {
-        copy(themeName, newthemeName, false);
+        copy(themeName, newThemeName, false);
     }
 
     public static void copy(String themeName, String newThemeName, boolean force)

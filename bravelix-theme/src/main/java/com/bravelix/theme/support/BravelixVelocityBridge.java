@@ -787,8 +787,8 @@ public class BravelixVelocityBridge {
         return Confluence.hasLabels(abstractPage);
     }
 
-    public boolean hasLabels(AbstractPage abstractPage, List<String> aLabel) {
-        return Confluence.hasLabels(abstractPage, aLabel);
+    public boolean hasLabels(AbstractPage abstractPage, List<String> labels) {
+        return Confluence.hasLabels(abstractPage, labels);
     }
 
     public boolean hasLeftColumnContents(AbstractPage abstractPage)
