@@ -82,9 +82,8 @@ public class EditPageAction extends
 			{
 			if (macro != null)
 				{
-				String updatedContent = MacroParser.replaceMacroBodyOnPage(
+				storageFormat = MacroParser.replaceMacroBodyOnPage(
 					getPage(), macro, storageFormat);
-				storageFormat = updatedContent;
 				}
 			}
 		catch (Exception ex)

@@ -625,8 +625,7 @@ public class BravelixThemeSettings implements Cloneable {
 	}
 
 	public static String getSettingsCacheKey(String theme) {
-		String separator = "/";
-		return getBrowserCacheTweaker() + separator + theme;
+		return getBrowserCacheTweaker() + "/" + theme;
 	}
 
 	public static boolean getShowSiteLandingPageBreadcrumb(String spaceKey) {
@@ -1058,7 +1057,7 @@ public class BravelixThemeSettings implements Cloneable {
 	public static String renderWithThemeSettings(String filePathName, AbstractPage page, String spaceKey) throws IOException {
 		BravelixThemeSettings settings = getSettings(page, spaceKey);
 		Context velocityContext = getZenVelocityContext(page, spaceKey, settings);
-		velocityContext.put("themePropertiesJSON", settings.toJSONBeforeSubsitution(spaceKey).toString());
+		velocityContext.put("themePropertiesJSON", settings.toJSONBeforeSubstitution(spaceKey).toString());
 		velocityContext.put("builtInThemes", ThemePlugin.BUILT_IN_THEMES);
 		return ThemePress.renderWithVelocityContext(filePathName, velocityContext);
 	}
@@ -1880,7 +1879,7 @@ public class BravelixThemeSettings implements Cloneable {
 		return getBoolean(END_PAGE_NUMBER_WITH_DELIMITER_KEY);
 	}
 
-	public JSONObject toJSONBeforeSubsitution(String spaceKey) {
+	public JSONObject toJSONBeforeSubstitution(String spaceKey) {
 		// This uses the space's own theme, not the override theme that getSettings applies.
 		ThemeProperties theme = getThemeProperties(getTheme(spaceKey));
 		return new JSONObject(theme.settingsBeforeSubstitution());

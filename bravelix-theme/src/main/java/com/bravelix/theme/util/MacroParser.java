@@ -278,7 +278,7 @@ public class MacroParser {
 	public static String getStringParameter(MacroDefinition macro, String parameter) {
 		if (useTypedParameters()) {
 			return BravelixString.isSet(macro.getParameter(parameter))
-				? macro.getParameter(parameter) : (String) macro.getTypedParameter(parameter, String.class);
+				? macro.getParameter(parameter) : macro.getTypedParameter(parameter, String.class);
 		}
 		else {
 			return macro.getParameters().get(parameter);
@@ -608,7 +608,7 @@ public class MacroParser {
 		MacroBody newBody = new RichTextMacroBody(replacementString);
 		newMacro.setBody(newBody);
 		final String replacementStorage = Confluence.macroAsStorage(abstractPage, newMacro);
-		String bodyAsString = Confluence.getXhtmlContent().replaceMacroDefinitionsWithString(
+		return Confluence.getXhtmlContent().replaceMacroDefinitionsWithString(
 			ThemePress.getBodyAsString(abstractPage, useDraft),
 			context,
 			new MacroDefinitionReplacer() {
@@ -619,8 +619,6 @@ public class MacroParser {
 						: Confluence.macroAsStorage(abstractPage, macro);
 				}
 			});
-
-		return bodyAsString;
 	}
 
 	public static void setParameter(

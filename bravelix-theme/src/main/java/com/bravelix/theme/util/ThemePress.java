@@ -593,8 +593,7 @@ public class ThemePress {
 	}
 
 	public static String getThemeResourcePath() {
-		String resourcePath = Confluence.getContextPath() + "/download/resources/com.bravelix.theme:bravelix-theme/theme";
-		return resourcePath;
+		return Confluence.getContextPath() + "/download/resources/com.bravelix.theme:bravelix-theme/theme";
 	}
 
 	public static ThirdPartyPluginLicenseStorageManager getThirdPartyPluginLicenseStorageManager() {
@@ -838,10 +837,10 @@ public class ThemePress {
 		// still appear at this placement.
 		if (pageColumn == null) {
 			MacroBody contentBody = new RichTextMacroBody("");
-			Map<String, String> blockParameters = new HashMap<String, String>();
-			blockParameters.put("id", "0");
-			blockParameters.put("column", columnPlacement);
-			pageColumn = new MacroDefinition("content-column", contentBody, null, blockParameters);
+			Map<String, String> columnParameters = new HashMap<String, String>();
+			columnParameters.put("id", "0");
+			columnParameters.put("column", columnPlacement);
+			pageColumn = new MacroDefinition("content-column", contentBody, null, columnParameters);
 		}
 		MacroDefinition mergedColumn = mergeColumns(pressPage, pageColumn, layoutColumn);
 		if (mergedColumn != null) {
@@ -875,14 +874,14 @@ public class ThemePress {
 			}
 		}
 		MacroBody contentBody = new RichTextMacroBody(result.toString());
-		Map<String, String> layerParameters = new HashMap<String, String>();
-		layerParameters.put("id", MacroParser.getStringParameter(pageColumn, "id"));
-		layerParameters.put("width", MacroParser.getStringParameter(layoutColumn, "width"));
-		layerParameters.put("column", MacroParser.getStringParameter(pageColumn, "column"));
-		MacroDefinition mergedLayer = new MacroDefinition("content-column", contentBody, null, layerParameters);
-		MacroParser.setParameters(mergedLayer, layerParameters, pressPage);
-		mergedLayer.setBody(contentBody);
-		return mergedLayer;
+		Map<String, String> columnParameters = new HashMap<String, String>();
+		columnParameters.put("id", MacroParser.getStringParameter(pageColumn, "id"));
+		columnParameters.put("width", MacroParser.getStringParameter(layoutColumn, "width"));
+		columnParameters.put("column", MacroParser.getStringParameter(pageColumn, "column"));
+		MacroDefinition mergedColumn = new MacroDefinition("content-column", contentBody, null, columnParameters);
+		MacroParser.setParameters(mergedColumn, columnParameters, pressPage);
+		mergedColumn.setBody(contentBody);
+		return mergedColumn;
 	}
 
 	public static void mergeLayers(StringBuilder result, AbstractPage pressPage, MacroDefinition pageLayer,
@@ -1055,14 +1054,12 @@ public class ThemePress {
 		if (ExternalDevelopmentMode.isDeveloperMode()) {
 			String fileLocation = ThemeResourceServlet.getServerFileLocation(resourcePath);
 			String text = BravelixFile.readFile(fileLocation);
-			String render = VelocityUtils.getRenderedContent(text, context);
-			return render;
+			return VelocityUtils.getRenderedContent(text, context);
 		} else {
 			if (!resourcePath.startsWith("/")) {
 				resourcePath = "/" + resourcePath;
 			}
-			String template = VelocityUtils.getRenderedTemplate(resourcePath, context);
-			return template;
+			return VelocityUtils.getRenderedTemplate(resourcePath, context);
 		}
 	}
 
@@ -1146,11 +1143,9 @@ public class ThemePress {
 
 		if (ExternalDevelopmentMode.isDeveloperMode()) {
 			String text = BravelixFile.readFile(fileLocation);
-			String render = VelocityUtils.getRenderedContent(text, context);
-			return render;
+			return VelocityUtils.getRenderedContent(text, context);
 		} else {
-			String renderedTemplate = VelocityUtils.getRenderedTemplate(fileLocation, context);
-			return renderedTemplate;
+			return VelocityUtils.getRenderedTemplate(fileLocation, context);
 		}
 	}
 
@@ -1216,8 +1211,8 @@ public class ThemePress {
 		getDraftHandler(Confluence.getSpaceKey(page), !useDraft).createDraft(page, body, comment, notifyWatchers);
 	}
 
-	public static void saveCreationDatePreservingDraft(AbstractPage pagePept, Date newCreationDate) {
-		getDraftHandler(pagePept).saveCreationDatePreservingDraft(pagePept, newCreationDate);
+	public static void saveCreationDatePreservingDraft(AbstractPage page, Date newCreationDate) {
+		getDraftHandler(page).saveCreationDatePreservingDraft(page, newCreationDate);
 	}
 
 	public static void saveTitlePreservingDraft(AbstractPage page, String newTitle) {
@@ -1289,7 +1284,7 @@ public class ThemePress {
 		return Confluence.getText("time.zone.caption", new Object[] { timeZone.getDisplayOffset(), Confluence.getText(key) });
 	}
 
-	public static String timeZoneCaptionDefaut(TimeZone defaultTimeZone) {
+	public static String timeZoneCaptionDefault(TimeZone defaultTimeZone) {
 		return Confluence.getText("time.zone.server.default", new Object[] { ThemePress.timeZoneCaption(defaultTimeZone) });
 	}
 
