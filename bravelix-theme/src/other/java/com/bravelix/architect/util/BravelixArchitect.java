@@ -23,8 +23,8 @@ public class BravelixArchitect {
 	 * No banner page means no edit right, so a missing page gives false instead of failing.
 	 */
 	public static boolean canEditBanner(String spaceKey) {
-		Page noticePage = SpaceWrapper.get(spaceKey).getBanner();
-		return noticePage == null ? false : Confluence.canEdit(noticePage);
+		Page bannerPage = SpaceWrapper.get(spaceKey).getBanner();
+		return bannerPage == null ? false : Confluence.canEdit(bannerPage);
 	}
 
 	public static boolean canEditSections(AbstractPage abstractPage) {
@@ -114,8 +114,7 @@ public class BravelixArchitect {
 					// Each macro is set to render only its contents.
 					MacroParser.setParameter(macro, "section-contents-only", "true",
 							abstractPage);
-					String render = Confluence.render(macro, abstractPage);
-					content.add(render);
+					content.add(Confluence.render(macro, abstractPage));
 				}
 			} else {
 				content.add(ThemePress.render(abstractPage));
@@ -131,8 +130,7 @@ public class BravelixArchitect {
 					// Named sections are also forced to render, unlike the center column case.
 					MacroParser.setParameter(macro, "force-render", "true",
 							abstractPage);
-					String render = Confluence.render(macro, abstractPage);
-					content.add(render);
+					content.add(Confluence.render(macro, abstractPage));
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public class BravelixThemeModuleDescriptor extends
         // Asks the factory for a new module on every call and returns null when the element gave
         // no class name.
         return BravelixString.isSet(moduleClassName)
-            ? (BravelixThemePlugin) moduleFactory
+            ? moduleFactory
                 .createModule(moduleClassName, this)
             : null;
     }

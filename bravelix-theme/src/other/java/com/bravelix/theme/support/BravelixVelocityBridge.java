@@ -233,11 +233,11 @@ public class BravelixVelocityBridge {
 		// The root comes from getOrCreateArchitectPageRoot on the default space wrapper. Any
 		// Exception it raises is declared here and passed on to the template caller, and the
 		// children are listed through getPermittedChildren.
-		Page themePressDefaultSpaceWrapper = SpaceWrapper
+		Page architectPageRoot = SpaceWrapper
 				.getThemePressDefaultSpaceWrapper().getOrCreateArchitectPageRoot();
 		// The result lists only the children returned by getPermittedChildren for the root found
 		// above.
-		return Confluence.getPermittedChildren(themePressDefaultSpaceWrapper);
+		return Confluence.getPermittedChildren(architectPageRoot);
 
 	}
 
